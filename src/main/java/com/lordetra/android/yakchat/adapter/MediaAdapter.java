@@ -1,0 +1,110 @@
+package com.lordetra.android.yakchat.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.image.ImageLoader;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Adapter for the media list. It reads the type, file, sender_yid and timestamp columns.
+ */
+public class MediaAdapter extends CursorAdapter {
+	private LayoutInflater mInflater;
+	private long time = 0;
+	private String currentTimeString;
+
+	public MediaAdapter(Context context, Cursor c) {
+		super(context, c);
+		mInflater = LayoutInflater.from(context);
+
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor c) {
+		ImageView mediaImage = (ImageView) view.findViewById(R.id.media_image);
+		TextView whoSendName = (TextView) view
+				.findViewById(R.id.who_send_name);
+		TextView sendOrRecieve = (TextView) view
+				.findViewById(R.id.send_or_recieve);
+		TextView timeWhenSend = (TextView) view
+				.findViewById(R.id.time_when_send);
+		// The cursor is read before the null check below, so that check never guards this call.
+		String type = c.getString(c.getColumnIndex("type"))
+				.trim();
+		if (c != null) {
+			// Rows of type 8 are skipped entirely, so their recycled views keep whatever content
+			// they had before.
+			if (!type.equals(Integer.toString(8))) {
+				// 5: image with thumbnail, 6: video, 7: audio
+				if (type.equals(Integer.toString(5))) {
+					String thumbPath = c.getString(
+							c.getColumnIndex("file")).trim();
+					setThumbnail(thumbPath, mediaImage, context);
+				} else if (type.equals(Integer
+						.toString(6))) {
+					// Clears any bitmap left from a previous row before setting the placeholder.
+					mediaImage.setImageBitmap(null);
+					mediaImage.setImageResource(R.drawable.img_video);
+				} else if (type.equals(Integer
+						.toString(7))) {
+					mediaImage.setImageBitmap(null);
+					mediaImage.setImageResource(R.drawable.img_audio);
+				}
+				if (whoSendName != null) {
+					whoSendName.setText(c.getString(c
+							.getColumnIndex("sender_yid")));
+				}
+				if (sendOrRecieve != null) {
+					String text = sendOrRecieve(c, context);
+					sendOrRecieve.setText(text);
+				}
+				if (timeWhenSend != null) {
+					// The timestamp is treated as milliseconds, unlike lastLogin in the contacts
+					// list. A non-numeric value throws NumberFormatException.
+					time = Long.parseLong(c.getString(c
+							.getColumnIndex("timestamp")));
+					currentTimeString = new SimpleDateFormat(
+							context.getString(R.string.date_time_format)).format(new Date(
+							time));
+					timeWhenSend.setText(currentTimeString);
+				}
+			}
+		}
+	}
+
+	private void setThumbnail(String thumbPath, ImageView mediaImage,
+			Context context) {
+		ImageLoader.setImageAsync(mediaImage, thumbPath);
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		return mInflater.inflate(R.layout.item_tab_media, parent, false);
+	}
+
+	/**
+	 * A row counts as "sent" only when its sender_yid equals the signed-in user's YAK ID.
+	 */
+	private String sendOrRecieve(Cursor cursor, Context context) {
+		String somebodySend = cursor.getString(cursor
+				.getColumnIndex("sender_yid"));
+		String mySend = AuthenticationUtils.getAuthenticationContext().userYakId;
+		if (mySend.equals(somebodySend)) {
+			return "sent";
+		} else {
+			return "received";
+		}
+	}
+
+}

@@ -1,0 +1,86 @@
+package com.lordetra.android.yakchat.api.constants;
+
+/**
+ * ERR - error constant class
+ * This class contains error constants.
+ */
+public interface ERFConstants {
+	/**
+	 * 000 is an octal literal, so this equals 0.
+	 */
+	public static final int ERR_NO_ERROR = 000,
+		
+		ERR_1001 = 1001,
+		ERR_1003 = 1003,
+		ERR_1004 = 1004,
+		ERR_1009 = 1009,
+		ERR_1010 = 1010,
+		ERR_1013 = 1013,
+		ERR_1014 = 1014,
+		ERR_1016 = 1016,
+		ERR_1017 = 1017,
+		ERR_1018 = 1018,
+		
+		ERR_2007 = 2007,
+		ERR_2009 = 2009,
+		ERR_2010 = 2010,
+		ERR_2011 = 2011,
+		ERR_2021 = 2021,
+		ERR_2023 = 2023,
+		ERR_2039 = 2039,
+		ERR_2040 = 2040,
+		ERR_2043 = 2043,
+		ERR_2046 = 2046,
+		ERR_2049 = 2049,
+		ERR_2050 = 2050,
+		ERR_2061 = 2061,
+		ERR_2062 = 2062,
+		ERR_2064 = 2064,
+		ERR_2065 = 2065,
+		ERR_2066 = 2066,
+		ERR_2086 = 2086,
+		ERR_2097 = 2097,
+		ERR_2140 = 2140,
+		ERR_2224 = 2224,
+		ERR_2227 = 2227,
+		ERR_2228 = 2228,
+		ERR_2229 = 2229,
+		ERR_2230 = 2230,
+		ERR_2237 = 2237,
+		ERR_2238 = 2238,
+		ERR_2239 = 2239,
+		ERR_2240 = 2240,
+		ERR_2245 = 2245,
+		
+		ERR_3001 = 3001,
+		ERR_3100 = 3100,
+		
+		ERR_9001 = 9001,
+		ERR_9002 = 9002,
+		ERR_9003 = 9003,
+		ERR_9004 = 9004,
+		ERR_9005 = 9005,
+		ERR_9006 = 9006,
+		ERR_9007 = 9007,
+		ERR_9008 = 9008,
+		ERR_9009 = 9009,
+		ERR_9010 = 9010,
+		ERR_9011 = 9011,
+		ERR_9012 = 9012,
+		ERR_9013 = 9013,
+		ERR_9014 = 9014,
+		ERR_9015 = 9015,
+		ERR_9018 = 9018,
+		ERR_9019 = 9019,
+		ERR_9020 = 9020,
+		ERR_9021 = 9021,
+		ERR_9022 = 9022,
+		ERR_9023 = 9023,
+		ERR_9024 = 9024,
+		ERR_9025 = 9025,
+		ERR_9027 = 9027,
+		ERR_9028 = 9028,
+		ERR_9029 = 9029,
+		ERR_9998 = 9998,
+		ERR_9999 = 9999;
+}

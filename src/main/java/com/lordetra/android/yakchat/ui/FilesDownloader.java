@@ -1,0 +1,163 @@
+package com.lordetra.android.yakchat.ui;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.lordetra.android.yakchat.entity.Media;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class FilesDownloader {
+
+	/**
+	 * Keys are file names; an entry is removed when its task finishes, whether or not the download
+	 * succeeded.
+	 */
+	public static final WeakHashMap<String, fileDownloadAsyncTask> fileDownloads = new WeakHashMap<String, fileDownloadAsyncTask>();
+	
+	private static final ArrayList<String> downloadKeyQueue = new ArrayList<String>();
+
+	/**
+	 * Duplicate names are ignored, so each name appears at most once in the queue.
+	 */
+	public static synchronized void queueDownload(String queueString) {
+		if (!downloadKeyQueue.contains(queueString)) {
+			downloadKeyQueue.add(queueString);
+		}
+	}
+
+	public static synchronized void dequeueDownload(String queueString) {
+		if (downloadKeyQueue.contains(queueString)) {
+			downloadKeyQueue.remove(queueString);
+		}
+	}
+
+	public static synchronized boolean hasDownload(String queueString) {
+		return (downloadKeyQueue.size() > 0) ? downloadKeyQueue.contains(queueString) : false;
+	}
+
+	/**
+	 * Runs the download on a plain thread; the exceptions in the signature are never thrown from
+	 * here, since failures inside run() are only printed.
+	 */
+	public static void processQueue(final String urlStr, final String fName, final Context mContext,
+			final Media mMessage) throws MalformedURLException, IOException {
+
+		Thread fileThread = new Thread(new Runnable() {
+			public void run() {
+				DefaultHttpClient httpclient = new DefaultHttpClient();
+				HttpGet request = new HttpGet(urlStr);
+				try {
+					HttpResponse response = httpclient.execute(request);
+					InputStream is = response.getEntity().getContent();
+					String PATH = Environment.getExternalStorageDirectory()	+ "/download/yakchat/";
+					File file = new File(PATH);
+					// Rejects names such as "../x" that would resolve outside the download folder,
+					// throwing IOException before anything is deleted or written.
+					File outputFile = resolveInFolder(file, fName);
+					// Any earlier file with this name is deleted first, so the download replaces
+					// it.
+					outputFile.delete();
+					file.mkdirs();
+					FileOutputStream fos = new FileOutputStream(outputFile);
+					byte[] buffer = new byte[1024];
+					int len1 = 0;
+					while ((len1 = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len1);
+					}
+					fos.close();
+					is.close();
+					mMessage.setFile(outputFile.getPath());
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// Dequeued even after a failure, so hasDownload turns false whether or not the
+				// file arrived.
+				FilesDownloader.dequeueDownload(fName);
+			}
+		});
+
+		fileThread.start();
+	}
+
+	private static File resolveInFolder(File folder, String name) throws IOException {
+		File target = new File(folder, name);
+		// The trailing separator stops a sibling like "yakchat2" from passing the prefix check.
+		String folderPath = folder.getCanonicalPath() + File.separator;
+		if (!target.getCanonicalPath().startsWith(folderPath)) {
+			throw new IOException("Invalid file name: " + name);
+		}
+		return target;
+	}
+
+	/**
+	 * Only the second task is executed and tracked; the first one is constructed but never run.
+	 */
+	public static void fileDownload(String urlString, String fName, Context mContext, Media mMessage)
+			throws MalformedURLException, IOException {
+
+		new fileDownloadAsyncTask(mContext, mMessage);
+		fileDownloads.put(fName, (fileDownloadAsyncTask) new fileDownloadAsyncTask(mContext, mMessage).execute(urlString, fName));
+	}
+
+	private static class fileDownloadAsyncTask extends AsyncTask<String, Void, String> {
+
+		private Context mContext;
+		private Media mediaMessage;
+
+		public fileDownloadAsyncTask(Context mContext, Media mediaMessage) {
+			this.mContext = mContext;
+			this.mediaMessage = mediaMessage;
+		}
+
+		protected String doInBackground(String... params) {
+
+			String urlString = params[0];
+			String fName = params[1];
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpGet request = new HttpGet(urlString);
+			try {
+				HttpResponse response = httpclient.execute(request);
+				InputStream is = response.getEntity().getContent();
+				String PATH = Environment.getExternalStorageDirectory() + "/download/yakchat/";
+				File file = new File(PATH);
+				File outputFile = resolveInFolder(file, fName);
+				outputFile.delete();
+				file.mkdirs();
+				FileOutputStream fos = new FileOutputStream(outputFile);
+				byte[] buffer = new byte[1024];
+				int len1 = 0;
+				while ((len1 = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len1);
+				}
+				fos.close();
+				is.close();
+				mediaMessage.setFile(outputFile.getPath());
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// Removed on both success and failure, so fileDownloads holds only running downloads.
+			fileDownloads.remove(fName);
+			return fName;
+		}
+
+		protected void onPostExecute(String fName) {
+		}
+	}
+}
