@@ -1,5 +1,7 @@
 package com.lordetra.android.yakchat.api;
 
+import com.lordetra.android.yakchat.api.constants.RecordConstants;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -9,7 +11,7 @@ import java.io.StringReader;
  * last login (10), picture (35), status text (140), status (1), blocked (1) and terminator (1).
  * That adds up to 351, the value of REC_TYPE_YU_LENGTH.
  */
-public class YU_Record extends Record {
+public class YU_Record extends Record implements RecordConstants {
 	
 	  private static final long 	serialVersionUID = -3645929941154363557L;
 	 

@@ -78,7 +78,7 @@ public class AudioItemActivity extends yakActivity {
 	View.OnClickListener forwardYakClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// A forward message is started for this file with type 7 and an empty recipient list.
-			MessageHelper.newForwardMessage(mContext, path,7, new ArrayList<MultiAutoCompleteItem>());
+			MessageHelper.newForwardMessage(mContext, path,7, new ArrayList<Integer>());
 		}
 	};
 	

@@ -21,7 +21,7 @@ public class AddFriendTask extends UserTask<Object, Void, TaskResult<CC_Record>>
 
 	@Override
 	public void onPostExecute(TaskResult<CC_Record> result) {
-		if (!isCancelled() && result.getResult().getStatus().equals("E")) {
+		if (!isCancelled() && result.getResult() != null && "E".equals(result.getResult().getStatus())) {
 			// We got a server error, need to get rid of the contact we
 			// created...
 			ContactPeer fp = new ContactPeer(mContext);
