@@ -4,6 +4,7 @@
 // profile pictures on 8080 and 80 (MediaHttp).
 package chatserver;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,8 +88,11 @@ public class ChatServer {
     final Map<String, byte[]> media = new HashMap<>();
     final List<String> outbox = new ArrayList<>(); // password reminders (M): no mail is sent
     int nextUserId = 1, nextToken = 1;
+    /** Server settings sent with every poll: CN count7/count8 (polling seconds), count9 (chat state Y/N), TT system message. */
+    public String backgroundPolling = "3600", foregroundPolling = "90", chatStateSwitch = "Y", systemMessage = "";
     final ChatState chatState = new ChatState(this);
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<HttpServer> httpServers = new ArrayList<>();
 
     public static synchronized ChatServer startShared() {
         if (shared == null) {
@@ -119,6 +123,10 @@ public class ChatServer {
         outbox.clear();
         nextUserId = 1;
         nextToken = 1;
+        backgroundPolling = "3600";
+        foregroundPolling = "90";
+        chatStateSwitch = "Y";
+        systemMessage = "";
     }
 
     private void start() throws IOException {
@@ -128,15 +136,25 @@ public class ChatServer {
         }
         ServerSocket cs = listen(9050);
         daemon("chatserver-9050", () -> acceptLoop(cs, chatState::serve));
-        MediaHttp.start(this, 8080);
+        httpServers.add(MediaHttp.start(this, 8080));
         try {
-            MediaHttp.start(this, 80);
+            httpServers.add(MediaHttp.start(this, 80));
         } catch (IOException e) {
             LOG.warning("port 80 (avatars.example, profiles.example) not served: " + e);
         }
     }
 
+    /** Stops the shared server, so that it cannot be reached; the next startShared starts a new one. */
+    public static synchronized void stopShared() {
+        if (shared != null) {
+            shared.chatState.closeAll();
+            shared.stop();
+            shared = null;
+        }
+    }
+
     private void stop() {
+        for (HttpServer h : httpServers) h.stop(0);
         for (ServerSocket ss : listeners) {
             try {
                 ss.close();
@@ -354,6 +372,7 @@ public class ChatServer {
                 if (fl != null) {
                     u.hideLastSeen = fl.f(1).equals("Y");
                     u.allowAddressBook = fl.f(2).equals("Y");
+                    if (!u.allowAddressBook) u.addressBook = new ArrayList<>(); // access withdrawn
                 }
                 return out;
             }
@@ -548,7 +567,16 @@ public class ChatServer {
         if (!batch.isEmpty()) u.cuBatches.put(token, batch);
         out.add(Rec.build("CN", u.pendingF.isEmpty() ? "" : String.valueOf(u.pendingF.size()),
                 u.queue.isEmpty() ? "" : String.valueOf(u.queue.size()), String.valueOf(u.contacts.size()),
-                "", "", "", "3600", "90", "Y", ""));
+                "", "", "", backgroundPolling, foregroundPolling, chatStateSwitch, ""));
+        // The client trims each TT and joins them without a separator: no chunk may start or end with a space.
+        String sys = systemMessage.trim();
+        while (!sys.isEmpty()) {
+            int end = Math.min(sys.length(), 120);
+            while (sys.substring(0, end).getBytes(StandardCharsets.UTF_8).length > 120) end--;
+            while (end < sys.length() && end > 1 && (sys.charAt(end - 1) == ' ' || sys.charAt(end) == ' ')) end--;
+            out.add(Rec.build("TT", sys.substring(0, end)));
+            sys = sys.substring(end);
+        }
         return out;
     }
 

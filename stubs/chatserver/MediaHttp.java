@@ -29,7 +29,7 @@ final class MediaHttp implements HttpHandler {
         this.server = server;
     }
 
-    static void start(ChatServer server, int port) throws IOException {
+    static HttpServer start(ChatServer server, int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new MediaHttp(server));
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -43,6 +43,7 @@ final class MediaHttp implements HttpHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return http;
     }
 
     @Override
@@ -123,15 +124,14 @@ final class MediaHttp implements HttpHandler {
             status(ex, 400);
             return;
         }
-        String name = first(p, "ref", "name", "filename", "file_name", "fileName");
+        String name = first(p, "ref");
         if (name == null) name = fileName;
-        String ext = first(p, "ext", "extension");
+        String ext = first(p, "ext");
         synchronized (server) {
             if (profile) {
-                String owner = first(p, "email", "yakid", "yakId", "yak_id", "login", "user", "username");
-                if (owner == null && name != null) owner = base(name);
+                String owner = first(p, "email");
                 ChatServer.User u = owner == null ? null : server.users.get(ChatServer.key(owner));
-                String pw = first(p, "password", "pwd");
+                String pw = first(p, "password");
                 if (u == null || (pw != null && !pw.equals(u.password))) {
                     status(ex, u == null ? 404 : 403);
                     return;

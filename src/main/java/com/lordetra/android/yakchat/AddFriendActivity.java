@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lordetra.android.yakchat.api.CC_Record;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.Contact;
 import com.lordetra.android.yakchat.service.AddFriendTask;
@@ -88,7 +89,14 @@ public class AddFriendActivity extends BaseTridingoActivity {
 			// The local row id is what the server gets as the friend id.
 			long friendId = contact.insert(this);
 
-			new AddFriendTask(this).execute(this, frYid, frName, String.valueOf(friendId));
+			// The list is shown again once the server's answer is stored (or the row removed).
+			new AddFriendTask(this) {
+				@Override
+				public void onPostExecute(TaskResult<CC_Record> result) {
+					super.onPostExecute(result);
+					getApplicationContext().sendBroadcast(new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS"));
+				}
+			}.execute(this, frYid, frName, String.valueOf(friendId));
 			finishAdded();
 		} else if (contact.getDeleted() == 1) {
 			// A deleted friend is revived instead of added again.

@@ -52,6 +52,8 @@ public class LoginActivity extends BaseTridingoActivity {
 			@Override
 			protected void perform(Message message, Bundle data) throws Exception {
 				AuthenticationUtils.performLogin(yakId, password, name, email);
+				// The next sync of the service loads the account's contacts and settings.
+				yakSharedPreferences.setBoolean("LOGIN", "needsToLoadContactsFromServer", true);
 			}
 		}, getString(R.string.login_text));
 	}

@@ -54,6 +54,10 @@ public class MainActivity extends BaseLoginRequiredActivity {
 	protected void initializeLoggedInView(AuthenticationContext authenticationContext) {
 		startService(new Intent(this, YakService.class));
 		globalActivityManager.startChatStateServer(this);
+		if (tabTextNewMessages != null) {
+			// The tabs are built already; another user logged in.
+			return;
+		}
 
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());

@@ -1,7 +1,14 @@
 package com.lordetra.android.yakchat.media;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+
+import com.lordetra.android.yakchat.entity.ChatSession;
+import com.lordetra.android.yakchat.service.YakChatService;
+import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
+import com.lordetra.android.yakchat.utils.DigestUtil;
 
 import java.io.File;
 
@@ -20,6 +27,56 @@ public final class MediaFunctions {
 
 	public static File getVideoFile(Context context) {
 		return getMediaFile(context, "video.3gp");
+	}
+
+	/**
+	 * Where the camera writes the photo taken from the chat's attach action.
+	 */
+	public static File getPhotoFile(Context context) {
+		return getMediaFile(context, "photo.jpg");
+	}
+
+	/**
+	 * Sends what a capture screen started from the chat's attach action left in its fixed file
+	 * (requestCode one of Constants.TAKE_*_CODE, data its result): the file is renamed to
+	 * "name.ext", with a new name, so the next capture does not overwrite it, and written to the
+	 * chat as a media message (type 5 photo, 6 video, 7 audio, 8 location, whose text is
+	 * "lat;lng;mapType").
+	 */
+	public static void sendCapturedMedia(Context context, YakChatService chatService, ChatSession chat,
+			int requestCode, Intent data) {
+		File captured;
+		int type;
+		String text = null;
+		switch (requestCode) {
+		case Constants.TAKE_PHOTO_CODE:
+			captured = getPhotoFile(context);
+			type = 5;
+			break;
+		case Constants.TAKE_VIDEO_CODE:
+			captured = getVideoFile(context);
+			type = 6;
+			break;
+		case Constants.TAKE_AUDIO_CODE:
+			captured = getAudioFile(context);
+			type = 7;
+			break;
+		case Constants.TAKE_MAP_CODE:
+			captured = getMediaFile(context, "map.jpg");
+			type = 8;
+			text = data.getStringExtra("dlat") + ";" + data.getStringExtra("dlng") + ";"
+					+ data.getStringExtra("mapType");
+			break;
+		default:
+			return;
+		}
+		String ext = captured.getName().substring(captured.getName().lastIndexOf('.') + 1);
+		String name = DigestUtil.md5Hex(AuthenticationUtils.getAuthenticationContext().userYakId
+				+ System.currentTimeMillis());
+		File file = new File(captured.getParentFile(), name + "." + ext);
+		if (captured.renameTo(file)) {
+			chatService.write(chat, name, type, file.getPath(), ext, text);
+		}
 	}
 
 	/**

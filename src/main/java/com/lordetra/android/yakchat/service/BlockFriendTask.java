@@ -55,7 +55,9 @@ public class BlockFriendTask extends
 	@Override
 	public void onPostExecute(Vector<Record> result) {
 
-		if(result.firstElement() instanceof ER_Record){
+		if (result == null) {
+			// The call failed; the server client has already broadcast its error.
+		} else if(result.firstElement() instanceof ER_Record){
 			ER_Record er = (ER_Record)result.firstElement();
 			if(er.getFailCode() != null && !er.getFailCode().equals("")){
 				int errCode = TextUtils.toInteger(er.getFailCode());

@@ -583,7 +583,7 @@ public class YakServerClient {
         yc.setBlocked("N");
         yc.setContactID(friendId);
 
-        new YC_Record(friendYakId,newFriendYakName);
+        yc = new YC_Record(friendYakId,newFriendYakName);
         yc.setRecFormat("D");
         yc.setStatus("S");
         yc.setBlocked("N");

@@ -219,6 +219,10 @@ public class AdressBookPrefActivity extends yakActivity {
 			// open with a dialog.
 			if (chekValidPhoneEmail()) {
 				savePreferences();
+				if (allowAccessCB.isChecked())
+					SendAddressBookToServer();
+				else
+					DontAllowAccess();
 				finish();
 			}
 		}

@@ -1,6 +1,8 @@
 package com.lordetra.android.yakchat.settings;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -16,7 +18,7 @@ import com.lordetra.android.yakchat.utils.TextUtils;
 
 /**
  * Edits the user's own name and email; Save sends them to the server, which also stores them in
- * the prefs.
+ * the prefs. Log out clears the account here, Delete my Yak ID first removes it at the server.
  */
 public class MyDetailsActivity extends yakActivity {
 
@@ -48,6 +50,66 @@ public class MyDetailsActivity extends yakActivity {
 				finish();
 			}
 		});
+		findViewById(R.id.reset_login).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				confirm(R.string.reset_login_notification, false);
+			}
+		});
+		findViewById(R.id.delete_yak_id).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				confirm(R.string.delete_id_notification, true);
+			}
+		});
+	}
+
+	private void confirm(int message, final boolean deleteYakId) {
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (deleteYakId) {
+					deleteYakId();
+				} else {
+					logOut();
+				}
+			}
+		})
+		.setNegativeButton("No", null)
+		.show();
+	}
+
+	private void deleteYakId() {
+		new Thread(new Runnable() {
+			public void run() {
+				boolean deleted;
+				try {
+					UserActions.deleteMyIdFromServer(mContext);
+					deleted = true;
+				} catch (Exception e) {
+					Log.v("YakChat", "MyDetailsActivity: deleteMyIdFromServer failed: " + e.getMessage());
+					deleted = false;
+				}
+				final boolean ok = deleted;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (ok) {
+							logOut();
+						} else {
+							Toast.makeText(MyDetailsActivity.this, getString(R.string.message_network_problem), Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
+	 * Forgets the account; the home screen under this one then finds nobody logged in and opens
+	 * the login screen (without the "please login first" toast, as this is a deliberate logout).
+	 */
+	private void logOut() {
+		AuthenticationUtils.clearAccountInfo(true);
+		finish();
 	}
 
 	private void saveDetails() {

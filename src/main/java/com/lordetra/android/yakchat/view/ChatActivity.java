@@ -18,12 +18,16 @@ import com.lordetra.android.yakchat.MyApplication;
 import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.adapter.ChatCursorAdapter;
 import com.lordetra.android.yakchat.data.DataManager;
+import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.Contact;
+import com.lordetra.android.yakchat.media.MediaFunctions;
+import com.lordetra.android.yakchat.listners.AttachClickListener;
 import com.lordetra.android.yakchat.listners.ChatViewEditTextWatcher;
 import com.lordetra.android.yakchat.listners.SendClickListener;
 import com.lordetra.android.yakchat.settings.BrowserPrefActivity;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
+import com.lordetra.android.yakchat.utils.AuthenticationUtils;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 
 /**
@@ -67,6 +71,7 @@ public class ChatActivity extends BaseMessageActivity {
 		// when the chat is deleted.
 		mTextSend.setText(yakSharedPreferences.getString("CHAT_SAVE", chatSID, ""));
 		mTextSend.addTextChangedListener(new ChatViewEditTextWatcher(this, mTextSend, chatSID));
+		findViewById(R.id.button_attach).setOnClickListener(new AttachClickListener(this));
 		updateStatusView();
 	}
 
@@ -162,6 +167,16 @@ public class ChatActivity extends BaseMessageActivity {
 		super.onPause();
 	}
 
+	/**
+	 * A capture screen started from the attach dialog has finished: its media is sent to this chat.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && chatSession != null)
+			MediaFunctions.sendCapturedMedia(this, mChatService, chatSession, requestCode, data);
+	}
+
 	@Override
 	public void onDestroy() {
 		if (instance == this)
@@ -183,6 +198,25 @@ public class ChatActivity extends BaseMessageActivity {
 			startYakActivity(IDShareIntent);
 			return true;
 		}
+		if (item.getItemId() == R.id.leave) {
+			leaveChat();
+			return true;
+		}
 		return false;
+	}
+
+	/**
+	 * Tells the members (message type 2, after which the server stops delivering this chat) and
+	 * marks the chat left; Settings' "rejoin all group chats" undoes both.
+	 */
+	private void leaveChat() {
+		ChatSessionsPeer chatSessionsPeer = new ChatSessionsPeer(this);
+		if (chatSessionsPeer.getLeaveStatus(chatSession) == 1) {
+			showAlertDialog(getString(R.string.dialog_not_in_chat));
+			return;
+		}
+		mChatService.write(chatSession, AuthenticationUtils.getLoggedinUserName() + " has left the chat", 2);
+		chatSessionsPeer.updateLeaveStatus(chatSession, 1);
+		showAlertDialog(getString(R.string.dialog_leave_chat));
 	}
 }

@@ -396,6 +396,13 @@ public class ChatSessionsActivity extends yakListActivity {
 
                     }
                 });
+            } else {
+                // a wallpaper cleared in the settings leaves the list
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        chatLayout.setBackgroundDrawable(null);
+                    }
+                });
             }
         }
     };

@@ -148,11 +148,14 @@ public class ContactsActivity extends BaseTridingoActivity implements
 			if (!isCancelled()) {
 				mContext.stopProgress();
 				if (result != null) {
+					// A failed call has no record: only its exception is reported.
+					if (result.getException() == null) {
 					ContactPeer contactPeer = new ContactPeer(mContext);
 					contactPeer.addContact(result.getResult(), 0, false);
 					boolean succeeded = false;
 					if(result.getResult().getStatus().equals("E")){
 						succeeded = true;
+					}
 					}
 					mContext.processAddFriendResult(result.getException());
 				}
@@ -207,8 +210,10 @@ public class ContactsActivity extends BaseTridingoActivity implements
 			if (!isCancelled()) {
 				mContext.stopProgress();
 				if (result != null) {
+					if (result.getException() == null) {
 					ContactPeer contactPeer = new ContactPeer(mContext);
 					contactPeer.addContact(result.getResult(), 0, false);
+					}
 					mContext.processAddFriendResult(result.getException());
 				}
 			}
@@ -338,13 +343,15 @@ public class ContactsActivity extends BaseTridingoActivity implements
 	};
 
 	/**
-	 * itemId is treated as a contact id, not a dialog id. Callers invoke this directly, so each
-	 * call builds a new dialog rather than reusing a cached one.
+	 * itemId is treated as a contact id. Callers invoke this directly, so each call builds a new
+	 * dialog rather than reusing a cached one; the ids of the base screen's showDialog calls, which
+	 * are no contact, go to the base.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int itemId) {
 		final int mitemId = itemId;
 		final Contact contactToRename = contactPeer.getContactById(itemId);
+		if (contactToRename == null) return super.onCreateDialog(itemId);
 		
 		LinearLayout layout = new LinearLayout(mContext);
 		layout.setGravity(Gravity.CENTER_HORIZONTAL);

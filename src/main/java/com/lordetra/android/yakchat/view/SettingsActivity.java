@@ -466,9 +466,8 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 			final ArrayList<String> toneUriArrayStrings = new ArrayList<String>();
 			final ArrayList<String> toneNameArrayStrings = new ArrayList<String>();
 			
-			if (rName.equals("none")) {
-				//nothing to do
-			} else {
+			// The tones are listed even while no sound is saved ("none"), which matches none of them.
+			{
 				//try to match rName against ring tones
 				while( toneCursor.moveToNext() ) {
 					String ring = toneCursor.getString(2)+"/"+toneCursor.getInt(0);

@@ -1,0 +1,318 @@
+package com.lordetra.android.yakchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.lordetra.android.yakchat.api.DE_Record;
+import com.lordetra.android.yakchat.api.Transaction;
+import com.lordetra.android.yakchat.api.YA_Record;
+import com.lordetra.android.yakchat.db.ChatSessionsPeer;
+import com.lordetra.android.yakchat.entity.ChatSession;
+import com.lordetra.android.yakchat.entity.Contact;
+import com.lordetra.android.yakchat.view.ChatActivity;
+import com.lordetra.android.yakchat.view.GroupsActivity;
+import com.lordetra.android.yakchat.view.GroupsAddGroupActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The groups tab: Ann makes, edits, deletes and messages local groups of her friends Bob, Carol and
+ * Dave, who are other clients of the server.
+ */
+public class GroupsTest extends AppTestCase {
+
+	private ActivityController<MainActivity> homeController;
+	private ActivityController<GroupsActivity> groupsController;
+	private MainActivity home;
+	private GroupsActivity groups;
+	/** The screen on top. */
+	private ActivityController<?> top;
+
+	/** Leaves the screen on top, so that no screen stays registered as shown for the next test. */
+	@After
+	public void leaveTopScreen() {
+		top.pause();
+	}
+
+	@Before
+	public void annAndHerFriends() throws Exception {
+		for (String other : new String[] { "bob", "carol", "dave" }) {
+			register(other);
+		}
+		login("ann", "secret");
+		friend("bob", "Bob");
+		friend("carol", "Carol");
+		friend("dave", "Dave");
+		homeController = Robolectric.buildActivity(MainActivity.class).setup();
+		home = homeController.get();
+		// The groups page as its tab names it, built with the home screen as its parent, as the
+		// tab host's LocalActivityManager would (Robolectric's TabHost starts no pages).
+		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+		Intent page = shadowOf(shadowOf(tabs).getSpecByTag(home.getString(R.string.btnGroups))).getContentAsIntent();
+		groupsController = Robolectric.buildActivity(GroupsActivity.class, page);
+		shadowOf(groupsController.get()).setParent(home);
+		groupsController.setup();
+		groups = groupsController.get();
+		top = homeController;
+		idle();
+	}
+
+	@Test
+	public void createdGroupIsListedWithItsMembers() {
+		GroupsAddGroupActivity add = openNewGroup();
+		type(add, R.id.group_name, "Team");
+		pickMembers(add, "Bo", "Ca");
+		assertEquals("[Bob, Carol]", rows((ListView) add.findViewById(android.R.id.list)).toString());
+		save(add);
+		assertEquals("[Team | Bob,Carol]", rows(groupList()).toString());
+	}
+
+	@Test
+	public void groupWithoutNameIsRefused() {
+		GroupsAddGroupActivity add = openNewGroup();
+		pickMembers(add, "Bo", "Ca");
+		save(add);
+		assertEquals("Please enter a name for this group", alertMessage());
+		assertFalse(add.isFinishing());
+		backHome();
+		assertEquals(0, groupList().getCount());
+	}
+
+	@Test
+	public void nameOfNoFriendIsNotTakenAsMember() {
+		GroupsAddGroupActivity add = openNewGroup();
+		type(add, R.id.group_name, "Team");
+		pickMembers(add, "Bo", "Zed");
+		assertEquals("[Bob]", rows((ListView) add.findViewById(android.R.id.list)).toString());
+		save(add);
+		assertEquals("Group must contain at least two members", alertMessage());
+		backHome();
+		assertEquals(0, groupList().getCount());
+	}
+
+	@Test
+	public void editedGroupShowsNewNameAndMembers() {
+		createGroup("Team", "Bo", "Ca");
+		GroupsAddGroupActivity edit = open(groupDialogButton(0, R.id.edit));
+		assertEquals("Team", ((TextView) edit.findViewById(R.id.group_name)).getText().toString());
+		ListView members = (ListView) edit.findViewById(android.R.id.list);
+		assertEquals("[Bob, Carol]", rows(members).toString());
+		type(edit, R.id.group_name, "Crew");
+		members.getAdapter().getView(0, null, members).findViewById(R.id.remove).performClick();
+		pickMembers(edit, "Da");
+		save(edit);
+		assertEquals("[Crew | Carol,Dave]", rows(groupList()).toString());
+	}
+
+	@Test
+	public void deletedGroupIsGone() {
+		createGroup("Team", "Bo", "Ca");
+		groupDialogButton(0, R.id.delete);
+		assertEquals(0, groupList().getCount());
+	}
+
+	@Test
+	public void groupNameIsTakenWhateverItsCase() {
+		createGroup("Team", "Bo", "Ca");
+		GroupsAddGroupActivity add = openNewGroup();
+		type(add, R.id.group_name, "TEAM");
+		pickMembers(add, "Bo", "Da");
+		save(add);
+		assertEquals("Another group already exists with this name", alertMessage());
+		backHome();
+		assertEquals("[Team | Bob,Carol]", rows(groupList()).toString());
+	}
+
+	@Test
+	public void messageToGroupReachesAllItsMembers() throws Exception {
+		createGroup("Team", "Bo", "Ca");
+		ListView list = groupList();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+		MessageActivity compose = open(nextStarted());
+		assertEquals("Team-(Group),", ((TextView) compose.findViewById(R.id.contacts)).getText().toString().trim());
+		type(compose, R.id.text_send, "hello team");
+		compose.findViewById(R.id.button_send).performClick();
+		assertEquals(ChatActivity.class.getName(), nextStarted().getComponent().getClassName());
+		String bob = waitForMessage("bob"), carol = waitForMessage("carol");
+		assertTrue(bob, bob.contains("hello team"));
+		assertTrue(carol, carol.contains("hello team"));
+		// One chat, the same on both sides: Ann's chat with both, and its id in both downloads.
+		List<ChatSession> chats = new ChatSessionsPeer(home).getAllChatSessions();
+		assertEquals(1, chats.size());
+		assertEquals(2, new ChatSessionsPeer(home).getFriendsOfChat(chats.get(0).getId()).size());
+		assertTrue(bob.contains("CIP" + chats.get(0).getSId()));
+		assertTrue(carol.contains("CIP" + chats.get(0).getSId()));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static void register(String yakId) throws Exception {
+		YA_Record ya = new YA_Record(yakId, "pw-" + yakId, "device-" + yakId);
+		ya.setRecFormat("D");
+		ya.setTransType("X");
+		Transaction tr = new Transaction();
+		tr.addRecord(ya);
+		tr.addRecord(new DE_Record("phone", "15", "480x800"));
+		assertTrue(sendAsOtherClient(tr).contains("SJ"));
+	}
+
+	/** A friend as the add-friend screen stores it. */
+	private static void friend(String yakId, String name) {
+		Contact contact = new Contact();
+		contact.setYid(yakId);
+		contact.setName(name);
+		contact.setStatusActive();
+		contact.setDeleted(0);
+		contact.insert(RuntimeEnvironment.getApplication());
+	}
+
+	private String waitForMessage(String yakId) throws Exception {
+		final String[] answer = new String[1];
+		waitFor(() -> {
+			YA_Record ya = new YA_Record(yakId, "pw-" + yakId, "device-" + yakId);
+			ya.setRecFormat("D");
+			ya.setTransType("K");
+			Transaction tr = new Transaction();
+			tr.addRecord(ya);
+			answer[0] = sendAsOtherClient(tr);
+			return answer[0].contains("ME");
+		});
+		return answer[0];
+	}
+
+	private ListView groupList() {
+		return (ListView) groups.findViewById(android.R.id.list);
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			rows.add(screenText(row).trim().replace("\n", " | "));
+		}
+		return rows;
+	}
+
+	private Intent nextStarted() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T open(Intent intent) {
+		try {
+			groupsController.pause();
+			homeController.pause();
+			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+			top = controller;
+			T activity = controller.get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void backHome() {
+		top = homeController;
+		homeController.resume();
+		groupsController.resume();
+		idle();
+	}
+
+	private GroupsAddGroupActivity openNewGroup() {
+		((ViewGroup) home.findViewById(R.id.left_commands)).getChildAt(0).performClick();
+		return open(nextStarted());
+	}
+
+	private void createGroup(String name, String... members) {
+		GroupsAddGroupActivity add = openNewGroup();
+		type(add, R.id.group_name, name);
+		pickMembers(add, members);
+		save(add);
+	}
+
+	/** The "add many" dialog: each name is typed and its first suggestion taken, then OK. */
+	private static void pickMembers(GroupsAddGroupActivity add, String... typed) {
+		((ViewGroup) add.findViewById(R.id.left_commands)).getChildAt(1).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) dialog.findViewById(R.id.friends);
+		field.requestFocus();
+		for (String name : typed) {
+			field.getText().append(name);
+			field.setSelection(field.getText().length());
+			settle();
+			if (field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().startsWith(name)) {
+				field.showDropDown();
+				field.onCommitCompletion(new CompletionInfo(0, 0, name));
+			}
+		}
+		dialog.findViewById(R.id.ok).performClick();
+		idle();
+	}
+
+	/** Lets the suggestion filter, which runs on its own thread, post its result. */
+	private static void settle() {
+		try {
+			for (int i = 0; i < 20; i++) {
+				idle();
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void save(GroupsAddGroupActivity add) {
+		((ViewGroup) add.findViewById(R.id.left_commands)).getChildAt(0).performClick();
+		idle();
+		if (add.isFinishing()) {
+			backHome();
+		}
+	}
+
+	private static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(alert);
+		return shadowOf(alert).getMessage().toString();
+	}
+
+	/** Long-clicks a group's row and presses a button of its dialog. */
+	private Intent groupDialogButton(int position, int button) {
+		ListView list = groupList();
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle();
+		return button == R.id.edit ? nextStarted() : null;
+	}
+}

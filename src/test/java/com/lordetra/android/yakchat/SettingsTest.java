@@ -1,0 +1,453 @@
+package com.lordetra.android.yakchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.lordetra.android.yakchat.api.CI_Record;
+import com.lordetra.android.yakchat.api.CU_Record;
+import com.lordetra.android.yakchat.api.EM_Record;
+import com.lordetra.android.yakchat.api.FL_Record;
+import com.lordetra.android.yakchat.api.Record;
+import com.lordetra.android.yakchat.api.TT_Record;
+import com.lordetra.android.yakchat.api.Transaction;
+import com.lordetra.android.yakchat.api.YA_Record;
+import com.lordetra.android.yakchat.api.YC_Record;
+import com.lordetra.android.yakchat.db.ChatSessionsPeer;
+import com.lordetra.android.yakchat.settings.BrowserPrefActivity;
+import com.lordetra.android.yakchat.settings.MyDetailsActivity;
+import com.lordetra.android.yakchat.settings.PasscodeActivity;
+import com.lordetra.android.yakchat.settings.PasscodePrefActivity;
+import com.lordetra.android.yakchat.settings.WallpaperActivity;
+import com.lordetra.android.yakchat.utils.yakSharedPreferences;
+import com.lordetra.android.yakchat.view.ChatActivity;
+import com.lordetra.android.yakchat.view.ChatSessionsActivity;
+import com.lordetra.android.yakchat.view.ContactsActivity;
+import com.lordetra.android.yakchat.view.SettingsActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The settings tab and the screens it opens, against the replacement server.
+ */
+public class SettingsTest extends AppTestCase {
+
+	private ActivityController<MainActivity> homeController;
+	private MainActivity home;
+
+	@Test
+	public void statusTextIsSeenByFriendAfterSync() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		tap(settings, "StatusEditTextPref");
+		EditTextPreference status = (EditTextPreference) settings.findPreference("StatusEditTextPref");
+		status.getEditText().setText("Out fishing");
+		((AlertDialog) status.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals("Status Text Changed Success", ShadowToast.getTextOfLatestToast());
+		assertEquals("Out fishing", meAsSeenBy("pal").getStatusText().trim());
+	}
+
+	@Test
+	public void hideLastSeenIsHeldByServer() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		tap(settings, "HideLastSeenChekBoxPref");
+
+		assertEquals("-1", meAsSeenBy("pal").getLastLogin().trim());
+	}
+
+	@Test
+	public void blackBackgroundShowsOnHomeScreen() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		tap(settings, "BlackBackgroundChekBoxPref");
+
+		assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.main_layout).getBackground()).getColor());
+	}
+
+	@Test
+	public void chosenSoundIsSaved() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		tap(settings, "NewMessRingtonePref");
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		String ding = "android.resource://" + home.getPackageName() + "/raw/ding";
+		// Robolectric's media player plays only what it is told about.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, Uri.parse(ding)), new ShadowMediaPlayer.MediaInfo(100, 0));
+		shadowOf(picker).clickOnItem(indexOf(picker.getListView(), "ding"));
+
+		assertEquals(ding, yakSharedPreferences.getString("prefs", "NewMessRingtonePref", null));
+	}
+
+	@Test
+	public void fontSizeShowsInChatMessages() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		tap(settings, "FontSizeListPref");
+		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(sizes).clickOnItem(indexOf(sizes.getListView(), "Extra large"));
+		as("pal", "S", fl(), ci("chat-1"), em("pal"), em("me"), tt("Hi there"));
+		UserActions.syncWithServer(home, false);
+		waitFor(() -> new ChatSessionsPeer(home).getChatByName("chat-1") != null);
+		Intent open = new Intent(home, ChatActivity.class).putExtra("chatSID", "chat-1");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+
+		ListView messages = (ListView) chat.findViewById(R.id.in);
+		View row = messages.getAdapter().getView(0, null, messages);
+		assertEquals(20.0f, ((TextView) row.findViewById(R.id.text_entry)).getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void hiddenContactPhotosLeaveFriendsList() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		as("me", "I", yc("pal", "Pal"));
+		UserActions.syncWithServer(home, false);
+		ListView friends = (ListView) page(ContactsActivity.class, R.string.btnFriends).get().findViewById(android.R.id.list);
+		waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, friends.getAdapter().getView(0, null, friends).findViewById(R.id.friendicon).getVisibility());
+
+		tap(settings, "ShowContactPhotosCheckBoxPref");
+		assertEquals(View.GONE, friends.getAdapter().getView(0, null, friends).findViewById(R.id.friendicon).getVisibility());
+	}
+
+	@Test
+	public void rejoinAllChatsMakesServerDeliverAgain() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		as("pal", "S", fl(), ci("group-1"), em("pal"), em("me"), tt("Hi"));
+		FL_Record leave = new FL_Record(2);
+		leave.setFlag2("N");
+		as("me", "S", leave, ci("group-1"), tt("left"));
+		assertTrue(as("pal", "S", fl(), ci("group-1"), tt("Anyone?")).startsWith("ER"));
+
+		tap(settings, "RejoinAllGroupChatsPref");
+		assertEquals("All Chats Rejoined", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(as("pal", "S", fl(), ci("group-1"), tt("Welcome back")).startsWith("CM"));
+	}
+
+	@Test
+	public void passcodeLocksChatsTabUntilRightCode() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		setPasscode(settings, "1234", "1234");
+		PasscodeActivity lock = lockOfChatsTabAfterRestart();
+		type(lock, R.id.passcode, "9999");
+		lock.findViewById(R.id.ok).performClick();
+		assertEquals(lock.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
+		assertFalse(lock.isFinishing());
+
+		type(lock, R.id.passcode, "1234");
+		lock.findViewById(R.id.ok).performClick();
+		assertTrue(lock.isFinishing());
+	}
+
+	@Test
+	public void clearedPasscodeRemovesLock() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		setPasscode(settings, "1234", "1234");
+		setPasscode(settings, "1234", null);
+
+		assertTrue(lockOfChatsTabAfterRestart().isFinishing());
+	}
+
+	@Test
+	public void chosenWallpaperShowsBehindChatsListAndClearingRemovesIt() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		WallpaperActivity wallpaper = open(settings, "wallpaperPref", WallpaperActivity.class);
+		wallpaper.findViewById(R.id.choose_wallpaper).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(wallpaper).getNextStartedActivityForResult();
+		File picture = new File(home.getCacheDir(), "beach.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(wallpaper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		wallpaper.findViewById(R.id.save_wallpaper).performClick();
+
+		ActivityController<ChatSessionsActivity> chats = page(ChatSessionsActivity.class, R.string.btnChat);
+		View behindList = chats.get().findViewById(R.id.chat_session_layout);
+		waitFor(() -> behindList.getBackground() instanceof BitmapDrawable);
+
+		wallpaper = open(settings, "wallpaperPref", WallpaperActivity.class);
+		wallpaper.findViewById(R.id.clear_wallpaper).performClick();
+		wallpaper.findViewById(R.id.save_wallpaper).performClick();
+		chats.pause().resume();
+		waitFor(() -> behindList.getBackground() == null);
+	}
+
+	@Test
+	public void faqOpensInBrowserScreen() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		tap(settings, "FAQPref");
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(BrowserPrefActivity.class.getName(), started.getComponent().getClassName());
+		BrowserPrefActivity browser = Robolectric.buildActivity(BrowserPrefActivity.class, started).setup().get();
+
+		assertEquals("http://www.messenger.example/androidfaq.html",
+				shadowOf((android.webkit.WebView) browser.findViewById(R.id.faqWebView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void myDetailsShowsAndSavesNameSeenByFriend() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		MyDetailsActivity details = openMyDetails(settings);
+		assertEquals("me name", text(details, R.id.your_name));
+		assertEquals("me@example.org", text(details, R.id.email));
+
+		type(details, R.id.your_name, "Captain");
+		details.findViewById(R.id.savebtn).performClick();
+		waitFor(details::isFinishing);
+
+		assertEquals("Captain", meAsSeenBy("pal").getContactName().trim());
+	}
+
+	@Test
+	public void deletingAccountRemovesUserAtServerAndReturnsToLogin() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		MyDetailsActivity details = openMyDetails(settings);
+		details.findViewById(R.id.delete_yak_id).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(details::isFinishing);
+
+		assertTrue(as("me", "N").startsWith("ER"));
+		assertLoginOpensOnHome();
+	}
+
+	@Test
+	public void logOutReturnsToLogin() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		MyDetailsActivity details = openMyDetails(settings);
+		details.findViewById(R.id.reset_login).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(details.isFinishing());
+		assertLoginOpensOnHome();
+		assertNull("a deliberate logout shows no \"please login first\"", ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void facebookShareReportsPostedDialog() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		tap(settings, "FacebookShare");
+		idle();
+
+		boolean posted = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook-Example")) {
+			posted |= item.msg.startsWith("Dialog Success! post_id=");
+		}
+		assertTrue(posted);
+	}
+
+	// ------------------------------------------------------------------ rules the jobs rest on
+
+	@Test
+	public void passcodesThatDoNotMatchTurnNoLockOn() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		PasscodePrefActivity screen = open(settings, "turnPasscodePref", PasscodePrefActivity.class);
+		type(screen, R.id.passcode, "1234");
+		type(screen, R.id.repasscode, "4321");
+		screen.findViewById(R.id.savebtn).performClick();
+
+		assertFalse(screen.isFinishing());
+		assertTrue(lockOfChatsTabAfterRestart().isFinishing());
+	}
+
+	@Test
+	public void myDetailsWithoutNameSavesNothing() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		String shown = meAsSeenBy("pal").getContactName();
+		MyDetailsActivity details = openMyDetails(settings);
+		type(details, R.id.your_name, " ");
+		details.findViewById(R.id.savebtn).performClick();
+		idle();
+
+		assertFalse(details.isFinishing());
+		assertEquals(shown, meAsSeenBy("pal").getContactName());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Registers the others, logs in as me and shows the settings tab of the home screen. */
+	private SettingsActivity settingsTabOf(String me, String... others) throws Exception {
+		for (String other : others) {
+			login(other, "pw");
+		}
+		login(me, "pw");
+		homeController = Robolectric.buildActivity(MainActivity.class).setup();
+		home = homeController.get();
+		return page(SettingsActivity.class, R.string.btnSettings).get();
+	}
+
+	/**
+	 * The tab page with this label, built with the home screen as its parent, as the tab host's
+	 * LocalActivityManager would (Robolectric's TabHost starts no pages).
+	 */
+	private <T extends Activity> ActivityController<T> page(Class<T> type, int label) {
+		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+		Intent content = shadowOf(shadowOf(tabs).getSpecByTag(home.getString(label))).getContentAsIntent();
+		ActivityController<T> page = Robolectric.buildActivity(type, content);
+		shadowOf(page.get()).setParent(home);
+		page.setup();
+		idle();
+		return page;
+	}
+
+	/** Taps the row of the preference with this key, as a person would. */
+	private static void tap(SettingsActivity settings, String key) {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int indexOf(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	/** Turns the lock on (code typed twice) or, with no second code, off. */
+	private void setPasscode(SettingsActivity settings, String code, String again) {
+		PasscodePrefActivity screen = open(settings, "turnPasscodePref", PasscodePrefActivity.class);
+		type(screen, R.id.passcode, code);
+		if (again != null) {
+			type(screen, R.id.repasscode, again);
+		}
+		screen.findViewById(R.id.savebtn).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	/** The app starts again and the chats tab is shown: the lock screen it opens. */
+	private PasscodeActivity lockOfChatsTabAfterRestart() {
+		home.getApplication().onCreate();
+		page(ChatSessionsActivity.class, R.string.btnChat);
+		Intent started;
+		do {
+			started = shadowOf(home).getNextStartedActivity();
+			assertNotNull("the chats tab opens the lock screen", started);
+		} while (!PasscodeActivity.class.getName().equals(started.getComponent().getClassName()));
+		return Robolectric.buildActivity(PasscodeActivity.class, started).setup().get();
+	}
+
+	/** Taps the preference and builds the screen it starts. */
+	private <T extends Activity> T open(SettingsActivity settings, String key, Class<T> screen) {
+		tap(settings, key);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	private static FL_Record fl() {
+		FL_Record fl = new FL_Record(0);
+		fl.setFlag2("N");
+		return fl;
+	}
+
+	private static CI_Record ci(String sid) {
+		CI_Record ci = new CI_Record();
+		ci.setText(sid);
+		return ci;
+	}
+
+	private static EM_Record em(String yakId) {
+		return new EM_Record(yakId);
+	}
+
+	private static TT_Record tt(String text) {
+		TT_Record tt = new TT_Record();
+		tt.setText(text);
+		return tt;
+	}
+
+	private MyDetailsActivity openMyDetails(SettingsActivity settings) {
+		return open(settings, "MyDetailsPref", MyDetailsActivity.class);
+	}
+
+	/** Back on the home screen, nobody is logged in: it opens the login screen. */
+	private void assertLoginOpensOnHome() {
+		homeController.pause().resume();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** The friend adds the user to the contacts at the server, under no nickname of its own. */
+	private static void befriend(String friend, String yakId) throws Exception {
+		as(friend, "I", yc(yakId, ""));
+	}
+
+	private static YC_Record yc(String yakId, String nick) {
+		YC_Record yc = new YC_Record(yakId, nick);
+		yc.setStatus("S");
+		yc.setBlocked("N");
+		yc.setContactID("1");
+		return yc;
+	}
+
+	/** The friend's sync (N) and the user "me" as its CU record shows it. */
+	private static CU_Record meAsSeenBy(String friend) throws Exception {
+		String answer = as(friend, "N");
+		int at = answer.indexOf("CU");
+		assertTrue(answer, at >= 0);
+		return new CU_Record(new ByteArrayInputStream(answer.substring(at + 2).getBytes("UTF-8")));
+	}
+
+	/** One transaction of this type sent by another client of the user (password "pw"). */
+	private static String as(String yakId, String transType, Record... records) throws Exception {
+		YA_Record ya = new YA_Record(yakId, "pw", "test");
+		ya.setRecFormat("D");
+		ya.setTransType(transType);
+		Transaction tr = new Transaction();
+		tr.addRecord(ya);
+		for (Record record : records) {
+			record.setRecFormat("D");
+			tr.addRecord(record);
+		}
+		return sendAsOtherClient(tr);
+	}
+}
