@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,12 +19,7 @@ import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.lordetra.android.yakchat.api.DE_Record;
 import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.RJ_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.settings.AddressBookMatches;
 import com.lordetra.android.yakchat.settings.AdressBookPrefActivity;
@@ -50,13 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AddressBookTest extends AppTestCase {
 
 	/** The device's contacts provider: rows inserted through the ContentResolver, queried back. */
-	public static class DeviceContacts extends ContentProvider {
+	public static class DeviceContacts extends DeviceProvider {
 		private final Map<String, List<ContentValues>> rows = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
@@ -79,21 +68,6 @@ public class AddressBookTest extends AppTestCase {
 			}
 			return c;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private Context context;
@@ -103,8 +77,8 @@ public class AddressBookTest extends AppTestCase {
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		// B registers with an e-mail and gives the server its own phone number.
-		sendAsOtherClient(tr(ya("X", "bob"), new DE_Record("phone", "4", "480x800"), new EM_Record("bob@example.org")));
-		sendAsOtherClient(tr(ya("H", "bob"), rj("I", "447700900123"), rj("L", "07700900123"), new EM_Record()));
+		register("bob", "pw", new EM_Record("bob@example.org"));
+		sendAsOtherClient("bob", "pw", "H", rj("I", "447700900123"), rj("L", "07700900123"), new EM_Record());
 		login("alice", "pw");
 	}
 
@@ -139,7 +113,7 @@ public class AddressBookTest extends AppTestCase {
 		assertTrue(addScreen.isFinishing());
 
 		assertEquals("bob name", new ContactPeer(context).getContactByYID("bob").getName());
-		waitFor(() -> sendAsOtherClient(tr(ya("G", "alice"))).contains("bob"));
+		waitFor(() -> sendAsOtherClient("alice", "pw", "G").contains("bob"));
 	}
 
 	@Test
@@ -231,28 +205,5 @@ public class AddressBookTest extends AppTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
-	}
-
-	private static YA_Record ya(String type, String yakId) {
-		YA_Record ya = new YA_Record(yakId, "pw", "dev-" + yakId);
-		ya.setRecFormat("D");
-		ya.setTransType(type);
-		ya.setName(yakId + " name");
-		return ya;
-	}
-
-	private static RJ_Record rj(String kind, String text) {
-		RJ_Record rj = new RJ_Record();
-		rj.setRecFormat("D");
-		rj.setRecTransType(kind);
-		rj.setText(text);
-		return rj;
-	}
-
-	private static Transaction tr(Record... records) {
-		Transaction t = new Transaction();
-		for (Record r : records)
-			t.addRecord(r);
-		return t;
 	}
 }

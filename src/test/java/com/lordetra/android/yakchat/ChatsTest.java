@@ -11,15 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lordetra.android.yakchat.api.CI_Record;
-import com.lordetra.android.yakchat.api.DE_Record;
-import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.FL_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.TT_Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
-import com.lordetra.android.yakchat.api.YC_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.ChatSession;
@@ -34,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,30 +42,30 @@ public class ChatsTest extends AppTestCase {
 	@Before
 	public void friends() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		bUserId = register(B);
-		register(C);
+		bUserId = register(B, PW);
+		register(C, PW);
 		login(A, PW);
 		addFriend(B);
 		addFriend(C);
-		as(B, "I", yc(A));
-		as(C, "I", yc(A));
+		sendAsOtherClient(B, PW, "I", yc(A, A + " name"));
+		sendAsOtherClient(C, PW, "I", yc(A, A + " name"));
 	}
 
 	@Test
 	public void sendAndReceiveInChatOpenedFromChatsTab() throws Exception {
-		as(B, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ChatSessionsActivity chats = chatsTab(home);
+		ChatSessionsActivity chats = tabPage(home, ChatSessionsActivity.class, R.string.btnChat).get();
 		assertNotNull(chats);
 		UserActions.syncWithServer(context, false);
 		ListView list = chats.getListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		waitForRows(list, 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Hi Alice", text(row, R.id.textmessage));
 		assertEquals("1", text(row, R.id.newmessages));
 
 		shadowOf(list).performItemClick(0);
-		ChatActivity chat = open(ChatActivity.class);
+		ChatActivity chat = startedScreen(ChatActivity.class);
 		type(chat, R.id.text_send_chat, "Hello Bob");
 		chat.findViewById(R.id.button_send).performClick();
 		idle();
@@ -84,10 +74,10 @@ public class ChatsTest extends AppTestCase {
 		assertTrue(screenText(sent).contains("Hello Bob"));
 		assertEquals(View.GONE, sent.findViewById(R.id.not_send).getVisibility());
 
-		String got = as(B, "O");
+		String got = sendAsOtherClient(B, PW, "O");
 		assertTrue(got, got.contains("chat-ab") && got.contains("Hello Bob"));
 
-		as(B, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Fine, thanks"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Fine, thanks"));
 		UserActions.syncWithServer(context, false);
 		waitFor(() -> screenText(chat.getWindow().getDecorView()).contains("Fine, thanks"));
 	}
@@ -109,10 +99,10 @@ public class ChatsTest extends AppTestCase {
 		assertEquals(2, chats.get(0).getParticipants().size());
 		String sid = chats.get(0).getSId();
 		for (String friend : new String[] {B, C}) {
-			String got = as(friend, "O");
+			String got = sendAsOtherClient(friend, PW, "O");
 			assertTrue(got, got.contains(sid) && got.contains("Hello both"));
 		}
-		assertNotNull(open(ChatActivity.class));
+		assertNotNull(startedScreen(ChatActivity.class));
 	}
 
 	@Test
@@ -122,16 +112,16 @@ public class ChatsTest extends AppTestCase {
 		chat.findViewById(R.id.button_send).performClick();
 		idle();
 		assertEquals(shown, ((ListView) chat.findViewById(R.id.in)).getAdapter().getCount());
-		assertEquals("MTP001*", as(B, "O"));
+		assertEquals("MTP001*", sendAsOtherClient(B, PW, "O"));
 	}
 
 	@Test
 	public void longClickDeleteRemovesTheChatFromTheList() throws Exception {
-		as(B, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
 		UserActions.syncWithServer(context, false);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = chatsTab(home).getListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		ListView list = tabPage(home, ChatSessionsActivity.class, R.string.btnChat).get().getListView();
+		waitForRows(list, 1);
 		View row = list.getAdapter().getView(0, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -140,24 +130,23 @@ public class ChatsTest extends AppTestCase {
 
 	@Test
 	public void leftChatIsNotDeliveredUntilRejoinAll() throws Exception {
-		as(B, "S", fl(0), ci("group-1"), em(B), em(A), em(C), tt("Hi all"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("group-1"), em(B), em(A), em(C), tt("Hi all"));
 		UserActions.syncWithServer(context, false);
 		ChatActivity chat = open("group-1");
 		shadowOf(chat).clickMenuItem(R.id.leave);
 		idle();
 		int shown = messagesIn("group-1");
 
-		as(B, "S", fl(0), ci("group-1"), em(B), tt("Still there?"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("group-1"), em(B), tt("Still there?"));
 		UserActions.syncWithServer(context, false);
 		idle();
 		assertEquals(shown, messagesIn("group-1"));
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ActivityController<SettingsActivity> page = Robolectric.buildActivity(SettingsActivity.class);
-		shadowOf(page.get()).setParent(home);
-		android.preference.Preference rejoin = page.setup().get().findPreference("RejoinAllGroupChatsPref");
+		SettingsActivity settings = tabPage(home, SettingsActivity.class, R.string.btnSettings).get();
+		android.preference.Preference rejoin = settings.findPreference("RejoinAllGroupChatsPref");
 		rejoin.getOnPreferenceClickListener().onPreferenceClick(rejoin);
-		as(B, "S", fl(0), ci("group-1"), em(B), tt("Welcome back"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("group-1"), em(B), tt("Welcome back"));
 		UserActions.syncWithServer(context, false);
 		waitFor(() -> messagesIn("group-1") == shown + 1);
 	}
@@ -169,7 +158,7 @@ public class ChatsTest extends AppTestCase {
 		type(chat, R.id.text_send_chat, "Did you get it?");
 		chat.findViewById(R.id.button_send).performClick();
 		idle();
-		as(B, "O");
+		sendAsOtherClient(B, PW, "O");
 		UserActions.syncWithServer(context, false);
 		ListView messages = (ListView) chat.findViewById(R.id.in);
 		waitFor(() -> new ChatSessionsPeer(context).getMessageWasReaded(chatSessionOf("chat-ab")) == 1);
@@ -198,7 +187,7 @@ public class ChatsTest extends AppTestCase {
 	@Test
 	public void messageInNewSidFromSameFriendJoinsTheChatWithThem() throws Exception {
 		chatWithB();
-		as(B, "S", fl(0), ci("other-sid"), em(B), em(A), tt("Same chat"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("other-sid"), em(B), em(A), tt("Same chat"));
 		UserActions.syncWithServer(context, false);
 		waitFor(() -> messagesIn("chat-ab") == 2);
 		assertEquals(1, new ChatSessionsPeer(context).getAllChatSessionsArray().size());
@@ -207,7 +196,7 @@ public class ChatsTest extends AppTestCase {
 	@Test
 	public void sendAddsTheMembersTheServerNamesToTheChat() throws Exception {
 		ChatActivity chat = chatWithB();
-		as(C, "S", fl(0), ci("chat-ab"), em(C), tt("Carol joins"));
+		sendAsOtherClient(C, PW, "S", fl(0), ci("chat-ab"), em(C), tt("Carol joins"));
 		type(chat, R.id.text_send_chat, "Who is here?");
 		chat.findViewById(R.id.button_send).performClick();
 		idle();
@@ -219,15 +208,14 @@ public class ChatsTest extends AppTestCase {
 
 	/** A's chat with B (B wrote first), opened in the chat screen. */
 	private ChatActivity chatWithB() throws Exception {
-		as(B, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-ab"), em(B), em(A), tt("Hi Alice"));
 		UserActions.syncWithServer(context, false);
 		return open("chat-ab");
 	}
 
 	private ChatActivity open(String sid) throws Exception {
 		waitFor(() -> new ChatSessionsPeer(context).getChatByName(sid) != null);
-		Intent intent = new Intent(context, ChatActivity.class).putExtra("chatSID", sid);
-		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		return chatScreen(sid).get();
 	}
 
 	private int chatSessionOf(String sid) {
@@ -250,87 +238,8 @@ public class ChatsTest extends AppTestCase {
 		throw new AssertionError(name + " is not offered");
 	}
 
-	/**
-	 * The chats tab page in the home screen. Robolectric's TabHost keeps the tab specs without
-	 * starting their activities, so the page is started here with the home screen as its parent.
-	 */
-	private static ChatSessionsActivity chatsTab(MainActivity home) {
-		ActivityController<ChatSessionsActivity> page = Robolectric.buildActivity(ChatSessionsActivity.class);
-		shadowOf(page.get()).setParent(home);
-		return page.setup().get();
-	}
-
-	private static String text(View view, int id) {
-		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The activity the app started last of this class, created and resumed. */
-	private static <T extends android.app.Activity> T open(Class<T> screen) {
-		Intent started;
-		do {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertNotNull(screen.getSimpleName() + " was started", started);
-		} while (!screen.getName().equals(started.getComponent().getClassName()));
-		return Robolectric.buildActivity(screen, started).setup().get();
-	}
-
 	private void addFriend(String yakId) throws Exception {
-		Contact contact = new Contact();
-		contact.setYid(yakId);
-		contact.setName(yakId + " name");
-		contact.setStatusActive();
-		contact.setDeleted(0);
-		long id = contact.insert(context);
+		long id = storeFriend(yakId, yakId + " name");
 		UserActions.addFriend(yakId, yakId + " name", String.valueOf(id), context);
-	}
-
-	/** Registers another client of the server; returns its user id. */
-	private static String register(String yakId) throws Exception {
-		String answer = as(yakId, "X", new DE_Record("Phone", "2.3", "480x800"));
-		return answer.substring(4, 34).trim();
-	}
-
-	private static String as(String yakId, String transType, Record... records) throws Exception {
-		YA_Record ya = new YA_Record(yakId, PW, "");
-		ya.setRecFormat("D");
-		ya.setTransType(transType);
-		ya.setName(yakId + " name");
-		Transaction tr = new Transaction();
-		tr.addRecord(ya);
-		for (Record r : records) {
-			r.setRecFormat("D");
-			tr.addRecord(r);
-		}
-		return sendAsOtherClient(tr);
-	}
-
-	private static YC_Record yc(String yakId) {
-		YC_Record yc = new YC_Record(yakId, yakId + " name");
-		yc.setStatus("S");
-		yc.setBlocked("N");
-		yc.setContactID("1");
-		return yc;
-	}
-
-	private static FL_Record fl(int type) {
-		FL_Record fl = new FL_Record(type);
-		fl.setFlag2("N");
-		return fl;
-	}
-
-	private static CI_Record ci(String sid) {
-		CI_Record ci = new CI_Record();
-		ci.setText(sid);
-		return ci;
-	}
-
-	private static EM_Record em(String yakId) {
-		return new EM_Record(yakId);
-	}
-
-	private static TT_Record tt(String text) {
-		TT_Record tt = new TT_Record();
-		tt.setText(text);
-		return tt;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.lordetra.android.yakchat.api.DE_Record;
 import com.lordetra.android.yakchat.api.EM_Record;
 import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,8 +41,7 @@ public class FramingTest extends AppTestCase {
 	@Test
 	public void stickyAnswersEndWithTheTerminatorAndKeepTheConnection() throws Exception {
 		sendAsOtherClient(login("alice", "secret", ""));
-		Transaction download = new Transaction();
-		download.addRecord(ya("O", "alice", "secret"));
+		Transaction download = tr(ya("O", "alice", "secret"));
 		try (Socket socket = new Socket("android.yakapp.com", 9041)) {
 			socket.setSoTimeout(10000);
 			for (int i = 0; i < 2; i++) {
@@ -54,18 +52,7 @@ public class FramingTest extends AppTestCase {
 	}
 
 	private static Transaction login(String yakId, String password, String email) {
-		Transaction tr = new Transaction();
-		tr.addRecord(ya("X", yakId, password));
-		tr.addRecord(new DE_Record("Nexus One", "2.3.3", "480x800"));
-		tr.addRecord(new EM_Record(email));
-		return tr;
-	}
-
-	private static YA_Record ya(String transType, String yakId, String password) {
-		YA_Record ya = new YA_Record(yakId, password, "");
-		ya.setRecFormat("D");
-		ya.setTransType(transType);
-		return ya;
+		return tr(ya("X", yakId, password), new DE_Record("Nexus One", "2.3.3", "480x800"), new EM_Record(email));
 	}
 
 	/**

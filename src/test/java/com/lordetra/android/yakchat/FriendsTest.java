@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,13 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.lordetra.android.yakchat.api.CI_Record;
-import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.FL_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.TT_Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.Contact;
@@ -40,10 +31,7 @@ import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 import com.lordetra.android.yakchat.view.ContactsActivity;
 import com.lordetra.android.yakchat.view.FriendDetailsActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,7 +51,6 @@ public class FriendsTest extends AppTestCase {
 	private ActivityController<MainActivity> homeScreen;
 	private ActivityController<ContactsActivity> page;
 	private ActivityController<AddFriendActivity> addScreen;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private String bobPassword;
 
 	@Test
@@ -155,7 +142,7 @@ public class FriendsTest extends AppTestCase {
 	public void detailsShowNameAndYakId() throws Exception {
 		friendsWithBob();
 		Intent open = new Intent(home, FriendDetailsActivity.class).putExtra("friend_id", contact("bob").getId());
-		FriendDetailsActivity details = onTop(Robolectric.buildActivity(FriendDetailsActivity.class, open).setup()).get();
+		FriendDetailsActivity details = onScreen(Robolectric.buildActivity(FriendDetailsActivity.class, open).setup()).get();
 
 		String shown = screenText(details.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Bobby\nbob\n"));
@@ -210,23 +197,16 @@ public class FriendsTest extends AppTestCase {
 		waitFor(() -> shownMessages().contains("your password does not match"));
 	}
 
-	/**
-	 * Registers the others, logs in as me and shows the friends page in the home screen. The page
-	 * is built here with the home screen as its parent, as the tab host's LocalActivityManager
-	 * would (Robolectric does not start activities through it).
-	 */
+	/** Registers the others, logs in as me and shows the friends page in the home screen. */
 	private ContactsActivity friendsTabOf(String me, String... others) throws Exception {
 		for (String other : others) {
 			login(other, "pw");
 			bobPassword = AuthenticationUtils.getPassword();
 		}
 		login(me, "pw");
-		homeScreen = onTop(Robolectric.buildActivity(MainActivity.class).setup());
+		homeScreen = onScreen(Robolectric.buildActivity(MainActivity.class).setup());
 		home = homeScreen.get();
-		page = Robolectric.buildActivity(ContactsActivity.class);
-		shadowOf(page.get()).setParent(home);
-		page.setup();
-		idle();
+		page = tabPage(home, ContactsActivity.class, R.string.btnFriends);
 		return page.get();
 	}
 
@@ -251,21 +231,6 @@ public class FriendsTest extends AppTestCase {
 		idle();
 	}
 
-	/** Lets the tasks of this test end, and leaves no screen of it registered as the one on top. */
-	@After
-	public void closeScreens() throws Exception {
-		for (ActivityController<?> screen : screens) {
-			if (!screen.get().isDestroyed()) {
-				screen.pause();
-			}
-		}
-	}
-
-	private <A extends Activity> ActivityController<A> onTop(ActivityController<A> screen) {
-		screens.add(0, screen);
-		return screen;
-	}
-
 	/** Taps the add button of the header and "Add Known Yak ID", and opens the screen it starts. */
 	private AddFriendActivity openAddFriend(ContactsActivity friends) {
 		ShadowActivity.IntentForResult started = headerChoice(friends, 0);
@@ -273,7 +238,7 @@ public class FriendsTest extends AppTestCase {
 		assertEquals(8002, started.requestCode);
 		page.pause();
 		homeScreen.pause();
-		addScreen = onTop(Robolectric.buildActivity(AddFriendActivity.class, started.intent).setup());
+		addScreen = onScreen(Robolectric.buildActivity(AddFriendActivity.class, started.intent).setup());
 		return addScreen.get();
 	}
 
@@ -348,41 +313,12 @@ public class FriendsTest extends AppTestCase {
 
 	/** The contact list the server keeps for the logged in user, as its answer to G. */
 	private static String contactsAtServer() throws Exception {
-		Transaction tr = new Transaction();
-		tr.addRecord(ya(AuthenticationUtils.getYakUserID(), AuthenticationUtils.getPassword(), "G"));
-		return sendAsOtherClient(tr);
+		return sendAsOtherClient(AuthenticationUtils.getYakUserID(), AuthenticationUtils.getPassword(), "G");
 	}
 
 	/** Bob sends a one-to-one message to Alice from his own device; returns the server's answer. */
 	private String bobSends(String text) throws Exception {
-		Transaction tr = new Transaction();
-		tr.addRecord(ya("bob", bobPassword, "S"));
-		FL_Record fl = new FL_Record(0);
-		fl.setFlag2("N");
-		tr.addRecord(format(fl));
-		CI_Record ci = new CI_Record();
-		ci.setText("bob-alice");
-		tr.addRecord(format(ci));
-		for (String member : new String[] {"bob", "alice"}) {
-			EM_Record em = new EM_Record();
-			em.setText(member);
-			tr.addRecord(format(em));
-		}
-		TT_Record tt = new TT_Record();
-		tt.setText(text);
-		tr.addRecord(format(tt));
-		return sendAsOtherClient(tr);
-	}
-
-	private static YA_Record ya(String yakId, String password, String transType) {
-		YA_Record ya = new YA_Record(yakId, password, "other-device");
-		ya.setTransType(transType);
-		return format(ya);
-	}
-
-	private static <R extends Record> R format(R record) {
-		record.setRecFormat("D");
-		return record;
+		return sendAsOtherClient("bob", bobPassword, "S", fl(0), ci("bob-alice"), em("bob"), em("alice"), tt(text));
 	}
 
 	private static String listText(ContactsActivity friends) {
@@ -390,38 +326,13 @@ public class FriendsTest extends AppTestCase {
 	}
 
 	/** The phone book with one entry, as the contacts provider answers the invite's queries. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends DeviceProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			boolean phones = uri.toString().startsWith(Phone.CONTENT_URI.toString());
 			MatrixCursor rows = new MatrixCursor(new String[] {phones ? Phone.NUMBER : Email.ADDRESS});
 			rows.addRow(new Object[] {phones ? "5550100" : "carol@example.org"});
 			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

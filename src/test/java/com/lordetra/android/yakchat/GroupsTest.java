@@ -16,15 +16,10 @@ import android.view.inputmethod.CompletionInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lordetra.android.yakchat.api.DE_Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.entity.ChatSession;
-import com.lordetra.android.yakchat.entity.Contact;
 import com.lordetra.android.yakchat.view.ChatActivity;
 import com.lordetra.android.yakchat.view.GroupsActivity;
 import com.lordetra.android.yakchat.view.GroupsAddGroupActivity;
@@ -32,7 +27,6 @@ import com.lordetra.android.yakchat.view.GroupsAddGroupActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,36 +45,20 @@ public class GroupsTest extends AppTestCase {
 	private ActivityController<GroupsActivity> groupsController;
 	private MainActivity home;
 	private GroupsActivity groups;
-	/** The screen on top. */
-	private ActivityController<?> top;
-
-	/** Leaves the screen on top, so that no screen stays registered as shown for the next test. */
-	@After
-	public void leaveTopScreen() {
-		top.pause();
-	}
 
 	@Before
 	public void annAndHerFriends() throws Exception {
 		for (String other : new String[] { "bob", "carol", "dave" }) {
-			register(other);
+			register(other, "pw-" + other);
 		}
 		login("ann", "secret");
-		friend("bob", "Bob");
-		friend("carol", "Carol");
-		friend("dave", "Dave");
-		homeController = Robolectric.buildActivity(MainActivity.class).setup();
+		storeFriend("bob", "Bob");
+		storeFriend("carol", "Carol");
+		storeFriend("dave", "Dave");
+		homeController = onScreen(Robolectric.buildActivity(MainActivity.class).setup());
 		home = homeController.get();
-		// The groups page as its tab names it, built with the home screen as its parent, as the
-		// tab host's LocalActivityManager would (Robolectric's TabHost starts no pages).
-		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
-		Intent page = shadowOf(shadowOf(tabs).getSpecByTag(home.getString(R.string.btnGroups))).getContentAsIntent();
-		groupsController = Robolectric.buildActivity(GroupsActivity.class, page);
-		shadowOf(groupsController.get()).setParent(home);
-		groupsController.setup();
+		groupsController = tabPage(home, GroupsActivity.class, R.string.btnGroups);
 		groups = groupsController.get();
-		top = homeController;
-		idle();
 	}
 
 	@Test
@@ -172,35 +150,10 @@ public class GroupsTest extends AppTestCase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static void register(String yakId) throws Exception {
-		YA_Record ya = new YA_Record(yakId, "pw-" + yakId, "device-" + yakId);
-		ya.setRecFormat("D");
-		ya.setTransType("X");
-		Transaction tr = new Transaction();
-		tr.addRecord(ya);
-		tr.addRecord(new DE_Record("phone", "15", "480x800"));
-		assertTrue(sendAsOtherClient(tr).contains("SJ"));
-	}
-
-	/** A friend as the add-friend screen stores it. */
-	private static void friend(String yakId, String name) {
-		Contact contact = new Contact();
-		contact.setYid(yakId);
-		contact.setName(name);
-		contact.setStatusActive();
-		contact.setDeleted(0);
-		contact.insert(RuntimeEnvironment.getApplication());
-	}
-
 	private String waitForMessage(String yakId) throws Exception {
 		final String[] answer = new String[1];
 		waitFor(() -> {
-			YA_Record ya = new YA_Record(yakId, "pw-" + yakId, "device-" + yakId);
-			ya.setRecFormat("D");
-			ya.setTransType("K");
-			Transaction tr = new Transaction();
-			tr.addRecord(ya);
-			answer[0] = sendAsOtherClient(tr);
+			answer[0] = sendAsOtherClient(yakId, "pw-" + yakId, "K");
 			return answer[0].contains("ME");
 		});
 		return answer[0];
@@ -232,8 +185,7 @@ public class GroupsTest extends AppTestCase {
 			groupsController.pause();
 			homeController.pause();
 			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-			top = controller;
+			ActivityController<T> controller = onScreen(Robolectric.buildActivity(screen, intent).setup());
 			T activity = controller.get();
 			idle();
 			return activity;
@@ -243,7 +195,6 @@ public class GroupsTest extends AppTestCase {
 	}
 
 	private void backHome() {
-		top = homeController;
 		homeController.resume();
 		groupsController.resume();
 		idle();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
@@ -167,12 +166,5 @@ public class LoginTest extends AppTestCase {
 			}
 		}
 		return false;
-	}
-
-	private static Intent launchIntent() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertNotNull(launch);
-		return launch;
 	}
 }

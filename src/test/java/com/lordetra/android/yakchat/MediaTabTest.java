@@ -24,19 +24,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
-import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.android.maps.MapView;
-import com.lordetra.android.yakchat.api.DE_Record;
-import com.lordetra.android.yakchat.api.Record;
 import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.data.DataManager;
-import com.lordetra.android.yakchat.db.ContactPeer;
-import com.lordetra.android.yakchat.entity.Contact;
 import com.lordetra.android.yakchat.media.AudioActivity;
 import com.lordetra.android.yakchat.media.AudioItemActivity;
 import com.lordetra.android.yakchat.media.CamcorderActivity;
@@ -48,13 +40,9 @@ import com.lordetra.android.yakchat.media.VideoItemActivity;
 import com.lordetra.android.yakchat.view.ChatActivity;
 import com.lordetra.android.yakchat.view.MediaActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +70,7 @@ public class MediaTabTest extends AppTestCase {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		register("bob");
+		register("bob", "pw");
 		login("alice", "pw");
 		UserActions.addFriend("bob", "bob name", "", context);
 		UserActions.syncWithServer(context, false);
@@ -97,7 +85,7 @@ public class MediaTabTest extends AppTestCase {
 		chat.mChatService.write(chat.chatSession, "v1", 6, video.getPath(), "3gp", null);
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MediaActivity media = page(home, MediaActivity.class, R.string.btnMedia);
+		MediaActivity media = tabPage(home, MediaActivity.class, R.string.btnMedia).get();
 		ListView list = (ListView) media.findViewById(R.id.medialist);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(screenText(list.getAdapter().getView(0, null, list)).startsWith("alice\nsent\n"));
@@ -127,7 +115,7 @@ public class MediaTabTest extends AppTestCase {
 		to.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		message.findViewById(R.id.button_send).performClick();
 
-		String got = sendAsOtherClient(tr(ya("K", "bob")));
+		String got = sendAsOtherClient("bob", "pw", "K");
 		assertTrue(got, got.contains("FLP5"));
 		assertTrue(got, got.contains("fwd"));
 		assertArrayEquals(jpeg, httpGet("http://media.example:8080/photo-download.php?ref=fwd.jpg"));
@@ -161,7 +149,7 @@ public class MediaTabTest extends AppTestCase {
 		attach.performClick();
 
 		String name = deliver(chat, capture, screen);
-		String got = sendAsOtherClient(tr(ya("K", "bob")));
+		String got = sendAsOtherClient("bob", "pw", "K");
 		assertTrue(got, got.contains("FLP7") && got.contains(name));
 		assertArrayEquals(clip, httpGet("http://media.example:8080/photo-download.php?ref=" + name + ".3gp"));
 	}
@@ -180,7 +168,7 @@ public class MediaTabTest extends AppTestCase {
 		screen.findViewById(R.id.img_stop_recording).performClick();
 
 		String name = deliver(chat, capture, screen);
-		String got = sendAsOtherClient(tr(ya("K", "bob")));
+		String got = sendAsOtherClient("bob", "pw", "K");
 		assertTrue(got, got.contains("FLP6") && got.contains(name));
 		assertArrayEquals(clip, httpGet("http://media.example:8080/photo-download.php?ref=" + name + ".3gp"));
 	}
@@ -203,7 +191,7 @@ public class MediaTabTest extends AppTestCase {
 		screen.findViewById(R.id.button_take_location).performClick();
 
 		String name = deliver(chat, capture, screen);
-		String got = sendAsOtherClient(tr(ya("K", "bob")));
+		String got = sendAsOtherClient("bob", "pw", "K");
 		assertTrue(got, got.contains("FLP8") && got.contains(name + ";48.858000;02.294000;0"));
 	}
 
@@ -221,7 +209,7 @@ public class MediaTabTest extends AppTestCase {
 		ChatActivity chat = openChat();
 		chat.mChatService.write(chat.chatSession, "p2", 5, file("p2.jpg", jpeg()).getPath(), "jpg", null);
 		chat.mChatService.write(chat.chatSession, "a2", 7, file("a2.3gp", bytes(3000)).getPath(), "3gp", null);
-		MediaActivity media = page(Robolectric.buildActivity(MainActivity.class).setup().get(), MediaActivity.class, R.string.btnMedia);
+		MediaActivity media = tabPage(Robolectric.buildActivity(MainActivity.class).setup().get(), MediaActivity.class, R.string.btnMedia).get();
 		ListView list = (ListView) media.findViewById(R.id.medialist);
 
 		media.findViewById(R.id.audioMedia).performClick();
@@ -269,18 +257,6 @@ public class MediaTabTest extends AppTestCase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/**
-	 * The tab page with this label, built with the home screen as its parent, as the tab host's
-	 * LocalActivityManager would (Robolectric's TabHost starts no pages).
-	 */
-	private static <T extends Activity> T page(MainActivity home, Class<T> type, int label) {
-		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
-		Intent content = shadowOf(shadowOf(tabs).getSpecByTag(home.getString(label))).getContentAsIntent();
-		ActivityController<T> page = Robolectric.buildActivity(type, content);
-		shadowOf(page.get()).setParent(home);
-		return page.setup().get();
-	}
-
 	private <T extends Activity> T open(ListView list, int position, Class<T> screen, File expected) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -290,13 +266,8 @@ public class MediaTabTest extends AppTestCase {
 	}
 
 	private ChatActivity openChat() {
-		ArrayList<Contact> participants = new ArrayList<Contact>();
-		participants.add(new ContactPeer(context).getContactByYID("bob"));
-		DataManager dm = new DataManager(context);
-		dm.createChatSID(SID);
-		dm.setChatSIDParticipants(SID, participants);
-		Intent intent = new Intent(context, ChatActivity.class).putExtra("chatSID", SID);
-		chatController = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		newChat(SID, "bob");
+		chatController = chatScreen(SID);
 		return chatController.get();
 	}
 
@@ -322,53 +293,11 @@ public class MediaTabTest extends AppTestCase {
 		return body.split(";")[0];
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static File file(String name, byte[] content) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(content);
 		}
 		return f;
-	}
-
-	private static byte[] jpeg() {
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
-	private static byte[] bytes(int n) {
-		byte[] b = new byte[n];
-		new java.util.Random(n).nextBytes(b);
-		return b;
-	}
-
-	private static byte[] httpGet(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
-	}
-
-	private static void register(String yakId) throws Exception {
-		sendAsOtherClient(tr(ya("X", yakId), new DE_Record("phone", "4", "480x800")));
-	}
-
-	private static YA_Record ya(String type, String yakId) {
-		YA_Record ya = new YA_Record(yakId, "pw", "dev-" + yakId);
-		ya.setRecFormat("D");
-		ya.setTransType(type);
-		ya.setName(yakId + " name");
-		return ya;
-	}
-
-	private static Transaction tr(Record... records) {
-		Transaction t = new Transaction();
-		for (Record r : records)
-			t.addRecord(r);
-		return t;
 	}
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Bundle;
@@ -21,19 +18,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.lordetra.android.yakchat.api.CI_Record;
-import com.lordetra.android.yakchat.api.DE_Record;
-import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.FL_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.TT_Record;
 import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.data.DataManager;
-import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.db.DBHelper;
 import com.lordetra.android.yakchat.db.MediaPeer;
-import com.lordetra.android.yakchat.entity.Contact;
 import com.lordetra.android.yakchat.cache.file.FileCacheManager;
 import com.lordetra.android.yakchat.cache.file.FileCategory;
 import com.lordetra.android.yakchat.media.AudioItemActivity;
@@ -48,8 +36,6 @@ import com.lordetra.android.yakchat.view.ContactsActivity;
 import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.view.ChatActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -57,9 +43,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,42 +66,12 @@ public class MediaTransferTest extends AppTestCase {
 	 * The device's media scanner, which the platform asks about the file a camera intent names: it
 	 * leaves the file as it is.
 	 */
-	public static class MediaScanner extends ContentProvider {
+	public static class MediaScanner extends DeviceProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -130,8 +83,8 @@ public class MediaTransferTest extends AppTestCase {
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		register("alice");
-		register("bob");
+		register("alice", "pw");
+		register("bob", "pw");
 	}
 
 	@Test
@@ -155,7 +108,7 @@ public class MediaTransferTest extends AppTestCase {
 	@Test
 	public void audioAndVideoFromAttachReachB() throws Exception {
 		ChatActivity chat = openChat("alice", "bob");
-		byte[] audio = bytes(110000, 7), video = bytes(120000, 9);
+		byte[] audio = bytes(110000), video = bytes(120000);
 		attach(chat, R.id.voice_clip, Constants.TAKE_AUDIO_CODE, audio);
 		attach(chat, R.id.take_video, Constants.TAKE_VIDEO_CODE, video);
 
@@ -167,7 +120,7 @@ public class MediaTransferTest extends AppTestCase {
 
 	@Test
 	public void friendsAndChatsListsShowTheProfilePictureOrTheNoPictureImage() throws Exception {
-		register("carol");
+		register("carol", "pw");
 		httpPost("http://media.example:8080/profile-upload.php?email=bob&password=pw", jpeg());
 		sendAsOtherClient(send("bob", "alice", 0, "hi from bob", "chat-bob"));
 		sendAsOtherClient(send("carol", "alice", 0, "hi from carol", "chat-carol"));
@@ -177,8 +130,8 @@ public class MediaTransferTest extends AppTestCase {
 		UserActions.syncWithServer(context, false);
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertAvatars(tab(home, ChatSessionsActivity.class).getListView(), R.id.friendsicon);
-		ContactsActivity friends = tab(home, ContactsActivity.class);
+		assertAvatars(tabPage(home, ChatSessionsActivity.class, R.string.btnChat).get().getListView(), R.id.friendsicon);
+		ContactsActivity friends = tabPage(home, ContactsActivity.class, R.string.btnFriends).get();
 		assertAvatars((ListView) friends.findViewById(android.R.id.list), R.id.friendicon);
 	}
 
@@ -196,7 +149,7 @@ public class MediaTransferTest extends AppTestCase {
 
 	@Test
 	public void aCachedPictureIsNotFetchedAgainAndIsKeptUnderTheDigestOfItsUrl() throws Exception {
-		register("dora");
+		register("dora", "pw");
 		httpPost("http://media.example:8080/profile-upload.php?email=dora&password=pw", jpeg());
 		String url = "http://profiles.example/profile-download.php?email=dora";
 		MediaRequest request = new MediaRequest(url, "", "pic", FileCategory.USER_AVATAR, true);
@@ -209,27 +162,9 @@ public class MediaTransferTest extends AppTestCase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/**
-	 * A tab page of the home screen. Robolectric's TabHost does not start the pages, so it is
-	 * started here with the home screen as its parent.
-	 */
-	private static <T extends Activity> T tab(MainActivity home, Class<T> page) {
-		ActivityController<T> controller = Robolectric.buildActivity(page);
-		shadowOf(controller.get()).setParent(home);
-		return controller.setup().get();
-	}
-
-	private void newChat(String sid, String friend) {
-		DataManager dm = new DataManager(context);
-		ArrayList<Contact> participants = new ArrayList<Contact>();
-		participants.add(new ContactPeer(context).getContactByYID(friend));
-		dm.createChatSID(sid);
-		dm.setChatSIDParticipants(sid, participants);
-	}
-
 	/** Row 0 is bob (picture on the server), row 1 carol (none). */
 	private void assertAvatars(ListView list, int avatarId) throws Exception {
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		waitForRows(list, 2);
 		ImageView bob = null, carol = null;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -262,23 +197,7 @@ public class MediaTransferTest extends AppTestCase {
 	}
 
 	private static Transaction send(String from, String to, int type, String name, String sid) {
-		FL_Record fl = new FL_Record(type);
-		fl.setFlag2("N");
-		fl.setRecFormat("D");
-		CI_Record ci = new CI_Record();
-		ci.setRecFormat("D");
-		ci.setText(sid);
-		TT_Record tt = new TT_Record();
-		tt.setRecFormat("D");
-		tt.setText(name);
-		return tr(ya("S", from), fl, ci, em(from), em(to), tt);
-	}
-
-	private static EM_Record em(String text) {
-		EM_Record em = new EM_Record();
-		em.setRecFormat("D");
-		em.setText(text);
-		return em;
+		return tr(ya("S", from, "pw"), fl(type), ci(sid), em(from), em(to), tt(name));
 	}
 
 	/**
@@ -296,8 +215,7 @@ public class MediaTransferTest extends AppTestCase {
 		UserActions.syncWithServer(context, false);
 		if (new DataManager(context).getChatByCID(SID) == null)
 			newChat(SID, friend);
-		Intent intent = new Intent(context, ChatActivity.class).putExtra("chatSID", SID);
-		chatController = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		chatController = chatScreen(SID);
 		return chatController.get();
 	}
 
@@ -330,48 +248,10 @@ public class MediaTransferTest extends AppTestCase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static void register(String yakId) throws Exception {
-		sendAsOtherClient(tr(ya("X", yakId), new DE_Record("phone", "4", "480x800")));
-	}
-
-	private static YA_Record ya(String type, String yakId) {
-		YA_Record ya = new YA_Record(yakId, "pw", "dev-" + yakId);
-		ya.setRecFormat("D");
-		ya.setTransType(type);
-		ya.setName(yakId + " name");
-		return ya;
-	}
-
-	private static Transaction tr(Record... records) {
-		Transaction t = new Transaction();
-		for (Record r : records)
-			t.addRecord(r);
-		return t;
-	}
-
-	private static byte[] jpeg() throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(3, 3, 0xff0000);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
-	}
-
-	private static byte[] bytes(int n, int seed) {
-		byte[] b = new byte[n];
-		new java.util.Random(seed).nextBytes(b);
-		return b;
-	}
-
 	private static void httpPost(String url, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(body);
 		assertEquals(200, c.getResponseCode());
-	}
-
-	private static byte[] httpGet(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
 	}
 }

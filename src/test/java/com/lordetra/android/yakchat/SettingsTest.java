@@ -21,18 +21,9 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lordetra.android.yakchat.api.CI_Record;
 import com.lordetra.android.yakchat.api.CU_Record;
-import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.FL_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.TT_Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
-import com.lordetra.android.yakchat.api.YC_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.settings.BrowserPrefActivity;
 import com.lordetra.android.yakchat.settings.MyDetailsActivity;
@@ -117,11 +108,10 @@ public class SettingsTest extends AppTestCase {
 		tap(settings, "FontSizeListPref");
 		AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(sizes).clickOnItem(indexOf(sizes.getListView(), "Extra large"));
-		as("pal", "S", fl(), ci("chat-1"), em("pal"), em("me"), tt("Hi there"));
+		sendAsOtherClient("pal", "pw", "S", fl(0), ci("chat-1"), em("pal"), em("me"), tt("Hi there"));
 		UserActions.syncWithServer(home, false);
 		waitFor(() -> new ChatSessionsPeer(home).getChatByName("chat-1") != null);
-		Intent open = new Intent(home, ChatActivity.class).putExtra("chatSID", "chat-1");
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ChatActivity chat = chatScreen("chat-1").get();
 
 		ListView messages = (ListView) chat.findViewById(R.id.in);
 		View row = messages.getAdapter().getView(0, null, messages);
@@ -131,10 +121,10 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void hiddenContactPhotosLeaveFriendsList() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
-		as("me", "I", yc("pal", "Pal"));
+		sendAsOtherClient("me", "pw", "I", yc("pal", "Pal"));
 		UserActions.syncWithServer(home, false);
-		ListView friends = (ListView) page(ContactsActivity.class, R.string.btnFriends).get().findViewById(android.R.id.list);
-		waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+		ListView friends = (ListView) tabPage(home, ContactsActivity.class, R.string.btnFriends).get().findViewById(android.R.id.list);
+		waitForRows(friends, 1);
 		assertEquals(View.VISIBLE, friends.getAdapter().getView(0, null, friends).findViewById(R.id.friendicon).getVisibility());
 
 		tap(settings, "ShowContactPhotosCheckBoxPref");
@@ -144,15 +134,13 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void rejoinAllChatsMakesServerDeliverAgain() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
-		as("pal", "S", fl(), ci("group-1"), em("pal"), em("me"), tt("Hi"));
-		FL_Record leave = new FL_Record(2);
-		leave.setFlag2("N");
-		as("me", "S", leave, ci("group-1"), tt("left"));
-		assertTrue(as("pal", "S", fl(), ci("group-1"), tt("Anyone?")).startsWith("ER"));
+		sendAsOtherClient("pal", "pw", "S", fl(0), ci("group-1"), em("pal"), em("me"), tt("Hi"));
+		sendAsOtherClient("me", "pw", "S", fl(2), ci("group-1"), tt("left"));
+		assertTrue(sendAsOtherClient("pal", "pw", "S", fl(0), ci("group-1"), tt("Anyone?")).startsWith("ER"));
 
 		tap(settings, "RejoinAllGroupChatsPref");
 		assertEquals("All Chats Rejoined", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertTrue(as("pal", "S", fl(), ci("group-1"), tt("Welcome back")).startsWith("CM"));
+		assertTrue(sendAsOtherClient("pal", "pw", "S", fl(0), ci("group-1"), tt("Welcome back")).startsWith("CM"));
 	}
 
 	@Test
@@ -192,7 +180,7 @@ public class SettingsTest extends AppTestCase {
 		shadowOf(wallpaper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		wallpaper.findViewById(R.id.save_wallpaper).performClick();
 
-		ActivityController<ChatSessionsActivity> chats = page(ChatSessionsActivity.class, R.string.btnChat);
+		ActivityController<ChatSessionsActivity> chats = tabPage(home, ChatSessionsActivity.class, R.string.btnChat);
 		View behindList = chats.get().findViewById(R.id.chat_session_layout);
 		waitFor(() -> behindList.getBackground() instanceof BitmapDrawable);
 
@@ -238,7 +226,7 @@ public class SettingsTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(details::isFinishing);
 
-		assertTrue(as("me", "N").startsWith("ER"));
+		assertTrue(sendAsOtherClient("me", "pw", "N").startsWith("ER"));
 		assertLoginOpensOnHome();
 	}
 
@@ -306,21 +294,7 @@ public class SettingsTest extends AppTestCase {
 		login(me, "pw");
 		homeController = Robolectric.buildActivity(MainActivity.class).setup();
 		home = homeController.get();
-		return page(SettingsActivity.class, R.string.btnSettings).get();
-	}
-
-	/**
-	 * The tab page with this label, built with the home screen as its parent, as the tab host's
-	 * LocalActivityManager would (Robolectric's TabHost starts no pages).
-	 */
-	private <T extends Activity> ActivityController<T> page(Class<T> type, int label) {
-		TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
-		Intent content = shadowOf(shadowOf(tabs).getSpecByTag(home.getString(label))).getContentAsIntent();
-		ActivityController<T> page = Robolectric.buildActivity(type, content);
-		shadowOf(page.get()).setParent(home);
-		page.setup();
-		idle();
-		return page;
+		return tabPage(home, SettingsActivity.class, R.string.btnSettings).get();
 	}
 
 	/** Taps the row of the preference with this key, as a person would. */
@@ -336,10 +310,6 @@ public class SettingsTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError("no preference " + key);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int indexOf(ListView list, String text) {
@@ -365,13 +335,8 @@ public class SettingsTest extends AppTestCase {
 	/** The app starts again and the chats tab is shown: the lock screen it opens. */
 	private PasscodeActivity lockOfChatsTabAfterRestart() {
 		home.getApplication().onCreate();
-		page(ChatSessionsActivity.class, R.string.btnChat);
-		Intent started;
-		do {
-			started = shadowOf(home).getNextStartedActivity();
-			assertNotNull("the chats tab opens the lock screen", started);
-		} while (!PasscodeActivity.class.getName().equals(started.getComponent().getClassName()));
-		return Robolectric.buildActivity(PasscodeActivity.class, started).setup().get();
+		tabPage(home, ChatSessionsActivity.class, R.string.btnChat);
+		return startedScreen(PasscodeActivity.class);
 	}
 
 	/** Taps the preference and builds the screen it starts. */
@@ -380,28 +345,6 @@ public class SettingsTest extends AppTestCase {
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started).setup().get();
-	}
-
-	private static FL_Record fl() {
-		FL_Record fl = new FL_Record(0);
-		fl.setFlag2("N");
-		return fl;
-	}
-
-	private static CI_Record ci(String sid) {
-		CI_Record ci = new CI_Record();
-		ci.setText(sid);
-		return ci;
-	}
-
-	private static EM_Record em(String yakId) {
-		return new EM_Record(yakId);
-	}
-
-	private static TT_Record tt(String text) {
-		TT_Record tt = new TT_Record();
-		tt.setText(text);
-		return tt;
 	}
 
 	private MyDetailsActivity openMyDetails(SettingsActivity settings) {
@@ -418,36 +361,14 @@ public class SettingsTest extends AppTestCase {
 
 	/** The friend adds the user to the contacts at the server, under no nickname of its own. */
 	private static void befriend(String friend, String yakId) throws Exception {
-		as(friend, "I", yc(yakId, ""));
-	}
-
-	private static YC_Record yc(String yakId, String nick) {
-		YC_Record yc = new YC_Record(yakId, nick);
-		yc.setStatus("S");
-		yc.setBlocked("N");
-		yc.setContactID("1");
-		return yc;
+		sendAsOtherClient(friend, "pw", "I", yc(yakId, ""));
 	}
 
 	/** The friend's sync (N) and the user "me" as its CU record shows it. */
 	private static CU_Record meAsSeenBy(String friend) throws Exception {
-		String answer = as(friend, "N");
+		String answer = sendAsOtherClient(friend, "pw", "N");
 		int at = answer.indexOf("CU");
 		assertTrue(answer, at >= 0);
 		return new CU_Record(new ByteArrayInputStream(answer.substring(at + 2).getBytes("UTF-8")));
-	}
-
-	/** One transaction of this type sent by another client of the user (password "pw"). */
-	private static String as(String yakId, String transType, Record... records) throws Exception {
-		YA_Record ya = new YA_Record(yakId, "pw", "test");
-		ya.setRecFormat("D");
-		ya.setTransType(transType);
-		Transaction tr = new Transaction();
-		tr.addRecord(ya);
-		for (Record record : records) {
-			record.setRecFormat("D");
-			tr.addRecord(record);
-		}
-		return sendAsOtherClient(tr);
 	}
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -30,12 +28,5 @@ public class StartAppTest extends AppTestCase {
 		assertEquals(8000, login.requestCode);
 		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
 		System.out.println("== login screen ==\n" + screenText(loginScreen.getWindow().getDecorView()));
-	}
-
-	private static Intent launchIntent() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertNotNull("the manifest names a launcher activity", launch);
-		return launch;
 	}
 }

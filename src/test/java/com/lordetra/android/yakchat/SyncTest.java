@@ -17,15 +17,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lordetra.android.yakactivity.globalActivityManager;
-import com.lordetra.android.yakchat.api.CI_Record;
-import com.lordetra.android.yakchat.api.DE_Record;
 import com.lordetra.android.yakchat.api.EM_Record;
-import com.lordetra.android.yakchat.api.FL_Record;
-import com.lordetra.android.yakchat.api.Record;
-import com.lordetra.android.yakchat.api.TT_Record;
-import com.lordetra.android.yakchat.api.Transaction;
-import com.lordetra.android.yakchat.api.YA_Record;
-import com.lordetra.android.yakchat.api.YC_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.db.MessagePeer;
@@ -39,9 +31,7 @@ import com.lordetra.android.yakchat.view.ChatSessionsActivity;
 import com.lordetra.android.yakchat.view.ContactsActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,19 +49,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SyncTest extends AppTestCase {
 
 	private Application app;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private MainActivity home;
 
 	@Before
 	public void twoUsers() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		sendAsOtherClient(request("X", "bob", "bobpw", new DE_Record("phone", "9", "480x800"), new EM_Record("bob@example.org")));
+		register("bob", "bobpw", new EM_Record("bob@example.org"));
 		login("alice", "alicepw");
 	}
 
 	@After
 	public void closeScreens() throws Exception {
-		for (ActivityController<?> screen : screens) {
+		for (ActivityController<?> screen : screensShown) {
 			screen.pause().stop().destroy();
 		}
 		// The next test starts once this test's sync has ended.
@@ -84,7 +73,7 @@ public class SyncTest extends AppTestCase {
 	public void messageFromOtherUserArrivesAfterSync() throws Exception {
 		sendFromBob("chat-1", "Hello Alice");
 		startHomeAndService();
-		ChatSessionsActivity chats = openTab(ChatSessionsActivity.class);
+		ChatSessionsActivity chats = onScreen(tabPage(home, ChatSessionsActivity.class, R.string.btnChat)).get();
 
 		alarmTick();
 		waitFor(() -> "1".equals(home.tabTextNewMessages.getText().toString()));
@@ -111,20 +100,15 @@ public class SyncTest extends AppTestCase {
 	@Test
 	public void contactsSyncBothWaysWithServer() throws Exception {
 		// Alice's other device added Bob on the server; this device has Carol only.
-		YC_Record bob = new YC_Record("bob", "Bobby");
-		bob.setRecFormat("D");
-		bob.setStatus("S");
-		bob.setBlocked("N");
-		bob.setContactID("1");
-		sendAsOtherClient(request("I", "alice", "alicepw", bob));
+		sendAsOtherClient("alice", "alicepw", "I", yc("bob", "Bobby"));
 		new ContactPeer(app).insert(new Contact("Carol", "carol", "", "", "", "N", "N", 0, "0"));
 		startHomeAndService();
 
 		alarmTick();
 		// Alice's whole list on the server (G), asked once this device has Bob.
 		waitFor(() -> new ContactPeer(app).getContactByYID("bob") != null
-				&& sendAsOtherClient(request("G", "alice", "alicepw")).contains("carol"));
-		ContactsActivity friends = openTab(ContactsActivity.class);
+				&& sendAsOtherClient("alice", "alicepw", "G").contains("carol"));
+		ContactsActivity friends = onScreen(tabPage(home, ContactsActivity.class, R.string.btnFriends)).get();
 		assertTrue(screenText(friends.findViewById(android.R.id.list)).contains("Bobby"));
 	}
 
@@ -188,25 +172,11 @@ public class SyncTest extends AppTestCase {
 	}
 
 	private void startHomeAndService() {
-		ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
-		screens.add(homeScreen);
-		home = homeScreen.get();
+		home = onScreen(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		idle();
 		runStartedService(YakService.class);
 		// YakService registered with the push service, whose answer comes to C2DMReceiver.
 		runStartedService(C2DMReceiver.class);
-	}
-
-	/**
-	 * Opens a tab page with the home screen as its parent, as the tab host's LocalActivityManager
-	 * would (Robolectric does not start activities through it).
-	 */
-	private <T extends android.app.Activity> T openTab(Class<T> page) {
-		ActivityController<T> screen = Robolectric.buildActivity(page);
-		shadowOf(screen.get()).setParent(home);
-		screens.add(0, screen.setup());
-		idle();
-		return screen.get();
 	}
 
 	/**
@@ -237,35 +207,7 @@ public class SyncTest extends AppTestCase {
 	}
 
 	private static void sendFromBob(String chatSid, String text) throws Exception {
-		FL_Record fl = new FL_Record(0);
-		fl.setRecFormat("D");
-		fl.setFlag2("N");
-		CI_Record ci = new CI_Record();
-		ci.setRecFormat("D");
-		ci.setText(chatSid);
-		TT_Record tt = new TT_Record();
-		tt.setRecFormat("D");
-		tt.setText(text);
-		String answer = sendAsOtherClient(request("S", "bob", "bobpw", fl, ci, em("bob"), em("alice"), tt));
+		String answer = sendAsOtherClient("bob", "bobpw", "S", fl(0), ci(chatSid), em("bob"), em("alice"), tt(text));
 		assertTrue(answer, answer.startsWith("CM"));
-	}
-
-	private static EM_Record em(String text) {
-		EM_Record em = new EM_Record(text);
-		em.setRecFormat("D");
-		return em;
-	}
-
-	private static Transaction request(String type, String yakId, String password, Record... records) {
-		YA_Record ya = new YA_Record(yakId, password, "");
-		ya.setRecFormat("D");
-		ya.setTransType(type);
-		ya.setName(type.equals("X") ? "" : yakId + " name");
-		Transaction tr = new Transaction();
-		tr.addRecord(ya);
-		for (Record r : records) {
-			tr.addRecord(r);
-		}
-		return tr;
 	}
 }
