@@ -15,14 +15,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.Preference;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lordetra.android.yakchat.api.EM_Record;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.settings.AddressBookMatches;
 import com.lordetra.android.yakchat.settings.AdressBookPrefActivity;
+import com.lordetra.android.yakchat.view.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Address book search (issue 11). Nothing in the app starts AdressBookPrefActivity (no preference
- * or code names it), so the tests open it directly. B is registered with a phone number and an
- * e-mail that are both in A's device contacts.
+ * Address book search (issue 11), opened from its entry in the settings tab. B is registered with
+ * a phone number and an e-mail that are both in A's device contacts.
  */
 public class AddressBookTest extends AppTestCase {
 
@@ -78,14 +80,14 @@ public class AddressBookTest extends AppTestCase {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		// B registers with an e-mail and gives the server its own phone number.
 		register("bob", "pw", new EM_Record("bob@example.org"));
-		sendAsOtherClient("bob", "pw", "H", rj("I", "447700900123"), rj("L", "07700900123"), new EM_Record());
+		sendAsOtherClient("bob", "pw", "H", rj("I", "447700900123"), rj("L", "07700900123"));
 		login("alice", "pw");
 	}
 
 	@Test
 	public void allowedAccessAndValidNumbersListB() {
 		addDeviceContact("1", "+44-7700-900123", "bob@example.org");
-		AdressBookPrefActivity prefs = openPrefs();
+		AdressBookPrefActivity prefs = openPrefsFromSettings();
 		enterOwn(prefs, true, "447711000555", "07711000555", "alice@example.org");
 		prefs.findViewById(R.id.savebtn_abs).performClick();
 		assertTrue(prefs.isFinishing());
@@ -167,6 +169,20 @@ public class AddressBookTest extends AppTestCase {
 		e.put(ContactsContract.CommonDataKinds.Email.CONTACT_ID, id);
 		e.put(ContactsContract.CommonDataKinds.Email.DATA, email);
 		cr.insert(ContactsContract.CommonDataKinds.Email.CONTENT_URI, e);
+	}
+
+	private AdressBookPrefActivity openPrefsFromSettings() {
+		MainActivity home = onScreen(Robolectric.buildActivity(MainActivity.class).setup()).get();
+		SettingsActivity settings = tabPage(home, SettingsActivity.class, R.string.btnSettings).get();
+		ListAdapter entries = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			Intent target = entries.getItem(i) instanceof Preference ? ((Preference) entries.getItem(i)).getIntent() : null;
+			if (target != null && target.getComponent() != null
+					&& AdressBookPrefActivity.class.getName().equals(target.getComponent().getClassName())) {
+				settings.getListView().performItemClick(null, i, i);
+			}
+		}
+		return startedScreen(AdressBookPrefActivity.class);
 	}
 
 	private static AdressBookPrefActivity openPrefs() {
