@@ -9,6 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start: the launcher activity as the manifest names it, and the login screen that
@@ -20,7 +21,8 @@ public class StartAppTest extends AppTestCase {
 	public void startShowsHomeAndLoginForNewUser() {
 		Intent launch = launchIntent();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		System.out.println("== home screen ==\n" + screenText(home.getWindow().getDecorView()));
+		System.out.println("== home screen ==\n" + screenText(home.getWindow().getDecorView())
+				+ "(toast) " + ShadowToast.getTextOfLatestToast());
 
 		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
 		assertNotNull(login);
