@@ -204,6 +204,15 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	@Test
+	public void tellAFriendSendsTheInviteText() throws Exception {
+		SettingsActivity settings = settingsTabOf("me");
+		tap(settings, "SharePref");
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, started.getAction());
+		assertEquals(settings.getString(R.string.invite_textMes) + " me", started.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void myDetailsShowsAndSavesNameSeenByFriend() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
 		befriend("pal", "me");
