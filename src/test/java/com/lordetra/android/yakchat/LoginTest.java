@@ -107,6 +107,14 @@ public class LoginTest extends AppTestCase {
 		assertNull(yakSharedPreferences.getString("prefs", "last_used_yak_port", null));
 	}
 
+	@Test
+	public void leavingTheLoginScreenWithoutLoggingInClosesTheApp() {
+		openLogin();
+		shadowOf(home.get()).receiveResult(forwarded, Activity.RESULT_CANCELED, null);
+		home.restart().resume();
+		assertTrue(home.get().isFinishing());
+	}
+
 	private LoginActivity openLogin() {
 		home = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
 		forwarded = shadowOf(home.get()).getNextStartedActivityForResult().intent;
