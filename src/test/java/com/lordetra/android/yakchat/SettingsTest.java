@@ -2,6 +2,7 @@ package com.lordetra.android.yakchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -173,11 +175,7 @@ public class SettingsTest extends AppTestCase {
 		WallpaperActivity wallpaper = open(settings, "wallpaperPref", WallpaperActivity.class);
 		wallpaper.findViewById(R.id.choose_wallpaper).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(wallpaper).getNextStartedActivityForResult();
-		File picture = new File(home.getCacheDir(), "beach.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(wallpaper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(wallpaper).receiveResult(pick.intent, Activity.RESULT_OK, pickedPicture("beach.png"));
 		wallpaper.findViewById(R.id.save_wallpaper).performClick();
 
 		ActivityController<ChatSessionsActivity> chats = tabPage(home, ChatSessionsActivity.class, R.string.btnChat);
@@ -225,6 +223,22 @@ public class SettingsTest extends AppTestCase {
 		waitFor(details::isFinishing);
 
 		assertEquals("Captain", meAsSeenBy("pal").getContactName().trim());
+	}
+
+	@Test
+	public void chosenProfilePictureIsUploadedAndSeenByFriend() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		String before = meAsSeenBy("pal").getProfilePic();
+		MyDetailsActivity details = openMyDetails(settings);
+		details.findViewById(R.id.choose_photo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(details).getNextStartedActivityForResult();
+		shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, pickedPicture("me.png"));
+		ImageView avatar = (ImageView) details.findViewById(R.id.avatar_image);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+		assertNotNull(httpGet("http://profiles.example/profile-download.php?email=me"));
+		assertNotEquals(before, meAsSeenBy("pal").getProfilePic());
 	}
 
 	@Test
@@ -358,6 +372,15 @@ public class SettingsTest extends AppTestCase {
 
 	private MyDetailsActivity openMyDetails(SettingsActivity settings) {
 		return open(settings, "MyDetailsPref", MyDetailsActivity.class);
+	}
+
+	/** A small picture in a file, as the gallery hands it back. */
+	private Intent pickedPicture(String name) throws Exception {
+		File picture = new File(home.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent().setData(Uri.fromFile(picture));
 	}
 
 	/** Back on the home screen, nobody is logged in: it opens the login screen. */

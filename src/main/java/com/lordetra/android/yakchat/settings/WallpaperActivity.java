@@ -1,6 +1,7 @@
 package com.lordetra.android.yakchat.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,7 +85,7 @@ public class WallpaperActivity extends yakActivity {
 		if (requestCode != SELECT_IMAGE_ACTIVITY_REQUEST_CODE || resultCode != Activity.RESULT_OK
 				|| data == null || data.getData() == null)
 			return;
-		Bitmap bitmap = decodeScreenSized(data.getData());
+		Bitmap bitmap = decodeScreenSized(this, data.getData());
 		if (bitmap == null) {
 			Toast.makeText(this, "Failed to access selected gallery image", Toast.LENGTH_SHORT).show();
 			return;
@@ -96,17 +97,17 @@ public class WallpaperActivity extends yakActivity {
 
 	/**
 	 * Decodes the picked image sampled down to about the screen size, since the readers load the
-	 * file at full size.
+	 * file at full size. MyDetailsActivity decodes the picked profile picture with it too.
 	 */
-	private Bitmap decodeScreenSized(Uri uri) {
+	static Bitmap decodeScreenSized(Context context, Uri uri) {
 		try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			InputStream in = getContentResolver().openInputStream(uri);
+			InputStream in = context.getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(in, null, bounds);
 			in.close();
 
-			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			int scale = 1;
 			while (bounds.outWidth / (scale * 2) >= metrics.widthPixels
 					&& bounds.outHeight / (scale * 2) >= metrics.heightPixels) {
@@ -114,7 +115,7 @@ public class WallpaperActivity extends yakActivity {
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = scale;
-			in = getContentResolver().openInputStream(uri);
+			in = context.getContentResolver().openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 			return bitmap;
