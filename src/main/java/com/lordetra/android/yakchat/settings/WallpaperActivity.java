@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.lordetra.android.yakactivity.yakActivity;
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.utils.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +28,6 @@ import java.io.InputStream;
  * ChatSessionsActivity, MediaActivity and ChatSessionsAdapter read.
  */
 public class WallpaperActivity extends yakActivity {
-
-	private static final int SELECT_IMAGE_ACTIVITY_REQUEST_CODE = 1100;
 
 	/**
 	 * name of the wallpaper file in the app's files directory
@@ -56,7 +55,7 @@ public class WallpaperActivity extends yakActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
-				startYakActivityForResult(intent, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
+				startYakActivityForResult(intent, Constants.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 		((Button) findViewById(R.id.clear_wallpaper)).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +81,7 @@ public class WallpaperActivity extends yakActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != SELECT_IMAGE_ACTIVITY_REQUEST_CODE || resultCode != Activity.RESULT_OK
+		if (requestCode != Constants.SELECT_IMAGE_ACTIVITY_REQUEST_CODE || resultCode != Activity.RESULT_OK
 				|| data == null || data.getData() == null)
 			return;
 		Bitmap bitmap = decodeScreenSized(this, data.getData());
