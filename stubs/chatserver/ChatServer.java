@@ -580,7 +580,7 @@ public class ChatServer {
         return out;
     }
 
-    /** K/O (sticky): the next queued message, one per response, FQ telling how many remain. */
+    /** K/O (sticky): the next queued message, one per response, FQ "more" 1 while more remain, 0 at the end. */
     private List<byte[]> download(User u) {
         List<byte[]> out = new ArrayList<>();
         Msg m = null;
@@ -611,7 +611,7 @@ public class ChatServer {
             byte[] slice = java.util.Arrays.copyOfRange(text, Math.min(from, text.length), to);
             out.add(Rec.build("ME", String.valueOf(m.ts), m.senderField, String.format("%02d", p + 1), slice));
         }
-        out.add(Rec.build("FQ", "R", String.format("%04d", u.queue.size())));
+        out.add(Rec.build("FQ", "R", String.format("%04d", u.queue.isEmpty() ? 0 : 1)));
         User sender = users.get(m.senderKey);
         if (m.wantsReceipt && m.type != 9 && sender != null && sender != u) {
             Msg r = new Msg();

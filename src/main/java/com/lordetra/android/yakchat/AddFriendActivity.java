@@ -74,6 +74,7 @@ public class AddFriendActivity extends BaseTridingoActivity {
 
 		ContactPeer contactPeer = new ContactPeer(this);
 		Contact contact = contactPeer.getContactByYID(frYid);
+		long friendId;
 
 		if (contact == null) {
 			contact = new Contact();
@@ -87,22 +88,12 @@ public class AddFriendActivity extends BaseTridingoActivity {
 			}
 			contact.setDeleted(0);
 			// The local row id is what the server gets as the friend id.
-			long friendId = contact.insert(this);
-
-			// The list is shown again once the server's answer is stored (or the row removed).
-			new AddFriendTask(this) {
-				@Override
-				public void onPostExecute(TaskResult<CC_Record> result) {
-					super.onPostExecute(result);
-					getApplicationContext().sendBroadcast(new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS"));
-				}
-			}.execute(this, frYid, frName, String.valueOf(friendId));
-			finishAdded();
+			friendId = contact.insert(this);
 		} else if (contact.getDeleted() == 1) {
-			// A deleted friend is revived instead of added again.
+			// A deleted friend is revived, and goes to the server as a new friend does.
 			contact.setDeleted(0);
 			contact.update(this);
-			finishAdded();
+			friendId = contact.getId();
 		} else {
 			new AlertDialog.Builder(this)
 					.setMessage("The Yak ID already exists in your contact list under name '"
@@ -111,11 +102,21 @@ public class AddFriendActivity extends BaseTridingoActivity {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
+			return;
 		}
+
+		// The list is shown again once the server's answer is stored (or the row removed).
+		new AddFriendTask(this) {
+			@Override
+			public void onPostExecute(TaskResult<CC_Record> result) {
+				super.onPostExecute(result);
+				getApplicationContext().sendBroadcast(new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS"));
+			}
+		}.execute(this, frYid, frName, String.valueOf(friendId));
+		finishAdded();
 	}
 
 	private void finishAdded() {
-		sendBroadcast(new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS"));
 		setResult(RESULT_OK);
 		finish();
 	}

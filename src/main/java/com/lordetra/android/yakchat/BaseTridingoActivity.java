@@ -319,11 +319,13 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 	 */
 	public void showAlertDialog(final CharSequence message) {
 		statusMessage = message;
+		removeDialog(1002);
 		showDialog(1002);
 	}
 	
 	public void showValidationDialog(final CharSequence message) {
 		validationError = message;
+		removeDialog(1001);
 		showDialog(1001);
 	}
 

@@ -103,7 +103,11 @@ public abstract class AppTestCase {
 		AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
 		tasksDone.await(20, TimeUnit.SECONDS);
 		idle();
+		Thread chatState = globalActivityManager.getChatStateServer();
 		globalActivityManager.stopChatStateServer();
+		if (chatState != null) {
+			chatState.join(20000);
+		}
 	}
 
 	/**

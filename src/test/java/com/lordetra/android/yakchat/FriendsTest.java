@@ -119,6 +119,16 @@ public class FriendsTest extends AppTestCase {
 	}
 
 	@Test
+	public void reAddingDeletedFriendPutsThemBackAtServer() throws Exception {
+		ContactsActivity friends = friendsWithBob();
+		longClickDialog(friends).findViewById(R.id.delete).performClick();
+		waitFor(() -> !contactsAtServer().contains("bob"));
+
+		addFriend(friends, "bob", "Bobby");
+		waitFor(() -> contactsAtServer().contains("bob"));
+	}
+
+	@Test
 	public void blockingStopsMessagesAndUnblockingRestoresThem() throws Exception {
 		ContactsActivity friends = friendsWithBob();
 		Button block = (Button) longClickDialog(friends).findViewById(R.id.block);

@@ -108,6 +108,15 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
+	public void messageClosedWithBackGivesWayToTheNextOne() {
+		LoginActivity login = openLogin();
+		submit(login, "", "secret", "");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		submit(login, "dave", "", "");
+		assertEquals(login.getString(R.string.empty_login_pass_params), shownMessage());
+	}
+
+	@Test
 	public void leavingTheLoginScreenWithoutLoggingInClosesTheApp() {
 		openLogin();
 		shadowOf(home.get()).receiveResult(forwarded, Activity.RESULT_CANCELED, null);

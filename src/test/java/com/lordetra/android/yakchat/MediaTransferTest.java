@@ -148,6 +148,14 @@ public class MediaTransferTest extends AppTestCase {
 	}
 
 	@Test
+	public void threePhotosSentWhileAwayAllShowInTheChat() throws Exception {
+		for (String photo : new String[] {"photo1", "photo2", "photo3"})
+			sendAsOtherClient(send("alice", "bob", 5, photo));
+		ChatActivity bobChat = openChat("bob", "alice");
+		assertEquals(3, ((ListView) bobChat.findViewById(R.id.in)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aCachedPictureIsNotFetchedAgainAndIsKeptUnderTheDigestOfItsUrl() throws Exception {
 		register("dora", "pw");
 		httpPost("http://media.example:8080/profile-upload.php?email=dora&password=pw", jpeg());

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.lordetra.android.yakactivity.globalActivityManager;
 import com.lordetra.android.yakchat.api.EM_Record;
@@ -110,6 +111,19 @@ public class SyncTest extends AppTestCase {
 				&& sendAsOtherClient("alice", "alicepw", "G").contains("carol"));
 		ContactsActivity friends = onScreen(tabPage(home, ContactsActivity.class, R.string.btnFriends)).get();
 		assertTrue(screenText(friends.findViewById(android.R.id.list)).contains("Bobby"));
+	}
+
+	@Test
+	public void friendArrivingByContactDownloadShowsRegistered() throws Exception {
+		// Alice's other device added Bob; this device has no contacts to upload after the download.
+		sendAsOtherClient("alice", "alicepw", "I", yc("bob", "Bobby"));
+		startHomeAndService();
+
+		alarmTick();
+		waitFor(() -> new ContactPeer(app).getContactByYID("bob") != null);
+		ContactsActivity friends = onScreen(tabPage(home, ContactsActivity.class, R.string.btnFriends)).get();
+		// Registered at the server: the grey dot, not the red "not registered" one.
+		assertEquals(R.drawable.greydot, shadowOf(((ImageView) friends.findViewById(R.id.statusicon)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

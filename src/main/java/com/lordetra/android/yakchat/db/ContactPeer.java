@@ -458,6 +458,7 @@ public Contact createContact(boolean updateOnly, String mName, String mYakID, St
 		if (mLastLogin != null) c.setLastLogin(mLastLogin);
 		c.setProfileImage(mProfilePic);
 		if (mStatusText != null) c.setStatusText(mStatusText);
+		c.setStatus(mStatus);
 		c.setBlocked("N");
 		c.setDeleted(isDeleted);
 		c.setAutoSync(autoSyncContact);
