@@ -194,6 +194,22 @@ public class ChatsTest extends AppTestCase {
 	}
 
 	@Test
+	public void messageInNewSidWithAnotherFriendKeepsOutOfTheChatWithOnlyOneOfThem() throws Exception {
+		register("dave", PW);
+		addFriend("dave");
+		sendAsOtherClient("dave", PW, "I", yc(A, A + " name"));
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-abc"), em(B), em(A), em(C), tt("Hi both"));
+		UserActions.syncWithServer(context, false);
+		waitFor(() -> new ChatSessionsPeer(context).getChatByName("chat-abc") != null);
+
+		sendAsOtherClient(B, PW, "S", fl(0), ci("chat-abd"), em(B), em(A), em("dave"), tt("Hi Dave"));
+		UserActions.syncWithServer(context, false);
+		waitFor(() -> new ChatSessionsPeer(context).getCountUnreadMessages() == 2);
+		assertEquals(1, messagesIn("chat-abc"));
+		assertEquals(2, new ChatSessionsPeer(context).getFriendsOfChat(chatSessionOf("chat-abc")).size());
+	}
+
+	@Test
 	public void sendAddsTheMembersTheServerNamesToTheChat() throws Exception {
 		ChatActivity chat = chatWithB();
 		sendAsOtherClient(C, PW, "S", fl(0), ci("chat-ab"), em(C), tt("Carol joins"));

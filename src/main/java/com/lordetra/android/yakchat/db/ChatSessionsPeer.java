@@ -192,7 +192,8 @@ public class ChatSessionsPeer {
 		
 		int countIds = 0;
 		// Builds one "?" per id, so three ids give "?,?,?". An empty array gives "IN ()", and the
-		// ids are bound positionally from the same array.
+		// ids are bound positionally from the same array. Only chats that hold every one of the
+		// ids are kept.
 		String sFriendsIds = "";
 		for(String friend_id : friendsIds) {
 			if(countIds > 0)
@@ -206,7 +207,8 @@ public class ChatSessionsPeer {
 			"SELECT chat.* " +
 					"FROM chat, chat_friends " +
 							"WHERE chat._id=chat_friends.chat_id "
-								+ "AND chat_friends.friend_id IN ("+ sFriendsIds +")";
+								+ "AND chat_friends.friend_id IN ("+ sFriendsIds +") "
+								+ "GROUP BY chat._id HAVING COUNT(*)=" + countIds;
 		Cursor c = db.rawQuery(sql, friendsIds);
 		Boolean mIsFoundChatWithNeededFriends = false;
 		

@@ -331,8 +331,8 @@ public boolean friendExists(int friendId) {
 	DBHelper h = DBHelper.getInstance(context);
 	SQLiteDatabase db = h.getReadableDatabase();
 
-    Cursor c = db.query(TABLE_NAME, new String[] {"_id"}, "LOWER(yid)=?",
-			new String[] { String.valueOf(friendId).toLowerCase() }, null, null, null);
+    Cursor c = db.query(TABLE_NAME, new String[] {"_id"}, "_id=?",
+			new String[] { String.valueOf(friendId) }, null, null, null);
 	
     boolean result = false;
 	

@@ -276,7 +276,7 @@ public class GroupPeer {
 		for(Contact oldFriend : oldListUsersInGroup){
 			isFriendHasToBeDeleted = true;
 			for(MultiAutoCompleteItem newFriend : newArrayUsersInGroup){
-				if(oldFriend.getName().equals(newFriend)){
+				if(oldFriend.getName().equals(newFriend.getName())){
 					isFriendHasToBeDeleted = false;
 				}
 			}
@@ -289,7 +289,7 @@ public class GroupPeer {
 		for(MultiAutoCompleteItem newFriend : newArrayUsersInGroup){
 			isFriendHasToBeAdded = true;
 			for(Contact oldFriend : oldListUsersInGroup){
-				if(oldFriend.getName().equals(newFriend)){
+				if(oldFriend.getName().equals(newFriend.getName())){
 					isFriendHasToBeAdded = false;
 				}
 			}

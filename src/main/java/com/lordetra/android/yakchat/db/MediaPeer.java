@@ -59,7 +59,7 @@ public class MediaPeer {
         v.setMessageId( cur.getInt(1));
         v.setName( cur.getString(2));
         v.setFile( cur.getString(3) );
-        v.setDownloaded( cur.getInt(3) );
+        v.setDownloaded( cur.getInt(4) );
         return v;
     }
 
@@ -204,8 +204,8 @@ public class MediaPeer {
         dbloc = hloc.getReadableDatabase();
 
 
-        // Only four columns are selected, in the positional order that populate reads.
-        String q = "SELECT _id, message_id, fileName, file" +
+        // Only five columns are selected, in the positional order that populate reads.
+        String q = "SELECT _id, message_id, fileName, file, isdownloaded" +
                 " FROM " +
                 MediaPeer.TABLE_NAME + ";";
         Cursor c = dbloc.rawQuery(q, null);

@@ -58,9 +58,7 @@ public class ChatSession implements Comparable<ChatSession>
 		setId(chatId);
 		setSId(title);
 		setParticipants(participants);
-		// The timeStamp argument is ignored here; every session built this way is stamped with the
-		// current time instead.
-		setTimeStamp(String.valueOf(System.currentTimeMillis()));
+		setTimeStamp(timeStamp);
 		setMessagesDownloaded(messages_downloaded);
 
 	}
@@ -232,7 +230,6 @@ public class ChatSession implements Comparable<ChatSession>
 					+ (((ChatSession) o).getSId()) + " vs "
 					+ getSId());
 			// Equality is by sid alone; a session with a null sid on the other side throws.
-			// hashCode is not overridden to match.
 			return ((ChatSession) o).getSId().equals(getSId());
 		}
 		else
@@ -244,6 +241,12 @@ public class ChatSession implements Comparable<ChatSession>
 					+ getSId());
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (getSId() == null) ? 0 : getSId().hashCode();
 	}
 
 	@Override

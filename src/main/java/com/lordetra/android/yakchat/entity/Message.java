@@ -286,12 +286,12 @@ public class Message {
         // and isbroken are ignored. No hashCode override goes with this.
         if(o instanceof Message) {
             if(((Message)o).getId() != _id) return false;
-            // The other message's text, timestamp and sender must be non-null, or this throws
+            // The other message's text and timestamp must be non-null, or this throws
             // NullPointerException.
             if(! ((Message)o).getText().equals(text)) return false;
             if(! ((Message)o).getTimestamp().equals(timestamp)) return false;
             if(((Message)o).getChatId() != chat_id) return false;
-            if(! ((Message)o).getSenderYid().equals(sender_yid)) return false;
+            if(((Message)o).getSenderYid() == null ? sender_yid != null : ! ((Message)o).getSenderYid().equals(sender_yid)) return false;
             if(((Message)o).getType() != type) return false;
             if(((Message)o).getIsread() != isread) return false;
 

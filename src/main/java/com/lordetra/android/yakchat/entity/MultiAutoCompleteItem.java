@@ -142,8 +142,11 @@ public class MultiAutoCompleteItem implements Serializable {
      * @return boolean
      */
     public boolean equals(Object o) {
-        // Casts with no type or null check; a foreign object throws ClassCastException and null
-        // throws NullPointerException. The name is not part of equality.
+        // The name is not part of equality.
+        if (!(o instanceof MultiAutoCompleteItem)) {
+            return false;
+        }
+
         if (_id != ((MultiAutoCompleteItem) o).getId()) {
             return false;
         }
@@ -153,6 +156,15 @@ public class MultiAutoCompleteItem implements Serializable {
         }
 
         return true;
+    }
+
+    /**
+     * Hashes the id and type that equals compares.
+     * 
+     * @return int hash code
+     */
+    public int hashCode() {
+        return 31 * (int) (_id ^ (_id >>> 32)) + TYPE;
     }
 
 }
