@@ -10,17 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 import chatserver.ChatServer;
 
 import com.lordetra.android.yakactivity.globalActivityManager;
+import com.lordetra.android.yakchat.db.DBHelper;
 import com.lordetra.android.yakchat.service.YakService;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 import com.lordetra.android.yakchat.view.ChatSessionsActivity;
 
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +71,27 @@ public class LoginTest extends AppTestCase {
 		assertFalse(loginStarted());
 		assertTabs(again);
 		assertNotNull(globalActivityManager.getChatStateServer());
+	}
+
+	@Test
+	public void anOlderVersionsLoginCarriesOverAlongWithAFloatSetting() throws Exception {
+		register("alice", "secret");
+		Context context = RuntimeEnvironment.getApplication();
+		// The database of a version that kept its settings in preference files, and those files.
+		DBHelper.getInstance(context).getWritableDatabase().setVersion(30);
+		DBHelper.getInstance(context).close();
+		Field instance = DBHelper.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("text_scale", 1.5f).commit();
+		context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("yak_id", "alice")
+				.putString("pwd", "secret").putString("username", "Alice").putBoolean("acc_ready", true).commit();
+
+		MainActivity again = onScreen(Robolectric.buildActivity(MainActivity.class, launchIntent()).setup()).get();
+		idle();
+		assertFalse(loginStarted());
+		assertTabs(again);
+		assertEquals("1.5", yakSharedPreferences.getString("prefs", "text_scale", null));
 	}
 
 	@Test

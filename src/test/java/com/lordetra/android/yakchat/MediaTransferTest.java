@@ -30,6 +30,7 @@ import com.lordetra.android.yakchat.media.PhotoItemActivity;
 import com.lordetra.android.yakchat.media.VideoItemActivity;
 import com.lordetra.android.yakchat.ui.ImageDownloader;
 import com.lordetra.android.yakchat.ui.MediaRequest;
+import com.lordetra.android.yakchat.utils.AppSettings;
 import com.lordetra.android.yakchat.utils.DigestUtil;
 import com.lordetra.android.yakchat.view.ChatSessionsActivity;
 import com.lordetra.android.yakchat.view.ContactsActivity;
@@ -166,6 +167,27 @@ public class MediaTransferTest extends AppTestCase {
 
 		server.reset(); // the picture is gone from the server now
 		assertNotNull(ImageDownloader.downloadBitmapOrLoadFromCache(request, context, false).bitmap);
+	}
+
+	@Test
+	public void aFullPictureCacheDropsItsOlderPicturesAndKeepsTheNewer() throws Exception {
+		// The pictures cache as an earlier run left it: over its 2 MB, most of it in the older block.
+		File avs = new File(AppSettings.getYakChatCacheFolder(context), "avs");
+		long now = System.currentTimeMillis();
+		File older = new File(avs, String.valueOf(now - 7200000)), newer = new File(avs, String.valueOf(now - 3600000));
+		older.mkdirs();
+		newer.mkdirs();
+		Files.write(new File(older, "a").toPath(), bytes(1900000));
+		Files.write(new File(newer, "b").toPath(), bytes(200000));
+		String url = "http://profiles.example/profile-download.php?email=dora";
+		Files.write(new File(newer, DigestUtil.md5Hex(url)).toPath(), jpeg());
+		FileCacheManager.resetCache(context); // the app starts again
+
+		// carol has no picture: the app notes that in the cache, which is cleaned up first
+		MediaRequest carol = new MediaRequest("http://profiles.example/profile-download.php?email=carol", "", "pic", FileCategory.USER_AVATAR, true);
+		assertTrue(ImageDownloader.downloadBitmapOrLoadFromCache(carol, context, false).isEmpty());
+		MediaRequest dora = new MediaRequest(url, "", "pic", FileCategory.USER_AVATAR, true);
+		assertNotNull(ImageDownloader.downloadBitmapOrLoadFromCache(dora, context, false).bitmap);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -96,9 +96,8 @@ public class FileUtils {
       // listFiles() can return null on an I/O error, and that would throw here.
       for (File f : directory.listFiles()) {
         if (f.isDirectory()){
-          // Recursion uses the one-argument overload, so deleteCondition is not applied below the
-          // top level. Subdirectories are emptied completely.
-          deletedFilesCount += deleteTreeQuietly(f);
+          // The condition applies at every level; a subdirectory that keeps files stays.
+          deletedFilesCount += deleteTreeQuietly(f, deleteCondition);
         } else {
           if (deleteCondition == null || deleteCondition.isToDelete(f)){
             deletedFilesCount += deleteFileQuietly(f)?1:0;

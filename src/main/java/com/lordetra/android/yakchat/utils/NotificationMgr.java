@@ -87,10 +87,12 @@ public class NotificationMgr {
 
                } catch (IllegalArgumentException e) {
                   e.printStackTrace();
+                  mp.reset();
                } catch (IllegalStateException e) {
                   e.printStackTrace();
                } catch (IOException e) {
                   e.printStackTrace();
+                  mp.reset();
                }
             }
             break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
 
 import com.lordetra.android.yakchat.adapter.MultiAutoCompleteAdapter;
 import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
@@ -505,10 +506,10 @@ public final class TextUtils implements ProtocolConstants {
 	public static final String htmlToPlainText(String html) {
 		// The cast relies on Html.fromHtml returning a SpannableStringBuilder.
 		SpannableStringBuilder str = (SpannableStringBuilder) Html.fromHtml(html);		
-		Object[] spans = str.getSpans(0, str.length(), Object.class);
-		// Spans are removed from the last to the first so that earlier span offsets stay valid
-		// after each replace shortens the text. Any text covered by a span is dropped entirely,
-		// not just its markup.
+		Object[] spans = str.getSpans(0, str.length(), ImageSpan.class);
+		// Image spans are removed from the last to the first so that earlier span offsets stay
+		// valid after each replace shortens the text. Only the placeholder character of each image
+		// is dropped; styled and linked text stays.
 		for ( int i = spans.length-1 ; i >= 0 ; --i ) {
 			Object span = spans[i];
             str.replace(str.getSpanStart(span), str.getSpanEnd(span), ""); 

@@ -328,10 +328,9 @@ public class yakSharedPreferences
             }
             else {
 
-                // Anything that is not Boolean, Long or Integer is cast to String. A Float or a
-                // string set throws ClassCastException, which stops the copy for the keys that
-                // remain.
-                tempString = (String) tempObject;
+                // Anything that is not Boolean, Long or Integer is stored as its text, so a Float
+                // or a string set is copied too.
+                tempString = String.valueOf(tempObject);
                 setStringWithDB(db, keyClass, key, tempString);
                 Log.i("YakChat", "Preference: Setting OTHER   [" + key + "]");
 

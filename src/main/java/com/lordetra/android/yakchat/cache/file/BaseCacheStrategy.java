@@ -32,6 +32,7 @@ public abstract class BaseCacheStrategy implements CacheStrategy {
         SharedPreferences prefs = getPreferences(fileCategory, context);
         String prefKey = getFilePrefKey(uri);
         SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putBoolean(getFileNotPresentPrefKey(uri), true);
         initFilePref(prefKey, prefsEditor);
         prefsEditor.commit();
     }

@@ -113,9 +113,9 @@ public class BlockCacheStrategy implements CacheStrategy {
 
         cacheRequests++;
 
-        // Once initialised this skips setup; before that, a full cleanup and a check for a new
-        // block run only after accessCountToCleanup requests.
-        File cacheFolder = initializationDone ? getCacheFolder(context) : setupCache(context, cleanupNeeded());
+        // Once initialised this skips setup until a cleanup is due; a full cleanup and a check for
+        // a new block run after accessCountToCleanup requests.
+        File cacheFolder = initializationDone && !cleanupNeeded() ? getCacheFolder(context) : setupCache(context, cleanupNeeded());
 
         String cacheKey = getCacheKey(url);
 
@@ -253,12 +253,12 @@ public class BlockCacheStrategy implements CacheStrategy {
         long now = System.currentTimeMillis();
         long size = 0;
         int blocksCount = 0;
-        // Walks from the end of the list, which is the oldest block because the comparator sorts
+        // Walks from the start of the list, which is the newest block because the comparator sorts
         // newest first, so count and size limits keep the newest blocks and evict from the old
         // end.
-        ListIterator<BlockData> iter = blocksReadonly.listIterator(blocksReadonly.size());
-        while (iter.hasPrevious()) {
-            BlockData oldestDeletedBlock = iter.previous();
+        ListIterator<BlockData> iter = blocksReadonly.listIterator();
+        while (iter.hasNext()) {
+            BlockData oldestDeletedBlock = iter.next();
             if (oldestDeletedBlock.deleted) {
                 // A block that is already deleted is handed to the cleaner again only after its
                 // retry time has passed; a time of zero means no retry was ever scheduled.
@@ -277,8 +277,8 @@ public class BlockCacheStrategy implements CacheStrategy {
                     delete = true;
                 }
                 if (delete) {
-                    // A block being evicted is taken back out of the running totals, so it does
-                    // not push younger blocks over the limits.
+                    // A block being evicted is taken back out of the running totals, so they
+                    // count only the blocks that stay.
                     size -= oldestDeletedBlock.size;
                     blocksCount--;
                     oldestDeletedBlock.deleted = true;

@@ -46,7 +46,7 @@ public class FileCacheManager {
         345600000L, 8L,
         64, 0L,
         2097152L, 64);
-    CacheStrategy filesPhotoCacheStrategy = new BlockCacheStrategy("videos",
+    CacheStrategy filesPhotoCacheStrategy = new BlockCacheStrategy("photos",
         345600000L, 8L,
         64, 0L,
         2097152L, 64);

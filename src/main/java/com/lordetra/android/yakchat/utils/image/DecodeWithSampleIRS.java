@@ -44,6 +44,7 @@ public class DecodeWithSampleIRS implements ImageResizeStrategy {
         Options resizeOptions = null;
         if (ImageUtils.shouldBeScaledDown(maxWidth, maxHeight, boundries.outWidth, boundries.outHeight)) {
             resizeOptions = new Options();
+            resizeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
             int[] framedSize = ImageUtils.calculateFramedSize(maxWidth, maxHeight, boundries.outWidth, boundries.outHeight);
             // The larger of the two axis ratios, so both sides fit the frame after sampling.
             double scaleRatio = Math.max((double) boundries.outWidth / framedSize[0], (double) boundries.outHeight / framedSize[1]);

@@ -79,8 +79,9 @@ public final class ImageUtils {
         boolean shouldBeScaled = shouldBeScaledDown(maxW, maxH, width, height);
         int[] framedSize;
         if (shouldBeScaled) {
-            double wRatio = (double) width / maxW;
-            double hRatio = (double) height / maxH;
+            // An unlimited axis (a bound of zero or less) never sets the scale.
+            double wRatio = maxW > 0 ? (double) width / maxW : 0;
+            double hRatio = maxH > 0 ? (double) height / maxH : 0;
             // The axis that overflows more sets the scale; the other side is truncated toward
             // zero.
             if (wRatio > hRatio) {
@@ -266,16 +267,19 @@ public final class ImageUtils {
     }
 
     public static File writeBitmapToFile(File targetFile, Bitmap rotatedResizedImage, boolean recycle) throws IOException {
+        FileOutputStream output = null;
         try {
             if (!targetFile.exists()) {
                 targetFile.createNewFile();
             }
-            // The output stream is not closed here.
-            rotatedResizedImage.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(targetFile));
+            output = new FileOutputStream(targetFile);
+            rotatedResizedImage.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            output.close();
         } catch (IOException e) {
             Log.e("YakChat", "Failed to write output file", e);
             throw e;
         } finally {
+            IOUtils.closeQuietly(output);
             // Recycles even when writing fails, so the bitmap is unusable after this call when
             // recycle is true.
             if (recycle) {
@@ -287,8 +291,7 @@ public final class ImageUtils {
 
     private static Bitmap loadResizedImage(File imageFile, int frameWidth, int frameHeight, ImageResizeStrategy imageResizeStrategy, BitmapFactory.Options boundries) throws FileNotFoundException {
         Log.i("YakChat", "Start to load image: " + imageFile.getPath());
-        // Height and width are passed in swapped order into the strategy's maxWidth and maxHeight.
-        Bitmap bitmap = imageResizeStrategy.loadResizedImage(imageFile, frameHeight, frameWidth, boundries);
+        Bitmap bitmap = imageResizeStrategy.loadResizedImage(imageFile, frameWidth, frameHeight, boundries);
         return bitmap;
     }
 
@@ -314,9 +317,11 @@ public final class ImageUtils {
         // A thumbnail at or below 43 bytes is treated as unusable and the full image is used
         // instead.
         if (thumbFile != null && (thumbFile.exists() && thumbFile.length() > 43)) { //Smallest gif 43 bytes
-            // An existing but unreadable thumbnail leaves file null and no fallback is tried.
+            // An existing but unreadable thumbnail falls back to the full image too.
             if (ImageUtils.isImageSizeCanBeRead(thumbFile)) {
                 file = thumbFile;
+            } else {
+                file = photoReference.getImageFile();
             }
         } else {
             file = photoReference.getImageFile();
