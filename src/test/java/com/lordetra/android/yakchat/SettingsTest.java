@@ -75,6 +75,21 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	@Test
+	public void longCyrillicStatusTextIsSeenByFriendCutToItsField() throws Exception {
+		SettingsActivity settings = settingsTabOf("me", "pal");
+		befriend("pal", "me");
+		tap(settings, "StatusEditTextPref");
+		EditTextPreference status = (EditTextPreference) settings.findPreference("StatusEditTextPref");
+		String typed = "Уехал на рыбалку до конца недели, звоните вечером или пишите сюда, отвечу в понедельник.";
+		status.getEditText().setText(typed);
+		((AlertDialog) status.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		String seen = meAsSeenBy("pal").getStatusText().trim();
+		assertTrue(seen, seen.length() > 60 && typed.startsWith(seen));
+	}
+
+	@Test
 	public void hideLastSeenIsHeldByServer() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
 		befriend("pal", "me");

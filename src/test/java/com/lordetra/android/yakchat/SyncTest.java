@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import chatserver.ChatServer;
+
 import com.lordetra.android.yakactivity.globalActivityManager;
 import com.lordetra.android.yakchat.api.EM_Record;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The background sync: YakService's alarm polls the server (N/C), downloads messages (K/O) and
@@ -152,6 +155,21 @@ public class SyncTest extends AppTestCase {
 	}
 
 	@Test
+	public void pollAfterUnreachableServerRunsAgain() throws Exception {
+		startHomeAndService();
+		ChatServer.stopShared();
+
+		alarmTick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		server = ChatServer.startShared();
+		twoUsers();
+		sendFromBob("chat-1", "Back again");
+		alarmTick();
+		waitFor(() -> "1".equals(home.tabTextNewMessages.getText().toString()));
+	}
+
+	@Test
 	public void fqMoreContinuesMessageDownload() throws Exception {
 		sendFromBob("chat-1", "First");
 		sendFromBob("chat-1", "Second");
@@ -183,6 +201,14 @@ public class SyncTest extends AppTestCase {
 		alarmTick();
 		waitFor(() -> globalActivityManager.getChatStateServer() != null);
 		assertFalse(yakSharedPreferences.getBoolean("prefs", "disableChatState", true));
+	}
+
+	@Test
+	public void chatStateLoginKeepsPasswordOutOfDeviceLog() throws Exception {
+		startHomeAndService();
+
+		waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("ONLINE_STATUS")));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("alicepw")));
 	}
 
 	private void startHomeAndService() {

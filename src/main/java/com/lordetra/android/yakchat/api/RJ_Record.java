@@ -24,11 +24,8 @@ public class RJ_Record extends Record {
         setRecTerm("*");
     }
 
-    /**
-     * The type is set to "SJ" here, not "RJ", so a parsed record serializes as "SJ".
-     */
     public RJ_Record(ByteArrayInputStream reader){
-        setRecType("SJ");
+        setRecType("RJ");
         
         // A fresh buffer for each field keeps earlier bytes out of the next read.
         byte[] tmp = new byte[1024];
@@ -50,11 +47,11 @@ public class RJ_Record extends Record {
     }
     
     /**
-     * Same read order as the byte version, and the type is set to "SJ" as well.
+     * Same read order as the byte version.
      */
     public RJ_Record(StringReader reader) throws IOException{
         char[] tmp = new char[1024];
-        setRecType("SJ");
+        setRecType("RJ");
         
         reader.read(tmp, 0, 1);
         setRecFormat(new String(tmp));

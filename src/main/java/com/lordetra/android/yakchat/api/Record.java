@@ -18,7 +18,7 @@ public abstract class Record implements Serializable {
 		return String.format("%0"+maxLength+"d", inputInt);
 	}
 	/**
-	 * Trims, then pads with spaces until the UTF-8 byte count reaches maxLength, e.g. ("ab", 4)
+	 * Trims, then pads with spaces or cuts until the UTF-8 byte count is maxLength, e.g. ("ab", 4)
 	 * gives "ab  ".
 	 */
 	public String formatRec(String inputString, int maxLength) {
@@ -36,9 +36,12 @@ public abstract class Record implements Serializable {
 			}
             
 		
-            // multi-byte text can be longer in bytes than in chars
+            // multi-byte text is cut to maxLength bytes at a character start, then padded
             if (arr.length > maxLength) {
-				inputString = inputString.substring(0, Math.min(maxLength, inputString.length()));
+				int end = maxLength;
+				while ((arr[end] & 0xC0) == 0x80) end--;
+				inputString = new String(arr, 0, end, "UTF8");
+				for (int l = end; l < maxLength; l++) inputString += " ";
 			} 
             
             

@@ -111,14 +111,14 @@ public class ChatStateServer extends Thread {
 
 		//Check for data
 		if(parts != null){
-			if(parts[0] != null){
+			if(parts[0].length() > 0){
 				counter++;
 				int theirUserID = 0;
 
 				//Is valid message?
 				Log.d("YakChat","Parts ZERO is :"+parts[0]);
 
-				if(parts[0].charAt(0) == 'O' && parts[1] != null){
+				if(parts[0].charAt(0) == 'O' && parts.length > 1){
 
 					//User signed in
 					updateFriendsScreen = true;
@@ -131,7 +131,7 @@ public class ChatStateServer extends Thread {
 
 					db.execSQL("UPDATE contacts SET online = 1 WHERE userID = "+theirUserID);
 
-				}else if(parts[0].charAt(0) == 'X' && parts[1] != null){
+				}else if(parts[0].charAt(0) == 'X' && parts.length > 1){
 
 					//User signed out
 					updateFriendsScreen = true;
@@ -144,7 +144,7 @@ public class ChatStateServer extends Thread {
 
 					db.execSQL("UPDATE contacts SET online = 0, typing = 0, lastLogin = strftime('%s', 'now') WHERE userID = "+theirUserID);
 
-				}else if( (parts[0].charAt(0) == 'T' || parts[0].charAt(0) == 'S') && parts[1] != null && parts[2] != null){
+				}else if( (parts[0].charAt(0) == 'T' || parts[0].charAt(0) == 'S') && parts.length > 2){
 
 					//Is typing or Is sending
 					//TODO: ONLY update friends and chats screens if userID is friend or chat subscriber
@@ -257,7 +257,7 @@ public class ChatStateServer extends Thread {
 				closeSocket();
 			}
 
-			Log.d("YakChat","Wrote: [" + str + "]" );
+			Log.d("YakChat","Wrote: [" + userID + "|ONLINE_STATUS|O]" );
 
 			rc = connected;
 		}

@@ -112,12 +112,14 @@ public class YakServerClient {
     
         InputStream mmInStream;
         OutputStream mmOutStream;
+        Socket sock = null;
+        try {
         if(stickySocket) {
         	mmInStream  = altIS;
         	mmOutStream = altOS; 
         	
         } else {
-        	Socket sock = new Socket(); 
+        	sock = new Socket(); 
 	        try {
 	            InetAddress addr = InetAddress.getByName("android.yakapp.com");
 	            SocketAddress sockaddr = new InetSocketAddress(addr, getPort());
@@ -211,6 +213,9 @@ public class YakServerClient {
     	Log.v("YakChat",this.getClass().getSimpleName().toString()+"PARSE RESPONSE duration="+duration/1000);
     	
     	return result;
+        } finally {
+        	if (sock != null) sock.close();
+        }
     }
 
     private byte[] concat(byte[] A, byte B) {
@@ -1377,6 +1382,7 @@ public class YakServerClient {
         
         if(!sendSyncMessageRunning) {
         	sendSyncMessageRunning=true;
+        	try {
         	
 	        if(!AuthenticationUtils.isLoggedIn()) {
 	        	sendSyncMessageRunning=false;
@@ -1635,8 +1641,8 @@ public class YakServerClient {
             	Log.v("YakChat","*** RUNNING message download (From sendSyncMessage)");
             	downloadMessageRunning=true;
             	
+            	Socket sock = new Socket();
             	try {
-            		Socket sock = new Socket();
             		try {
         		        InetAddress addr = InetAddress.getByName("android.yakapp.com");
         		        SocketAddress sockaddr = new InetSocketAddress(addr, getPort());
@@ -1685,6 +1691,11 @@ public class YakServerClient {
             	} finally {
             		sendSyncMessageRunning=false;
             		downloadMessageRunning=false;
+            		try {
+            			sock.close();
+            		} catch (IOException e) {
+            			e.printStackTrace();
+            		}
             	}
             	if(mFQ==0) messageReceived=true;
                 downloadMessageRunning=false;
@@ -1740,6 +1751,9 @@ public class YakServerClient {
 	            }).run();
 	        }
 	        return messageReceived;
+        	} finally {
+        		sendSyncMessageRunning=false;
+        	}
         }
         Log.v("YakChat","*** Already running, bailing....");
         return true;
@@ -1761,8 +1775,8 @@ public class YakServerClient {
         	Log.v("YakChat","*** RUNNING message download (From sendDownloadMessageRequest)");
         	downloadMessageRunning=true;
         	int mFQ;
+        	Socket sock = new Socket();
         	try {
-        		Socket sock = new Socket();
         		try {
     		        InetAddress addr = InetAddress.getByName("android.yakapp.com");
     		        SocketAddress sockaddr = new InetSocketAddress(addr, getPort());
@@ -1808,6 +1822,11 @@ public class YakServerClient {
                 }
         	} finally {
         		downloadMessageRunning=false;
+        		try {
+        			sock.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
         	}
         	if(mFQ==0) messageReceived=true;
 	        downloadMessageRunning=false;

@@ -52,10 +52,13 @@ public class chatStateServerWrite extends Thread {
 
     public boolean write(String data) {
         boolean written = false;
+        // The stream is fetched on every call; after closeSocket() client is null and the write fails.
+        Socket socket = client;
+        if (socket == null) {
+            return written;
+        }
         try {
-            // The stream is fetched on every call; after closeSocket() client is null and this
-            // throws a NullPointerException, which is not caught.
-            this.wr = client.getOutputStream();
+            this.wr = socket.getOutputStream();
         } catch (UnsupportedEncodingException e) {
             closeSocket();
             return written;
