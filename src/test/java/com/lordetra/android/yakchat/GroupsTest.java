@@ -2,6 +2,7 @@ package com.lordetra.android.yakchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,22 @@ public class GroupsTest extends AppTestCase {
 		assertEquals("Group must contain at least two members", alertMessage());
 		backHome();
 		assertEquals(0, groupList().getCount());
+	}
+
+	@Test
+	public void shortNameDoesNotBringInNamesThatDifferFromWhatIsTyped() {
+		storeFriend("al", "Al");
+		storeFriend("alice", "Alice");
+		GroupsAddGroupActivity add = openNewGroup();
+		((ViewGroup) add.findViewById(R.id.left_commands)).getChildAt(1).performClick();
+		MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.friends);
+		field.requestFocus();
+		field.getText().append("Alan");
+		field.setSelection(field.getText().length());
+		settle();
+		for (int i = 0; i < field.getAdapter().getCount(); i++) {
+			assertNotEquals("Alice", field.getAdapter().getItem(i).toString());
+		}
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.lordetra.android.yakchat.media.GeoActivity;
 import com.lordetra.android.yakchat.media.MapRouteOverlay;
 import com.lordetra.android.yakchat.media.PhotoItemActivity;
 import com.lordetra.android.yakchat.media.VideoItemActivity;
+import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 import com.lordetra.android.yakchat.view.ChatActivity;
 import com.lordetra.android.yakchat.view.MediaActivity;
 
@@ -96,6 +97,21 @@ public class MediaTabTest extends AppTestCase {
 		assertEquals("Play", ((Button) audioScreen.findViewById(R.id.play_audio)).getText().toString());
 		VideoItemActivity videoScreen = open(list, 2, VideoItemActivity.class, video);
 		assertEquals(video.getPath(), shadowOf((VideoView) videoScreen.findViewById(R.id.video_view)).getVideoPath());
+	}
+
+	@Test
+	public void receivedLocationRowOnARecycledRowShowsNothingOfThatRow() throws Exception {
+		sendAsOtherClient("bob", "pw", "S", fl(5), ci(SID), em("bob"), em("alice"), tt("bobphoto"));
+		sendAsOtherClient("bob", "pw", "S", fl(8), ci(SID), em("bob"), em("alice"), tt("bobmap;48.858000;02.294000;0"));
+		UserActions.syncWithServer(context, false);
+		yakSharedPreferences.setBoolean("prefs", "ReciveMediaChekBoxPref", true);
+		MediaActivity media = tabPage(Robolectric.buildActivity(MainActivity.class).setup().get(), MediaActivity.class, R.string.btnMedia).get();
+		ListView list = (ListView) media.findViewById(R.id.medialist);
+		assertEquals(2, list.getAdapter().getCount());
+		int location = screenText(list.getAdapter().getView(0, null, list)).isEmpty() ? 0 : 1;
+		View row = list.getAdapter().getView(1 - location, null, list);
+		assertTrue(screenText(row).startsWith("bob\nreceived\n"));
+		assertEquals("", screenText(list.getAdapter().getView(location, row, list)));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lordetra.android.yakchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,20 @@ public class MediaTransferTest extends AppTestCase {
 		PhotoItemActivity item = Robolectric.buildActivity(PhotoItemActivity.class, open).setup().get();
 		assertEquals(R.drawable.imagemissing, shadowOf(((ImageView) item.findViewById(R.id.media_photo_item)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, row(bobChat, 1).findViewById(R.id.not_receive).getVisibility());
+	}
+
+	@Test
+	public void mediaGoneFromTheServerIsNotSavedAsItsFileNorOnRedownload() throws Exception {
+		sendAsOtherClient(send("alice", "bob", 6, "gonevideo"));
+		ChatActivity bobChat = openChat("bob", "alice");
+		int messageId = (int) ((ListView) bobChat.findViewById(R.id.in)).getAdapter().getItemId(0);
+		File saved = new File(Environment.getExternalStorageDirectory(), "download/yakchat/gonevideo.3gp");
+		assertEquals("", new MediaPeer(context).getMediaByMessageId(messageId).getFile());
+		assertFalse(saved.exists());
+
+		row(bobChat, 0).findViewById(R.id.not_receive).performClick(); // downloads it again
+		assertEquals("", new MediaPeer(context).getMediaByMessageId(messageId).getFile());
+		assertFalse(saved.exists());
 	}
 
 	@Test

@@ -136,8 +136,8 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	TextView yakIdTextView = (TextView) row.findViewById(R.id.yakname);
 	yakIdTextView.setText(sender);
 	TextView textEntryView = (TextView) row.findViewById(R.id.text_entry);
-	textEntryView.setText(textEntry);
 	textEntryView.setAutoLinkMask(Linkify.WEB_URLS);
+	textEntryView.setText(textEntry);
 	// set text size
 	textEntryView.setTextSize(Float.valueOf(textSize).floatValue());
 	// set message time

@@ -126,12 +126,12 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	                        } else {
 	                                holder.envelopeImg.setImageResource(R.drawable.envelope_closed2);
 	                        }
-	                        // When there are no sent messages, visibility is not set here, so a
-	                        // recycled row can keep the envelope visible from a previous session.
+	                        // The envelope shows only for a session with sent messages.
 	                        if (o.getCountSentMessages(mContext) > 0) {
 	                        	holder.envelopeImg.setVisibility(View.VISIBLE);
 
-	                        }
+	                        } else
+	                        	holder.envelopeImg.setVisibility(View.GONE);
 
 	                }else
 	                	holder.envelopeImg.setVisibility(View.GONE);
@@ -188,9 +188,11 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	               ChatViewClickListener chatViewClickListener = new ChatViewClickListener(mContext, o
 	                                .getSId());
 	                ChatViewLongClickListener chatViewLongClickListenenew =new ChatViewLongClickListener(mContext, activityContext , chatSessionActivity,o);
-	                // Calls get(0) on the participants list, so a session with no participants
-	                // throws here, even though the zero case above is handled.
-	                holder.avatar.setOnClickListener(new AvatarViewClickListener(mContext,activityContext, String.valueOf(o.getParticipantsIds().get(0)), o.getParticipants().get(0).getYid(),isGroupChat));
+	                // A session with no participants has no avatar to preview.
+	                if (i > 0)
+	                	holder.avatar.setOnClickListener(new AvatarViewClickListener(mContext,activityContext, String.valueOf(o.getParticipantsIds().get(0)), o.getParticipants().get(0).getYid(),isGroupChat));
+	                else
+	                	holder.avatar.setOnClickListener(null);
 	                holder.messageText.setOnClickListener(chatViewClickListener);
 	                holder.messageText.setOnLongClickListener(chatViewLongClickListenenew);
 	                holder.timetext.setOnClickListener(chatViewClickListener);

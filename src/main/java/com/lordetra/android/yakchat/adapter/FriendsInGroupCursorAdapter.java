@@ -44,12 +44,9 @@ public class FriendsInGroupCursorAdapter extends SimpleCursorAdapter {
 		View v = inflater.inflate(layout, parent, false);
 
 		ImageView removeButton = (ImageView) v.findViewById(R.id.remove);
-		// The name is captured once, when the view is created. CursorAdapter reuses views for
-		// other rows, so after recycling these listeners may act on a different friend than the
-		// one shown.
-		final String friendName = cursor.getString(cursor.getColumnIndex("name"));
-
-		TextView textFriendName = (TextView) v.findViewById(R.id.name_entry);
+		// The listeners read the name the row shows when clicked, since CursorAdapter rebinds
+		// this view to other rows.
+		final TextView textFriendName = (TextView) v.findViewById(R.id.name_entry);
 		textFriendName.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -57,7 +54,7 @@ public class FriendsInGroupCursorAdapter extends SimpleCursorAdapter {
 				// The contact is looked up by YID using the name column. A missing contact would
 				// make getId fail.
 				ContactPeer fp = new ContactPeer(context);
-				Contact contact = fp.getContactByYID(friendName);
+				Contact contact = fp.getContactByYID(textFriendName.getText().toString());
 				Intent intent = new Intent(mContext,
 						FriendDetailsActivity.class);
 				intent.putExtra("friend_id", contact.getId());
@@ -70,8 +67,8 @@ public class FriendsInGroupCursorAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onClick(View arg0) {
 
-				((GroupsAddGroupActivity) mContext).removeFriend(friendName
-						.trim());
+				((GroupsAddGroupActivity) mContext).removeFriend(textFriendName
+						.getText().toString().trim());
 			}
 		});
 

@@ -43,8 +43,7 @@ public class MediaAdapter extends CursorAdapter {
 		String type = c.getString(c.getColumnIndex("type"))
 				.trim();
 		if (c != null) {
-			// Rows of type 8 are skipped entirely, so their recycled views keep whatever content
-			// they had before.
+			// Rows of type 8 show nothing, so their recycled views are cleared.
 			if (!type.equals(Integer.toString(8))) {
 				// 5: image with thumbnail, 6: video, 7: audio
 				if (type.equals(Integer.toString(5))) {
@@ -53,12 +52,13 @@ public class MediaAdapter extends CursorAdapter {
 					setThumbnail(thumbPath, mediaImage, context);
 				} else if (type.equals(Integer
 						.toString(6))) {
-					// Clears any bitmap left from a previous row before setting the placeholder.
-					mediaImage.setImageBitmap(null);
+					// Clears any bitmap left from a previous row, or still loading for it, before
+					// setting the placeholder.
+					setThumbnail(null, mediaImage, context);
 					mediaImage.setImageResource(R.drawable.img_video);
 				} else if (type.equals(Integer
 						.toString(7))) {
-					mediaImage.setImageBitmap(null);
+					setThumbnail(null, mediaImage, context);
 					mediaImage.setImageResource(R.drawable.img_audio);
 				}
 				if (whoSendName != null) {
@@ -79,6 +79,11 @@ public class MediaAdapter extends CursorAdapter {
 							time));
 					timeWhenSend.setText(currentTimeString);
 				}
+			} else {
+				setThumbnail(null, mediaImage, context);
+				whoSendName.setText("");
+				sendOrRecieve.setText("");
+				timeWhenSend.setText("");
 			}
 		}
 	}

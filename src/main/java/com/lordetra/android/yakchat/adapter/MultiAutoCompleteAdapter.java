@@ -208,12 +208,13 @@ public class MultiAutoCompleteAdapter extends ArrayAdapter<MultiAutoCompleteItem
 			if(constraint != null && constraint.toString().length() > 0){
 				CharSequence lowerCaseConstraint = constraint.toString().toLowerCase();
 				for(MultiAutoCompleteItem item : items){
-					// The shortened constraint carries over to later items. Example: "alex" meets
-					// "Al" and becomes "al", so a later "Albert" matches on "al".
-					if(item.getName().length() <  lowerCaseConstraint.length()){
-						lowerCaseConstraint = lowerCaseConstraint.subSequence(0, item.getName().length());
+					// A name shorter than the constraint is compared with the constraint cut to its
+					// length, for this item only.
+					CharSequence itemConstraint = lowerCaseConstraint;
+					if(item.getName().length() <  itemConstraint.length()){
+						itemConstraint = itemConstraint.subSequence(0, item.getName().length());
 					}
-					if(item.getName().toLowerCase().substring(0, lowerCaseConstraint.length()).contains(lowerCaseConstraint)){
+					if(item.getName().toLowerCase().substring(0, itemConstraint.length()).contains(itemConstraint)){
 						filt.add(item);
 					}
 				}

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -61,6 +62,10 @@ public class FilesDownloader {
 				HttpGet request = new HttpGet(urlStr);
 				try {
 					HttpResponse response = httpclient.execute(request);
+					// Only a 200 answer carries the file; an error answer is not saved as the media.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException("Download failed: " + response.getStatusLine());
+					}
 					InputStream is = response.getEntity().getContent();
 					String PATH = Environment.getExternalStorageDirectory()	+ "/download/yakchat/";
 					File file = new File(PATH);
@@ -72,13 +77,16 @@ public class FilesDownloader {
 					outputFile.delete();
 					file.mkdirs();
 					FileOutputStream fos = new FileOutputStream(outputFile);
-					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ((len1 = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len1);
+					try {
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+						while ((len1 = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len1);
+						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-					fos.close();
-					is.close();
 					mMessage.setFile(outputFile.getPath());
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -132,6 +140,9 @@ public class FilesDownloader {
 			HttpGet request = new HttpGet(urlString);
 			try {
 				HttpResponse response = httpclient.execute(request);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException("Download failed: " + response.getStatusLine());
+				}
 				InputStream is = response.getEntity().getContent();
 				String PATH = Environment.getExternalStorageDirectory() + "/download/yakchat/";
 				File file = new File(PATH);
@@ -139,13 +150,16 @@ public class FilesDownloader {
 				outputFile.delete();
 				file.mkdirs();
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ((len1 = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len1);
+				try {
+					byte[] buffer = new byte[1024];
+					int len1 = 0;
+					while ((len1 = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len1);
+					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
-				is.close();
 				mediaMessage.setFile(outputFile.getPath());
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

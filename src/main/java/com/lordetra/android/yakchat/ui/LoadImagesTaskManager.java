@@ -69,9 +69,11 @@ public class LoadImagesTaskManager {
 		if (mediaRequest.useCache) {
 			ImageDownloader.BitmapResult bitmapResult = MemoryCacheManager
 					.getSmallBitmapCache().get(mediaRequest.imageUrl);
-			// With no view to update, a cache hit does nothing and the callback is not called.
+			// With no view to update, a cache hit only hands the bitmap to the callback.
 			if (bitmapResult == null) {
 				startDownloaderTask(null, mediaRequest, callback, context);
+			} else {
+				updateImageView(bitmapResult.bitmap, null, mediaRequest, callback);
 			}
 		} else {
 			startDownloaderTask(null, mediaRequest, callback, context);
