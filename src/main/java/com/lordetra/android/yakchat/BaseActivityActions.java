@@ -117,6 +117,10 @@ public final class BaseActivityActions {
 			if (Log.isLoggable("YakChat", Log.INFO))
 				Log.i("YakChat", ex.getMessage(), ex);				
 			onServerAnswerException(msg, data, ex, msgHandler);
+		} catch (UnexpectedServerException ex) {
+			if (Log.isLoggable("YakChat", Log.ERROR))
+				Log.e("YakChat", ex.getMessage(), ex);
+			onUnexpectedServerException(msg, data, ex, msgHandler);
 		} catch (Exception ex) {
 			if (Log.isLoggable("YakChat", Log.ERROR))
 				Log.e("YakChat", ex.getMessage(), ex);				
@@ -156,8 +160,10 @@ public final class BaseActivityActions {
 		// it throws ClassCastException.
 		yakActivityGroup act = (yakActivityGroup) baseActivity;
 		Intent intent = new Intent(act, MainActivity.class);
-		// The intent is built but never started.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// The home screen is home already.
+		if (!(act instanceof MainActivity))
+			act.startYakActivity(intent);
 	}
 
 	public static final void hideLoadingAndDisplayMainView(View view, yakActivityGroup activity) {

@@ -66,7 +66,9 @@ public abstract class BaseMessageActivity extends BaseLoginRequiredActivity {
 	protected void setupChat() {
 		Log.v("YakChat", "setupChat()");
 
-		// Initialize the chat service
+		// Initialize the chat service, stopping the one of the previous resume
+		if (mChatService != null)
+			mChatService.stop();
 		mChatService = new YakChatService(mContext, mChatHandler);
 
 		// Closes the previous peer's cursor connection before replacing the peer, so repeated

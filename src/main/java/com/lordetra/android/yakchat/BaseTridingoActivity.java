@@ -149,6 +149,7 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("bkatodoal", actionAfterLogin);
 		BaseActivityActions.saveDialogMessages(outState, statusMessage, validationError);
 		BaseActivityActions.saveCurrentUserId(outState, currentUserYakId);

@@ -190,6 +190,19 @@ public class FriendsTest extends AppTestCase {
 	}
 
 	@Test
+	public void lastLoginOrderStaysWhenContactsUpdateArrives() throws Exception {
+		ContactsActivity friends = friendsTabOf("alice");
+		store("bob", "Amy", "1000000200");
+		store("carol", "Zed", "1000000300");
+		assertEquals("Zed Amy", sortedBy(friends, 1));
+
+		store("dave", "Max", "1000000100");
+		friends.sendBroadcast(new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS"));
+		waitFor(() -> ((ListView) friends.findViewById(android.R.id.list)).getCount() == 3);
+		assertEquals("Zed Amy Max", shownNames(friends));
+	}
+
+	@Test
 	public void renameFailureShowsMessageInsteadOfCrash() throws Exception {
 		ContactsActivity friends = friendsWithBob();
 		yakSharedPreferences.setString("prefs", "pwd", "refused");
@@ -289,6 +302,10 @@ public class FriendsTest extends AppTestCase {
 		shadowOf(friends).clickMenuItem(R.id.sort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 		idle();
+		return shownNames(friends);
+	}
+
+	private static String shownNames(ContactsActivity friends) {
 		ListView list = (ListView) friends.findViewById(android.R.id.list);
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.ListAdapter;
@@ -25,6 +30,7 @@ import com.lordetra.android.yakchat.view.ChatActivity;
 import com.lordetra.android.yakchat.view.GroupsActivity;
 import com.lordetra.android.yakchat.view.GroupsAddGroupActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,6 +136,22 @@ public class GroupsTest extends AppTestCase {
 		createGroup("Team", "Bo", "Ca");
 		groupDialogButton(0, R.id.delete);
 		assertEquals(0, groupList().getCount());
+	}
+
+	@Test
+	public void longPressOnGroupOpensOnlyItsDialog() {
+		createGroup("Team", "Bo", "Ca");
+		ListView list = groupList();
+		View row = list.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.edit));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.lordetra.android.yakchat.service.YakService;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 import com.lordetra.android.yakchat.view.ChatSessionsActivity;
+import com.lordetra.android.yakchat.view.ContactsActivity;
 
 import java.lang.reflect.Field;
 
@@ -92,6 +93,30 @@ public class LoginTest extends AppTestCase {
 		assertFalse(loginStarted());
 		assertTabs(again);
 		assertEquals("1.5", yakSharedPreferences.getString("prefs", "text_scale", null));
+	}
+
+	@Test
+	public void anotherUserLoggedInBringsTheFriendsPageBackHome() throws Exception {
+		login("alice", "secret");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
+		ActivityController<ContactsActivity> friends = onScreen(tabPage(main.get(), ContactsActivity.class, R.string.btnFriends));
+		onScreen(main);
+		login("bob", "secret");
+		friends.pause().resume();
+
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("a screen was started", started);
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void typedYakIdStaysWhenTheLoginScreenIsRecreated() {
+		openLogin();
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, forwarded).setup();
+		type(login.get(), R.id.YakID, "alice");
+		login.recreate();
+		assertEquals("alice", text(login.get(), R.id.YakID));
 	}
 
 	@Test

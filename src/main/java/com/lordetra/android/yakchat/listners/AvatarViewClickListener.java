@@ -15,7 +15,7 @@ import com.lordetra.android.yakchat.entity.Contact;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class AvatarViewClickListener implements View.OnClickListener {
     String userID;
@@ -97,8 +97,7 @@ public class AvatarViewClickListener implements View.OnClickListener {
     }
 
     /**
-     * Decodes a downsampled copy; returns null if the file cannot be opened. Neither stream is
-     * closed here.
+     * Decodes a downsampled copy; returns null if the file cannot be opened.
      */
     private static Bitmap decodeFile(File f) {
         Bitmap b = null;
@@ -110,6 +109,7 @@ public class AvatarViewClickListener implements View.OnClickListener {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int IMAGE_MAX_SIZE = 1000;
             int scale = 1;
@@ -133,8 +133,9 @@ public class AvatarViewClickListener implements View.OnClickListener {
             // A new stream is needed because the bounds pass already consumed the first one.
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         return b;

@@ -47,6 +47,7 @@ public class FriendsOnItemLongClickListener  {
 		activityContext = activity;
 		baseContext = activity.getBaseContext();
 		builder = new AlertDialog.Builder(activityContext);
+		contactActivity = (ContactsActivity) activity;
 		contactFilter = (EditText) contactActivity.findViewById(R.id.find_contact);
 		contactsList = (ListView) contactActivity.findViewById(android.R.id.list);
 		fp = new ContactPeer(baseContext);
@@ -87,7 +88,7 @@ public class FriendsOnItemLongClickListener  {
 									fp.update(contactToRename);
 									// The list is refreshed with the current filter text so the
 									// renamed entry shows at once.
-									contactActivity.refreshList(contactFilter.getText().toString(), sortAsc);
+									contactActivity.refreshList(contactFilter.getText().toString(), contactActivity.sortAsc);
 								} else {
 									new AlertDialog.Builder(
 											activityContext)
@@ -175,7 +176,7 @@ public class FriendsOnItemLongClickListener  {
 							executeDeleteFriend(contactToDelete);
 							// The list is refreshed here only when a filter is typed in.
 							if (!contactFilter.getText().toString().equals(""))
-								contactActivity.refreshList(contactFilter.getText().toString(), sortAsc);
+								contactActivity.refreshList(contactFilter.getText().toString(), contactActivity.sortAsc);
 							Toast
 							.makeText(
 									baseContext.getApplicationContext(),
@@ -188,7 +189,7 @@ public class FriendsOnItemLongClickListener  {
 							// A flag of "N" passes false, any other value passes true.
 							executeBlockFriend(contactToBlock, !contactToBlock.getBlocked().trim().equals("N") ? true : false);
 							if (!contactFilter.getText().toString().equals(""))
-								contactActivity.refreshList(contactFilter.getText().toString(), sortAsc);
+								contactActivity.refreshList(contactFilter.getText().toString(), contactActivity.sortAsc);
 							break;
 						}
 					}

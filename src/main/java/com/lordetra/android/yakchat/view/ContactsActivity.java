@@ -665,20 +665,23 @@ public class ContactsActivity extends BaseTridingoActivity implements
 								Toast.LENGTH_SHORT).show();
 						// Each sort choice clears the filter in the list query. Sorting by last
 						// login always uses DESC so the most recent appear first, while the other
-						// choices keep sortAsc.
+						// choices use ASC. sortAsc keeps the order for the later refreshes.
 						sortby = "name";
+						sortAsc = "ASC";
 						refreshList("", sortAsc);
 						break;
 					case 1:
 						Toast.makeText(getApplicationContext(), items[item],
 								Toast.LENGTH_SHORT).show();
 						sortby = "lastLogin";
-						refreshList("", "DESC");
+						sortAsc = "DESC";
+						refreshList("", sortAsc);
 						break;
 					case 2:
 						Toast.makeText(getApplicationContext(), items[item],
 								Toast.LENGTH_SHORT).show();
 						sortby = "yid";
+						sortAsc = "ASC";
 						refreshList("", sortAsc);
 						break;
 					}
@@ -956,18 +959,17 @@ public class ContactsActivity extends BaseTridingoActivity implements
 		final String[] tmpItems = this.getResources().getStringArray(R.array.contactLtouchArray);
 		// One extra slot is reserved after the resource labels for "Block contact" or "Unblock
 		// contact". The buttons below read items[0..2], so the resource array must hold at least
-		// two entries. The slot stays null if the blocked flag is neither "N" nor "Y" after
-		// trimming.
+		// two entries. The slot stays null if the blocked flag is null or neither "N" nor "Y"
+		// after trimming.
 		String[] items = new String[tmpItems.length + 1];
 		System.arraycopy(tmpItems, 0, items, 0, tmpItems.length);
 		Contact selContact = contactPeer.getContactById((int) id);
-		// The null check covers only the "N" test. The "Y" test on the next branch calls trim() on
-		// the same value, so a null blocked flag reaches that call.
 		if ((selContact.getBlocked() != null)
 				&& selContact.getBlocked().trim().equals("N")) {
 
 			items[tmpItems.length] = "Block contact";
-		} else if (selContact.getBlocked().trim().equals("Y")) {
+		} else if ((selContact.getBlocked() != null)
+				&& selContact.getBlocked().trim().equals("Y")) {
 
 			items[tmpItems.length] = "Unblock contact";
 		}

@@ -69,7 +69,7 @@ public class GroupsActivity extends yakListActivity implements AdapterView.OnIte
             public boolean onItemLongClick (AdapterView<?> parent, View view, int position, long id) 
             {
             	dialogGroup(parent.getContext(), id);
-                return false;
+                return true;
             }
         });
         
