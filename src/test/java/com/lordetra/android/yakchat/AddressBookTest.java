@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +97,20 @@ public class AddressBookTest extends AppTestCase {
 		assertEquals(1, list(matches).getCount());
 		String shown = screenText(matches.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("bob name") && shown.contains("\nbob\n"));
+	}
+
+	@Test
+	public void numbersTypedJustBeforeSearchAreSearchedWithAndStay() throws Exception {
+		ActivityController<AdressBookPrefActivity> prefs = Robolectric.buildActivity(AdressBookPrefActivity.class).setup();
+		enterOwn(prefs.get(), true, "447711000555", "07711000555", "");
+		prefs.get().findViewById(R.id.search_contacts).performClick();
+		Robolectric.buildActivity(AddressBookMatches.class, shadowOf(prefs.get()).getNextStartedActivity()).setup();
+		// B's address book holds A's number: the search told the server it is A's.
+		sendAsOtherClient("bob", "pw", "H", em("9,07711000555;"));
+		assertTrue(sendAsOtherClient("bob", "pw", "W").contains("alice"));
+
+		prefs.pause().stop().restart().start().resume();
+		assertEquals("447711000555", text(prefs.get(), R.id.number_int_format));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.VideoView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
@@ -35,6 +36,7 @@ import com.lordetra.android.yakchat.media.CamcorderActivity;
 import com.lordetra.android.yakchat.media.CamcorderPreview;
 import com.lordetra.android.yakchat.media.GeoActivity;
 import com.lordetra.android.yakchat.media.MapRouteOverlay;
+import com.lordetra.android.yakchat.media.MediaFunctions;
 import com.lordetra.android.yakchat.media.PhotoItemActivity;
 import com.lordetra.android.yakchat.media.VideoItemActivity;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
@@ -42,6 +44,7 @@ import com.lordetra.android.yakchat.view.ChatActivity;
 import com.lordetra.android.yakchat.view.MediaActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -52,8 +55,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -171,6 +176,17 @@ public class MediaTabTest extends AppTestCase {
 	}
 
 	@Test
+	public void playBeforeAnyRecordingLeavesRecordUsable() throws Exception {
+		AudioActivity screen = Robolectric.buildActivity(AudioActivity.class).setup().get();
+		// The device's player refuses the file that nothing has been recorded to yet.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MediaFunctions.getAudioFile(context).toString()), new FileNotFoundException());
+		Button play = (Button) screen.findViewById(R.id.play_audio);
+		play.performClick();
+		assertEquals("Play", play.getText().toString());
+		assertTrue(screen.findViewById(R.id.record_audio).isEnabled());
+	}
+
+	@Test
 	public void recordedVideoIsSentAsMediaMessage() throws Exception {
 		ChatActivity chat = openChat();
 		Intent capture = pickAttach(chat, R.id.take_video);
@@ -221,6 +237,12 @@ public class MediaTabTest extends AppTestCase {
 	}
 
 	@Test
+	public void closedLocationScreenStopsAskingForLocation() throws Exception {
+		Robolectric.buildActivity(GeoActivity.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void mediaTabFiltersByTypeAndSaysSoWhenATypeHasNone() throws Exception {
 		ChatActivity chat = openChat();
 		chat.mChatService.write(chat.chatSession, "p2", 5, file("p2.jpg", jpeg()).getPath(), "jpg", null);
@@ -250,6 +272,16 @@ public class MediaTabTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingTheRecorderByBackReleasesIt() throws Exception {
+		ActivityController<AudioActivity> screen = Robolectric.buildActivity(AudioActivity.class).setup();
+		screen.get().findViewById(R.id.record_audio).performClick();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		MediaRecorder recorder = ReflectionHelpers.getField(screen.get(), "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+	}
+
+	@Test
 	public void receivedLocationShowsTheFriendAndTheRouteFromMyPosition() throws Exception {
 		Intent intent = new Intent(context, GeoActivity.class).putExtra("bk_map_location",
 				new ProtocolConstants.MessageTypeLocation("map;50,45;30.52;1"));
@@ -268,6 +300,8 @@ public class MediaTabTest extends AppTestCase {
 		screen.findViewById(R.id.getroutebtn).performClick();
 		assertTrue(map.getOverlays().size() > 3);
 		assertTrue(map.getOverlays().get(1) instanceof MapRouteOverlay);
+		GeoPoint routeEnd = ReflectionHelpers.getField(map.getOverlays().get(map.getOverlays().size() - 3), "b"); // last segment, under the two pins
+		assertEquals(50450000, routeEnd.getLatitudeE6());
 		map.draw(new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
 	}
 

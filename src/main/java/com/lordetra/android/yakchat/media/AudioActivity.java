@@ -99,12 +99,6 @@ public class AudioActivity extends yakActivity {
     		// format, encoder, file, max duration, prepare, start.
     		if (!recording) {
     			try {
-        			// The flag and buttons change before prepare, so if prepare or start throws,
-        			// the UI still shows the recording state.
-        			recording = true;
-    				makeStopRecordingButton();
-    				disableStartStopPlayingButton();
-    				disableAttachButton();
     	            recorder.setAudioSource( MediaRecorder.AudioSource.MIC);
     	            recorder.setOutputFormat( MediaRecorder.OutputFormat.THREE_GPP );
     	            recorder.setAudioEncoder( MediaRecorder.AudioEncoder.AMR_NB );
@@ -112,9 +106,17 @@ public class AudioActivity extends yakActivity {
     	            recorder.setMaxDuration(Integer.valueOf(audioLength));
      	            recorder.prepare();
     	            recorder.start();
+        			// The flag and buttons change once the recorder has started; if prepare or
+        			// start throws, the recorder is reset and the UI stays as it was.
+        			recording = true;
+    				makeStopRecordingButton();
+    				disableStartStopPlayingButton();
+    				disableAttachButton();
     			} catch (IllegalStateException e) {
+    				recorder.reset();
     				e.printStackTrace();
     			} catch (IOException e) {
+    				recorder.reset();
     				e.printStackTrace();
     			}
     		} else {
@@ -134,16 +136,18 @@ public class AudioActivity extends yakActivity {
     		// again on every Play.
     		if (!playing) {
     			try {
+					mp.setDataSource(file.toString());
+			    	mp.prepare();
+			    	mp.start();            	    			
     				playing = true;
     				disableStartStopRecordingButton();
         	    	makeStopPlayingButton();
     				disableAttachButton();
-					mp.setDataSource(file.toString());
-			    	mp.prepare();
-			    	mp.start();            	    			
     			} catch (IllegalStateException e) {
+    				mp.reset();
     				e.printStackTrace();
     			} catch (IOException e) {
+    				mp.reset();
     				e.printStackTrace();       
     			}
     		} else {
@@ -183,6 +187,15 @@ public class AudioActivity extends yakActivity {
 			finish();
 		}
 	};
+	
+	@Override
+	protected void onDestroy() {
+		// Leaving by Back or by the system frees the recorder and the player too (release twice
+		// is harmless).
+		recorder.release();
+		mp.release();
+		super.onDestroy();
+	}
 	
 	private void makeStopRecordingButton() {
     	btnStartStopRecording.setText("Stop");

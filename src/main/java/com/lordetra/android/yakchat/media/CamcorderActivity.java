@@ -57,15 +57,18 @@ public class CamcorderActivity extends yakActivity {
 				recording = true;
 				try {
 					camcorderPreview.getRecorder().prepare();
+					// Only a prepared recorder is started; a failed prepare or start leaves the
+					// screen as it was.
+					camcorderPreview.getRecorder().start();
+					imageStartRecording.setVisibility(View.GONE);
+					imageStopRecording.setVisibility(View.VISIBLE);
 				} catch (IllegalStateException e) {
+					recording = false;
 					e.printStackTrace();
 				} catch (IOException e) {
+					recording = false;
 					e.printStackTrace();
 				}
-				// Runs even when prepare() threw, since both exceptions are only printed.
-				camcorderPreview.getRecorder().start();
-				imageStartRecording.setVisibility(View.GONE);
-				imageStopRecording.setVisibility(View.VISIBLE);
 			}
 		}
 	};

@@ -452,7 +452,7 @@ public class GeoActivity extends MapActivity {
 				/*
 				 * Handle Route points
 				 */
-				for(int i = 1; i < alPoint.size() - 1; i++) {
+				for(int i = 1; i < alPoint.size(); i++) {
 					GeoPoint oPointA = alPoint.get(i - 1);
 					GeoPoint oPointB = alPoint.get(i);
 					MapRouteOverlay oRouteOverlay = new MapRouteOverlay(oPointA, oPointB, 2, Color.RED);
@@ -479,5 +479,13 @@ public class GeoActivity extends MapActivity {
 		
 		return super.onKeyDown(keyCode, event);
 		}
+	
+	@Override
+	protected void onDestroy() {
+		// However the screen closes, the listeners go with it.
+		locationManager.removeUpdates(locationListenerNetwork);
+		locationManager.removeUpdates(locationListenerGPS);
+		super.onDestroy();
+	}
 	
 }

@@ -242,9 +242,10 @@ public class AdressBookPrefActivity extends yakActivity {
 		public void onClick(View v) {
 
 			// The matches screen is only opened when access is allowed and the entered data is
-			// valid.
+			// valid; the entered data is saved first, as the matches screen reads it from there.
 			if (allowAccessCB.isChecked()) {
 				if (chekValidPhoneEmail()) {
+					savePreferences();
 					Intent intent = new Intent(context, AddressBookMatches.class);
 					startYakActivity(intent);
 				}

@@ -188,6 +188,7 @@ public class ChatSessionsActivity extends yakListActivity {
                        public void run() {
                            localProgressBar.setProgress(100);
                            localProgressBar.stopProgress();
+                           refreshUnreadMessagesRunning = false;
                        }
                    });
               }
@@ -252,8 +253,6 @@ public class ChatSessionsActivity extends yakListActivity {
                         refreshUnreadMessagesRunning = true;
 
       			    refreshUnreadMessages(true);
-
-                        refreshUnreadMessagesRunning = false;
                     }
       		}
 

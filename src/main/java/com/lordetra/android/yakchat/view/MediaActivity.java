@@ -123,9 +123,14 @@ public class MediaActivity extends yakActivity {
 	public void onPause() {
 		super.onPause();
 		System.gc();
-		
-		// Releases the current cursor whenever the activity leaves the foreground; onResume always
-		// runs a fresh query, so the list never reads from this closed cursor.
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Releases the current cursor once the list is no longer shown (a paused screen may still
+		// be seen); onResume always runs a fresh query, so the list never reads from this closed
+		// cursor.
 		mp.closeConnection(mCursor);
 	}
 	
@@ -411,7 +416,7 @@ public class MediaActivity extends yakActivity {
     public void startManagingCursor(Cursor c) {
 		// Build.VERSION.SDK is the API level as a string, so below 11 the cursor is handed to the
 		// platform to manage; from 11 on it is left unmanaged and is closed through
-		// closeConnection in onPause, when the list is reloaded, and in onDestroy.
+		// closeConnection in onStop, when the list is reloaded, and in onDestroy.
 		if(TextUtils.toInteger(Build.VERSION.SDK)<11)
 			super.startManagingCursor(c); 
     }

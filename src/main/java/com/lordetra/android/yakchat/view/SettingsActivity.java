@@ -298,6 +298,7 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 						Log.v("YakChat", "Got phone: "
 								+ phoneNumberLoc);
 					}
+					stopManagingCursor(cursor);
 					cursor.close();
 					final String phoneNumber = phoneNumberLoc;
 
@@ -317,6 +318,7 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 						Log.v("YakChat", "Got email: " + email);
 					}
 
+					stopManagingCursor(cursor);
 					cursor.close();
 
 					final String userEmail = email;
