@@ -86,8 +86,8 @@ final class Rec {
     }
 
     /**
-     * The client's formatRec cuts over-long values by chars, not bytes, so a multi-byte value can
-     * make its field longer than its width: read on to the '*' that is followed by a record type.
+     * A client that cuts over-long values by chars, not bytes, can make a field of multi-byte text
+     * longer than its width: read on to the '*' that is followed by a record type.
      */
     private static byte[] readOverflow(PushbackInputStream in, byte[] body) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -65,8 +65,7 @@ public class ReceiptsCursorAdapter extends SimpleCursorAdapter {
 		
 		TextView timeTxt = (TextView) row.findViewById(R.id.time);	
 		String timemills =  c.getString(c.getColumnIndex("dateread"));
-		// An empty "dateread" leaves the time view unchanged, so a recycled row keeps its previous
-		// text and size.
+		// An empty "dateread" leaves the time view as super.getView bound it, empty.
 		if (!timemills.equals("")) {
 			// stored in seconds
 			Date date = new Date(Long.parseLong(timemills)*1000);

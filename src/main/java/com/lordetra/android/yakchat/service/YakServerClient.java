@@ -2552,9 +2552,9 @@ public class YakServerClient {
 		                    } else switch(messageType) {
 		                        case 5: // photo
 		                            try {
-		                                FilesDownloader.processQueue(TextUtils.getChatPhotoRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".jpg",mContext,mediaMessage);
 		                                fileName=message.getText().trim()+".jpg";
 		                                FilesDownloader.queueDownload(fileName);
+		                                FilesDownloader.processQueue(TextUtils.getChatPhotoRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".jpg",mContext,mediaMessage);
 		                                // Wait until the download is complete
 		                                while(FilesDownloader.hasDownload(message.getText().trim()+".jpg"))
 		                                    ;
@@ -2566,9 +2566,9 @@ public class YakServerClient {
 		                            break;
 		                        case 6: // video
 		                            try {
-		                                FilesDownloader.processQueue(TextUtils.getChatVideoRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".3gp",mContext,mediaMessage);
 		                                fileName=message.getText().trim()+".3gp";
 		                                FilesDownloader.queueDownload(fileName);
+		                                FilesDownloader.processQueue(TextUtils.getChatVideoRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".3gp",mContext,mediaMessage);
 		                                // Wait until the download is complete
 		                                while(FilesDownloader.hasDownload(message.getText().trim()+".3gp"))
 		                                    ;
@@ -2580,9 +2580,9 @@ public class YakServerClient {
 		                            break;
 		                        case 7: // audio
 		                            try {
-		                                FilesDownloader.processQueue(TextUtils.getChatAudioRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".3pg",mContext,mediaMessage);
 		                                fileName=message.getText().trim()+".3pg";
 		                                FilesDownloader.queueDownload(fileName);
+		                                FilesDownloader.processQueue(TextUtils.getChatAudioRequest(message.getText().trim(),mContext.getApplicationContext()),message.getText().trim()+".3pg",mContext,mediaMessage);
 		                                // Wait until the download is complete
 		                                while(FilesDownloader.hasDownload(message.getText().trim()+".3pg"))
 		                                    ;
@@ -2595,11 +2595,11 @@ public class YakServerClient {
 		                            break;
 		                        case 8: // location
 		                            try {
+		                                fileName=tmp[0]+".jpg";
+		                                FilesDownloader.queueDownload(fileName);
 		                                FilesDownloader.processQueue(TextUtils
 		                                        .getChatLocationRequest(message.getText().trim(), mContext.getApplicationContext()),
 		                                        tmp[0] + ".jpg", mContext, mediaMessage);
-		                                fileName=tmp[0]+".jpg";
-		                                FilesDownloader.queueDownload(fileName);
 		                                // Wait until the download is complete
 		                                while(FilesDownloader.hasDownload(tmp[0]+".jpg"))
 		                                    ;
