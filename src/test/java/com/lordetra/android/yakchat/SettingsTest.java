@@ -64,11 +64,7 @@ public class SettingsTest extends AppTestCase {
 	public void statusTextIsSeenByFriendAfterSync() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
 		befriend("pal", "me");
-		tap(settings, "StatusEditTextPref");
-		EditTextPreference status = (EditTextPreference) settings.findPreference("StatusEditTextPref");
-		status.getEditText().setText("Out fishing");
-		((AlertDialog) status.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		enterStatusText(settings, "Out fishing");
 
 		assertEquals("Status Text Changed Success", ShadowToast.getTextOfLatestToast());
 		assertEquals("Out fishing", meAsSeenBy("pal").getStatusText().trim());
@@ -78,15 +74,20 @@ public class SettingsTest extends AppTestCase {
 	public void longCyrillicStatusTextIsSeenByFriendCutToItsField() throws Exception {
 		SettingsActivity settings = settingsTabOf("me", "pal");
 		befriend("pal", "me");
-		tap(settings, "StatusEditTextPref");
-		EditTextPreference status = (EditTextPreference) settings.findPreference("StatusEditTextPref");
 		String typed = "Уехал на рыбалку до конца недели, звоните вечером или пишите сюда, отвечу в понедельник.";
-		status.getEditText().setText(typed);
-		((AlertDialog) status.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		enterStatusText(settings, typed);
 
 		String seen = meAsSeenBy("pal").getStatusText().trim();
 		assertTrue(seen, seen.length() > 60 && typed.startsWith(seen));
+	}
+
+	/** Types this status text into its preference's dialog and confirms it. */
+	private static void enterStatusText(SettingsActivity settings, String text) {
+		tap(settings, "StatusEditTextPref");
+		EditTextPreference status = (EditTextPreference) settings.findPreference("StatusEditTextPref");
+		status.getEditText().setText(text);
+		((AlertDialog) status.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@Test
