@@ -25,7 +25,7 @@ public class MultiAutoCompleteAdapter extends ArrayAdapter<MultiAutoCompleteItem
 	protected ContactsNamesFilter autoCompleteFilter;
 	private List<MultiAutoCompleteItem> subItems = new ArrayList<MultiAutoCompleteItem>();
 	protected List<MultiAutoCompleteItem> contactsToSend = new ArrayList<MultiAutoCompleteItem>();
-	private String contaxtsToView = "";
+	private String contactsToView = "";
 	protected Context mContext;
 	private int resource;
 	private int textViewResourceId;
@@ -203,7 +203,7 @@ public class MultiAutoCompleteAdapter extends ArrayAdapter<MultiAutoCompleteItem
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults result = new FilterResults();
-			ArrayList<MultiAutoCompleteItem> filt = new ArrayList<MultiAutoCompleteItem>();
+			ArrayList<MultiAutoCompleteItem> filtered = new ArrayList<MultiAutoCompleteItem>();
 			List<MultiAutoCompleteItem> items = new ArrayList<MultiAutoCompleteItem>(multiAutoCompleteItems.values());
 			if(constraint != null && constraint.toString().length() > 0){
 				CharSequence lowerCaseConstraint = constraint.toString().toLowerCase();
@@ -215,17 +215,17 @@ public class MultiAutoCompleteAdapter extends ArrayAdapter<MultiAutoCompleteItem
 						itemConstraint = itemConstraint.subSequence(0, item.getName().length());
 					}
 					if(item.getName().toLowerCase().substring(0, itemConstraint.length()).contains(itemConstraint)){
-						filt.add(item);
+						filtered.add(item);
 					}
 				}
-				result.count = filt.size();
-				result.values = filt;
+				result.count = filtered.size();
+				result.values = filtered;
 			}else{
 				for(MultiAutoCompleteItem item : multiAutoCompleteItems.values()){
-					filt.add(item);
+					filtered.add(item);
 				}
-				result.count = filt.size();
-				result.values = filt;
+				result.count = filtered.size();
+				result.values = filtered;
 			}
 			return result;
 			
@@ -255,11 +255,11 @@ public class MultiAutoCompleteAdapter extends ArrayAdapter<MultiAutoCompleteItem
 
 
 	public String getContactsToView() {
-		return contaxtsToView;
+		return contactsToView;
 	}
 
 
-	public void setContaxtsToView(String contaxtsToView) {
-		this.contaxtsToView = contaxtsToView;
+	public void setContactsToView(String contactsToView) {
+		this.contactsToView = contactsToView;
 	}
 }
