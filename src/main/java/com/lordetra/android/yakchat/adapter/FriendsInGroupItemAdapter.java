@@ -17,7 +17,7 @@ import com.lordetra.android.yakchat.view.FriendDetailsActivity;
 import java.util.List;
 
 /**
- * Shows the selected friends. Remove edits the backing list directly, and getSeleItems exposes
+ * Shows the selected friends. Remove edits the backing list directly, and getSelectedItems exposes
  * that same list.
  */
 public class FriendsInGroupItemAdapter extends
@@ -83,7 +83,7 @@ public class FriendsInGroupItemAdapter extends
 		return v;
 	}
 
-	public List<MultiAutoCompleteItem> getSeleItems() {
+	public List<MultiAutoCompleteItem> getSelectedItems() {
 		return selectedItems;
 	}
 
