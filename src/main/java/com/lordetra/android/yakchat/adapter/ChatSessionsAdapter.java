@@ -94,8 +94,8 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	        
 			  // If a wallpaper file exists in internal storage, the row backgrounds are forced
 			  // white; a recycled row keeps whatever background it had before.
-			  File sdCardPath = mContext.getFilesDir();
-			  File wallpaperFile = new File(sdCardPath, "wallpaper.jpg");
+			  File filesDir = mContext.getFilesDir();
+			  File wallpaperFile = new File(filesDir, "wallpaper.jpg");
 			  
 			  if (wallpaperFile.exists()) {
 				LinearLayout bg, bg2;
@@ -147,11 +147,11 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	                // set participant(s) avatar
 	                String profilePic = null;
 	                ArrayList<Contact> participantsInChat = o.getParticipants();
-	                int i= participantsInChat.size();
+	                int participantCount= participantsInChat.size();
 	               
 	                // More than one participant shows the group icon; exactly one shows that
 	                // contact's picture when available; zero shows the default contact icon.
-	                if (i>1){
+	                if (participantCount>1){
 	                	holder.avatar.setImageResource(R.drawable.icon_group_contacts_small);
 	                	// isGroupChat is a field set per row and read below when building the
 	                	// avatar click listener for this same row.
@@ -159,10 +159,10 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	                	
 	                }
 	                else 
-	                	if (i==1){
+	                	if (participantCount==1){
 	                		Contact contact=null;
 	                            ContactPeer cp = new ContactPeer(mContext);
-	                            String yakId = ((Contact) participantsInChat.get(0)).getYid();
+	                            String yakId = participantsInChat.get(0).getYid();
 	                            if (yakId != null) {
 	                                  contact = cp.getContactByYID(yakId);
 	                                  if (contact != null) {
@@ -187,20 +187,20 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 
 	               ChatViewClickListener chatViewClickListener = new ChatViewClickListener(mContext, o
 	                                .getSId());
-	                ChatViewLongClickListener chatViewLongClickListenenew =new ChatViewLongClickListener(mContext, activityContext , chatSessionActivity,o);
+	                ChatViewLongClickListener chatViewLongClickListener =new ChatViewLongClickListener(mContext, activityContext , chatSessionActivity,o);
 	                // A session with no participants has no avatar to preview.
-	                if (i > 0)
+	                if (participantCount > 0)
 	                	holder.avatar.setOnClickListener(new AvatarViewClickListener(mContext,activityContext, String.valueOf(o.getParticipantsIds().get(0)), o.getParticipants().get(0).getYid(),isGroupChat));
 	                else
 	                	holder.avatar.setOnClickListener(null);
 	                holder.messageText.setOnClickListener(chatViewClickListener);
-	                holder.messageText.setOnLongClickListener(chatViewLongClickListenenew);
+	                holder.messageText.setOnLongClickListener(chatViewLongClickListener);
 	                holder.timetext.setOnClickListener(chatViewClickListener);
-	                holder.timetext.setOnLongClickListener(chatViewLongClickListenenew);
+	                holder.timetext.setOnLongClickListener(chatViewLongClickListener);
 	                holder.messageCounter.setOnClickListener(chatViewClickListener);
-	                holder.messageCounter.setOnLongClickListener(chatViewLongClickListenenew);
+	                holder.messageCounter.setOnLongClickListener(chatViewLongClickListener);
 	                holder.envelopeImg.setOnClickListener(chatViewClickListener);
-	                holder.envelopeImg.setOnLongClickListener(chatViewLongClickListenenew);
+	                holder.envelopeImg.setOnLongClickListener(chatViewLongClickListener);
 	                  
 
 	                // Newest message by timestamp; null means the session has no messages.
@@ -267,7 +267,7 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	
 	private void putAvatarImage(ImageView iv, String profilePic, String yakId, Context context, int position) {
 		
-			Log.i("Custom Log: ", "YakID" + (String) yakId + " - " + (String) profilePic + " pos " + position);
+			Log.i("Custom Log: ", "YakID" + yakId + " - " + profilePic + " pos " + position);
 			//build URL for download profile photo and download image via yak API 
 			String urlString = ("http://avatars.example/" + "profile-download.php?" + "email=" + yakId).replace(" ", "%20");
 			// The URL is stored as the view's tag, likely so the loader can check that a recycled
