@@ -101,7 +101,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	final int type = cursor.getInt(cursor.getColumnIndex("type"));
 	// Types 1 to 4 use the system-message layout with a fixed 10.0 text size, overriding the
 	// font-size preference.
-	if (type == 2 || type == 3 || type == 1 || type == 4) {
+	if (type == ProtocolConstants.MESSAGE_TYPE_LEAVING_CHAT || type == ProtocolConstants.MESSAGE_TYPE_REJOINING_TO_CHAT || type == ProtocolConstants.MESSAGE_TYPE_ADD_TO_CHAT || type == ProtocolConstants.MESSAGE_TYPE_SYSTEM_OR_SERVER) {
 	    row = mInflater.inflate(R.layout.item_chat_system_message, parent,
 		    false);
 	    textSize = "10.0";
@@ -173,7 +173,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 
 	// Types 5 to 8 are media or location and show the thumbnail instead of text; all other types
 	// show text only.
-	if ((type != 5) && (type != 7) && (type != 8) && (type != 6)) {
+	if ((type != ProtocolConstants.MESSAGE_TYPE_PHOTO) && (type != ProtocolConstants.MESSAGE_TYPE_AUDIO) && (type != ProtocolConstants.MESSAGE_TYPE_LOCATION) && (type != ProtocolConstants.MESSAGE_TYPE_VIDEO)) {
 
 	    TextView text_entry = (TextView) row.findViewById(R.id.text_entry);
 	    text_entry.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 
 	    // A re-download control appears only for type 6 marked broken and received from someone
 	    // else; the listener reuses this row's message and type.
-	    if (type == 6) {
+	    if (type == ProtocolConstants.MESSAGE_TYPE_VIDEO) {
 		if (isbroken == 1) {
 		    if (!senderId.equals(userYakID)) {
 			mediaIsBroken.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	final ImageView iView = (ImageView) row.findViewById(R.id.thumbnail);
 	// Types not listed here leave the thumbnail without an image or click listener.
 	switch (type) {
-	case 5:
+	case ProtocolConstants.MESSAGE_TYPE_PHOTO:
 	    setThumbnail(iView, message, mContext);
 
 	    iView.setOnClickListener(new ViewMediaMessageClickListener(
@@ -234,7 +234,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 			    .getString(cursor.getColumnIndex("_id"))));
 	    iView.setVisibility(View.VISIBLE);
 	    break;
-	case 7:
+	case ProtocolConstants.MESSAGE_TYPE_AUDIO:
 	    iView.setImageResource(R.drawable.img_audio);
 	    iView.setOnClickListener(new ViewMediaMessageClickListener(
 		    mActivity, cursor.getInt(cursor
@@ -242,7 +242,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 			    .getString(cursor.getColumnIndex("_id"))));
 	    iView.setVisibility(View.VISIBLE);
 	    break;
-	case 6:
+	case ProtocolConstants.MESSAGE_TYPE_VIDEO:
 	    iView.setImageResource(R.drawable.img_video);
 	    iView.setOnClickListener(new ViewMediaMessageClickListener(
 		    mActivity, cursor.getInt(cursor
@@ -251,7 +251,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	    iView.setVisibility(View.VISIBLE);
 	    break;
 
-	case 8:
+	case ProtocolConstants.MESSAGE_TYPE_LOCATION:
 	    // The constructed location object is discarded; only its constructor's side effects, if
 	    // any, take place.
 	    new ProtocolConstants.MessageTypeLocation(
@@ -274,7 +274,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 
 	    // An issend value of 0 hides the warning; any other value shows it and offers a resend
 	    // through mChatService.warningRefresh.
-	    if (message.getIssend() == 0) {
+	    if (message.getIssend() == ProtocolConstants.CHAT_MESSAGE_WAS_SEND) {
 		warning.setVisibility(View.GONE);
 
 	    } else {
@@ -443,7 +443,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	
 	
 	// Long-press copy is offered only for type 0 rows and copies the trimmed text.
-	if (type == 0) {
+	if (type == ProtocolConstants.MESSAGE_TYPE_NORMAL) {
 	
 	    row.setOnLongClickListener(new View.OnLongClickListener() {
 		

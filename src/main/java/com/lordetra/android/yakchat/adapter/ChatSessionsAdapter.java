@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.ChatSession;
@@ -211,16 +212,16 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	                        	holder.messageText.setText("No messages in this chat session");
 	                        else {
 	                                switch (message.getType()) {
-	                                case 5:
+	                                case ProtocolConstants.MESSAGE_TYPE_PHOTO:
 	                                	holder.messageText.setText("[Photo]");
 	                                        break;
-	                                case 6:
+	                                case ProtocolConstants.MESSAGE_TYPE_VIDEO:
 	                                	holder.messageText.setText("[Video]");
 	                                        break;
-	                                case 7:
+	                                case ProtocolConstants.MESSAGE_TYPE_AUDIO:
 	                                	holder.messageText.setText("[Audio]");
 	                                        break;
-	                                case 8:
+	                                case ProtocolConstants.MESSAGE_TYPE_LOCATION:
 	                                	holder.messageText.setText("[Location]");
 	                                        break;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.utils.image.ImageLoader;
 
 import java.text.SimpleDateFormat;
@@ -44,20 +45,20 @@ public class MediaAdapter extends CursorAdapter {
 				.trim();
 		if (c != null) {
 			// Rows of type 8 show nothing, so their recycled views are cleared.
-			if (!type.equals(Integer.toString(8))) {
+			if (!type.equals(Integer.toString(ProtocolConstants.MESSAGE_TYPE_LOCATION))) {
 				// 5: image with thumbnail, 6: video, 7: audio
-				if (type.equals(Integer.toString(5))) {
+				if (type.equals(Integer.toString(ProtocolConstants.MESSAGE_TYPE_PHOTO))) {
 					String thumbPath = c.getString(
 							c.getColumnIndex("file")).trim();
 					setThumbnail(thumbPath, mediaImage, context);
 				} else if (type.equals(Integer
-						.toString(6))) {
+						.toString(ProtocolConstants.MESSAGE_TYPE_VIDEO))) {
 					// Clears any bitmap left from a previous row, or still loading for it, before
 					// setting the placeholder.
 					setThumbnail(null, mediaImage, context);
 					mediaImage.setImageResource(R.drawable.img_video);
 				} else if (type.equals(Integer
-						.toString(7))) {
+						.toString(ProtocolConstants.MESSAGE_TYPE_AUDIO))) {
 					setThumbnail(null, mediaImage, context);
 					mediaImage.setImageResource(R.drawable.img_audio);
 				}
