@@ -42,7 +42,7 @@ public class ContactsAdapter extends CursorAdapter {
 		mInflater = LayoutInflater.from(context);
 		this.activityContext = activityContext;
 		this.baseContext = context;
-		InitBlockItems(c);
+		initBlockItems(c);
 		imageLoader = new AvatarDownloader2(baseContext);
 		this.activity = activity;
 
@@ -52,23 +52,23 @@ public class ContactsAdapter extends CursorAdapter {
 	 * Returns false only while the map is empty. Once any entry exists, an id that was never added
 	 * yields null, and unboxing that result into a boolean throws.
 	 */
-	public Boolean isBlocked(long position) {
+	public Boolean isBlocked(long contactId) {
 		if (!blocked.isEmpty())
-			return blocked.get(position);
+			return blocked.get(contactId);
 		else
 			return false;
 
 	}
 
-	public void setBlocked(Long i, Boolean bEllipsized){
-		blocked.put(i, bEllipsized);
+	public void setBlocked(Long contactId, Boolean contactBlocked){
+		blocked.put(contactId, contactBlocked);
 	}
 
 	/**
 	 * Expects column 0 to hold the contact id and column 5 the blocked flag, where "Y" means
 	 * blocked. A null, closed or empty cursor leaves the map untouched.
 	 */
-	public void InitBlockItems(Cursor c) {
+	public void initBlockItems(Cursor c) {
 		if ( (c == null) || (c.isClosed()) || (c.getCount() == 0)  )
 			return;
 		int lines = c.getCount();
@@ -100,13 +100,12 @@ public class ContactsAdapter extends CursorAdapter {
 
 		holder = (ViewHolder) v.getTag();
 		
-		// The values 0 and 8 are View.VISIBLE and View.GONE. Avatars are shown unless the
-		// preference is off.
+		// Avatars are shown unless the preference is off.
 		if (yakSharedPreferences.getBoolean("prefs", "ShowContactPhotosCheckBoxPref",true)){
-			holder.avatar.setVisibility(0);
+			holder.avatar.setVisibility(View.VISIBLE);
 
 		} else {
-			holder.avatar.setVisibility(8);
+			holder.avatar.setVisibility(View.GONE);
 
 		}
 		
@@ -167,8 +166,8 @@ public class ContactsAdapter extends CursorAdapter {
 				// Loads the contact again by _id to read its profile picture. This does one
 				// database lookup per bound row.
 				ContactPeer cp = new ContactPeer(context);
-				int id_of_contact = c.getInt(c.getColumnIndex("_id"));
-				Contact contact = cp.getContactById(id_of_contact);
+				int contactId = c.getInt(c.getColumnIndex("_id"));
+				Contact contact = cp.getContactById(contactId);
 
 				profilePic = contact.getProfilePic();
 
