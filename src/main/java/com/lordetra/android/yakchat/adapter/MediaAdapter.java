@@ -36,7 +36,7 @@ public class MediaAdapter extends CursorAdapter {
 		ImageView mediaImage = (ImageView) view.findViewById(R.id.media_image);
 		TextView whoSendName = (TextView) view
 				.findViewById(R.id.who_send_name);
-		TextView sendOrRecieve = (TextView) view
+		TextView sendOrReceive = (TextView) view
 				.findViewById(R.id.send_or_recieve);
 		TextView timeWhenSend = (TextView) view
 				.findViewById(R.id.time_when_send);
@@ -66,9 +66,8 @@ public class MediaAdapter extends CursorAdapter {
 					whoSendName.setText(c.getString(c
 							.getColumnIndex("sender_yid")));
 				}
-				if (sendOrRecieve != null) {
-					String text = sendOrRecieve(c, context);
-					sendOrRecieve.setText(text);
+				if (sendOrReceive != null) {
+					sendOrReceive.setText(sentOrReceived(c, context));
 				}
 				if (timeWhenSend != null) {
 					// The timestamp is treated as milliseconds, unlike lastLogin in the contacts
@@ -83,7 +82,7 @@ public class MediaAdapter extends CursorAdapter {
 			} else {
 				setThumbnail(null, mediaImage, context);
 				whoSendName.setText("");
-				sendOrRecieve.setText("");
+				sendOrReceive.setText("");
 				timeWhenSend.setText("");
 			}
 		}
@@ -102,11 +101,11 @@ public class MediaAdapter extends CursorAdapter {
 	/**
 	 * A row counts as "sent" only when its sender_yid equals the signed-in user's YAK ID.
 	 */
-	private String sendOrRecieve(Cursor cursor, Context context) {
-		String somebodySend = cursor.getString(cursor
+	private String sentOrReceived(Cursor cursor, Context context) {
+		String senderYid = cursor.getString(cursor
 				.getColumnIndex("sender_yid"));
-		String mySend = AuthenticationUtils.getAuthenticationContext().userYakId;
-		if (mySend.equals(somebodySend)) {
+		String userYakId = AuthenticationUtils.getAuthenticationContext().userYakId;
+		if (userYakId.equals(senderYid)) {
 			return "sent";
 		} else {
 			return "received";
