@@ -26,7 +26,7 @@ public class ReceiptsCursorAdapter extends SimpleCursorAdapter {
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private Activity mActivity;	
-	private ReceiptsCursorAdapter ReceiptsCursorAdapter;
+	private ReceiptsCursorAdapter receiptsCursorAdapter;
 	private Dialog chatReceiptsDialog;
 	
 	public ReceiptsCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, Activity activity, Dialog chatReceiptsDialog) {
@@ -34,7 +34,7 @@ public class ReceiptsCursorAdapter extends SimpleCursorAdapter {
 		mContext = context;
 		mActivity = activity;
 		mInflater = LayoutInflater.from(mContext);
-		ReceiptsCursorAdapter = this;
+		receiptsCursorAdapter = this;
 		this.chatReceiptsDialog = chatReceiptsDialog;
 	}
 
@@ -64,11 +64,11 @@ public class ReceiptsCursorAdapter extends SimpleCursorAdapter {
 			
 		
 		TextView timeTxt = (TextView) row.findViewById(R.id.time);	
-		String timemills =  c.getString(c.getColumnIndex("dateread"));
+		String dateRead =  c.getString(c.getColumnIndex("dateread"));
 		// An empty "dateread" leaves the time view as super.getView bound it, empty.
-		if (!timemills.equals("")) {
+		if (!dateRead.equals("")) {
 			// stored in seconds
-			Date date = new Date(Long.parseLong(timemills)*1000);
+			Date date = new Date(Long.parseLong(dateRead)*1000);
 
 			timeTxt.setText(ApplicationUtils.formatDate(date,row.getContext()));
 			timeTxt.setTextSize(Float.valueOf(textSize));		
