@@ -356,9 +356,7 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 		ChatSessionsPeer chatp = new ChatSessionsPeer(mContext);
 
 		// A value of 1 shows the open envelope; any other value shows the closed one.
-		int tempvalue = chatp.getMessageWasReaded(chatSessionId);
-
-		if (tempvalue == 1) {
+		if (chatp.getMessageWasReaded(chatSessionId) == 1) {
 
 		    message_downloaded
 			    .setImageResource(R.drawable.envelope_open2);
