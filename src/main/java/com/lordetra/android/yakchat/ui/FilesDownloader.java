@@ -33,20 +33,20 @@ public class FilesDownloader {
 	/**
 	 * Duplicate names are ignored, so each name appears at most once in the queue.
 	 */
-	public static synchronized void queueDownload(String queueString) {
-		if (!downloadKeyQueue.contains(queueString)) {
-			downloadKeyQueue.add(queueString);
+	public static synchronized void queueDownload(String fileName) {
+		if (!downloadKeyQueue.contains(fileName)) {
+			downloadKeyQueue.add(fileName);
 		}
 	}
 
-	public static synchronized void dequeueDownload(String queueString) {
-		if (downloadKeyQueue.contains(queueString)) {
-			downloadKeyQueue.remove(queueString);
+	public static synchronized void dequeueDownload(String fileName) {
+		if (downloadKeyQueue.contains(fileName)) {
+			downloadKeyQueue.remove(fileName);
 		}
 	}
 
-	public static synchronized boolean hasDownload(String queueString) {
-		return (downloadKeyQueue.size() > 0) ? downloadKeyQueue.contains(queueString) : false;
+	public static synchronized boolean hasDownload(String fileName) {
+		return (downloadKeyQueue.size() > 0) ? downloadKeyQueue.contains(fileName) : false;
 	}
 
 	/**
@@ -67,21 +67,21 @@ public class FilesDownloader {
 						throw new IOException("Download failed: " + response.getStatusLine());
 					}
 					InputStream is = response.getEntity().getContent();
-					String PATH = Environment.getExternalStorageDirectory()	+ "/download/yakchat/";
-					File file = new File(PATH);
+					String downloadPath = Environment.getExternalStorageDirectory()	+ "/download/yakchat/";
+					File downloadFolder = new File(downloadPath);
 					// Rejects names such as "../x" that would resolve outside the download folder,
 					// throwing IOException before anything is deleted or written.
-					File outputFile = resolveInFolder(file, fName);
+					File outputFile = resolveInFolder(downloadFolder, fName);
 					// Any earlier file with this name is deleted first, so the download replaces
 					// it.
 					outputFile.delete();
-					file.mkdirs();
+					downloadFolder.mkdirs();
 					FileOutputStream fos = new FileOutputStream(outputFile);
 					try {
 						byte[] buffer = new byte[1024];
-						int len1 = 0;
-						while ((len1 = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, len1);
+						int bytesRead = 0;
+						while ((bytesRead = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, bytesRead);
 						}
 					} finally {
 						fos.close();
@@ -144,17 +144,17 @@ public class FilesDownloader {
 					throw new IOException("Download failed: " + response.getStatusLine());
 				}
 				InputStream is = response.getEntity().getContent();
-				String PATH = Environment.getExternalStorageDirectory() + "/download/yakchat/";
-				File file = new File(PATH);
-				File outputFile = resolveInFolder(file, fName);
+				String downloadPath = Environment.getExternalStorageDirectory() + "/download/yakchat/";
+				File downloadFolder = new File(downloadPath);
+				File outputFile = resolveInFolder(downloadFolder, fName);
 				outputFile.delete();
-				file.mkdirs();
+				downloadFolder.mkdirs();
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				try {
 					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ((len1 = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len1);
+					int bytesRead = 0;
+					while ((bytesRead = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, bytesRead);
 					}
 				} finally {
 					fos.close();
