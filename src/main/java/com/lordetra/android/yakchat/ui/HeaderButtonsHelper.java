@@ -98,8 +98,8 @@ public class HeaderButtonsHelper {
 		if (button != null) {
 			main.removeView(button);
 			if (button.getTag() != null && button.getTag() instanceof View) {
-				View separation = (View) button.getTag();
-				main.removeView(separation);
+				View separator = (View) button.getTag();
+				main.removeView(separator);
 			}
 		}
 		
