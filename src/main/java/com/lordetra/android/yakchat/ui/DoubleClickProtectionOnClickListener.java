@@ -17,7 +17,7 @@ public abstract class DoubleClickProtectionOnClickListener implements View.OnCli
 				doClickAction(v); 
 			} catch (Exception e) {
 				// Exceptions from the action are logged and swallowed, never rethrown to the view.
-				Log.e("YakChat", getClass().getSimpleName().toString()+" Exception:", e);
+				Log.e("YakChat", getClass().getSimpleName()+" Exception:", e);
 			} finally{
 				// Reset in finally so a thrown action does not leave the button permanently
 				// disabled.

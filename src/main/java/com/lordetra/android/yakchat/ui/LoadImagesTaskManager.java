@@ -56,8 +56,7 @@ public class LoadImagesTaskManager {
 			if (bitmapResult == null) {
 				startDownloaderTask(imageView, mediaRequest, callback, context);
 			} else {
-				Bitmap bitmap = bitmapResult.bitmap;
-				updateImageView(bitmap, imageView, mediaRequest, callback);
+				updateImageView(bitmapResult.bitmap, imageView, mediaRequest, callback);
 			}
 		} else {
 			startDownloaderTask(imageView, mediaRequest, callback, context);
