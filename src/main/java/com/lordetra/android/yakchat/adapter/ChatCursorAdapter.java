@@ -133,8 +133,8 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 	    }
 	}
 
-	TextView yakIdTextView = (TextView) row.findViewById(R.id.yakname);
-	yakIdTextView.setText(sender);
+	TextView senderTextView = (TextView) row.findViewById(R.id.yakname);
+	senderTextView.setText(sender);
 	TextView textEntryView = (TextView) row.findViewById(R.id.text_entry);
 	textEntryView.setAutoLinkMask(Linkify.WEB_URLS);
 	textEntryView.setText(textEntry);
@@ -328,10 +328,10 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 
 		// Column index comes from the outer cursor while the value is read from c; this relies on
 		// both having the same column layout.
-		String sendValue = c.getString(cursor
+		String rowSenderId = c.getString(cursor
 			.getColumnIndex("sender_yid"));
 
-		if (sendValue.equals(userYakID)) {
+		if (rowSenderId.equals(userYakID)) {
 		    lastSentMessage = i;
 		}
 
@@ -396,24 +396,24 @@ public class ChatCursorAdapter extends SimpleCursorAdapter {
 			chatReceiptsDialog.setContentView(layoutChatReceiptsDialog);
 
 			ChatSessionsPeer cp = new ChatSessionsPeer(mContext);
-			Cursor mReceiptsCursor = cp
+			Cursor receiptsCursor = cp
 				.getReceiptsOfChat(chatSessionId);
 
-			((Activity) mContext).startManagingCursor(mReceiptsCursor);
+			((Activity) mContext).startManagingCursor(receiptsCursor);
 
 			String[] columnsReceipts = new String[] { "name",
 				"dateread" };
 			int[] toReceipts = new int[] { R.id.name, R.id.time };
 
-			ReceiptsCursorAdapter mReceiptsAdapter = new ReceiptsCursorAdapter(
-				mContext, R.layout.item_reciepts, mReceiptsCursor,
+			ReceiptsCursorAdapter receiptsAdapter = new ReceiptsCursorAdapter(
+				mContext, R.layout.item_reciepts, receiptsCursor,
 				columnsReceipts, toReceipts,
 				(Activity) mContext, chatReceiptsDialog);
 
 			ListView myReceiptsList = (ListView) layoutChatReceiptsDialog
 				.findViewById(R.id.in);
 
-			myReceiptsList.setAdapter(mReceiptsAdapter);
+			myReceiptsList.setAdapter(receiptsAdapter);
 
 			chatReceiptsDialog.show();
 

@@ -226,17 +226,17 @@ public class ChatSessionsAdapter extends ArrayAdapter<ChatSession> {
 	                                        break;
 
 	                                default:
-	                                        String tmp = message.getText();
-	                                        int len = tmp.length();
+	                                        String text = message.getText();
+	                                        int len = text.length();
 	                                        // Text longer than 120 characters is cut to its first
 	                                        // 120 plus "...", so a 200-character message shows 123
 	                                        // characters.
 	                                        if (len > 120) {
-	                                        	holder.messageText.setText(tmp.substring(0, Math.min(
+	                                        	holder.messageText.setText(text.substring(0, Math.min(
 	                                                        120, len))
 	                                                        + "...");
 	                                        }else {
-	                                        	holder.messageText.setText(tmp);
+	                                        	holder.messageText.setText(text);
 	                                        }
 	                                        break;
 	                                }
