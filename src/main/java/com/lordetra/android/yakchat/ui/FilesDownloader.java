@@ -54,7 +54,7 @@ public class FilesDownloader {
 	 * here, since failures inside run() are only printed.
 	 */
 	public static void processQueue(final String urlStr, final String fName, final Context mContext,
-			final Media mMessage) throws MalformedURLException, IOException {
+			final Media mediaMessage) throws MalformedURLException, IOException {
 
 		Thread fileThread = new Thread(new Runnable() {
 			public void run() {
@@ -87,7 +87,7 @@ public class FilesDownloader {
 						fos.close();
 						is.close();
 					}
-					mMessage.setFile(outputFile.getPath());
+					mediaMessage.setFile(outputFile.getPath());
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -115,11 +115,11 @@ public class FilesDownloader {
 	/**
 	 * Only the second task is executed and tracked; the first one is constructed but never run.
 	 */
-	public static void fileDownload(String urlString, String fName, Context mContext, Media mMessage)
+	public static void fileDownload(String urlString, String fName, Context mContext, Media mediaMessage)
 			throws MalformedURLException, IOException {
 
-		new fileDownloadAsyncTask(mContext, mMessage);
-		fileDownloads.put(fName, (fileDownloadAsyncTask) new fileDownloadAsyncTask(mContext, mMessage).execute(urlString, fName));
+		new fileDownloadAsyncTask(mContext, mediaMessage);
+		fileDownloads.put(fName, (fileDownloadAsyncTask) new fileDownloadAsyncTask(mContext, mediaMessage).execute(urlString, fName));
 	}
 
 	private static class fileDownloadAsyncTask extends AsyncTask<String, Void, String> {
