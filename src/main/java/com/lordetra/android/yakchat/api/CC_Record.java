@@ -79,9 +79,8 @@ public class CC_Record extends Record {
 	public String toString() {
 		// This order must match the read order in both parsing constructors, or fields shift into
 		// one another.
-		String cc = getRecType() + getRecFormat() +getUserID() + getName()
+		return getRecType() + getRecFormat() +getUserID() + getName()
 				+ getYakID() + getStatus()  + getBlocked() + getContactID()+ getRecTerm();
-		return cc;
 	}
 
 	@Override

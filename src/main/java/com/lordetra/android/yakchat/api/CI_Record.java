@@ -30,8 +30,7 @@ public class CI_Record extends Record {
 
 	@Override
 	public String toString() {
-		String ci = this.getRecType() + this.getRecFormat() +  this.getText() + this.getRecTerm() ;
-		return ci;
+		return this.getRecType() + this.getRecFormat() +  this.getText() + this.getRecTerm() ;
 	}
 
 	@Override

@@ -97,9 +97,8 @@ public class CM_Record extends Record {
 	@Override
 	public String toString() {
 		// Serialization order must match the read order below: user ID, last login, name, Yak ID.
-		String cc = this.getRecType() + this.getRecFormat() +this.getUserID() + this.getLastLogin()
+		return this.getRecType() + this.getRecFormat() +this.getUserID() + this.getLastLogin()
 				+ this.getName() + this.getYakID()+ this.getRecTerm();
-		return cc;
 	}
 	/**
 	 * Expects the reader to be past the two-character type. One format character is read first and

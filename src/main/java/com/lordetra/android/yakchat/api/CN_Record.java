@@ -64,9 +64,8 @@ public class CN_Record extends Record {
 	public String toString() {
 		// Counts are emitted 1 to 10 in order. The parsers read them in the same order, so
 		// reordering either side misaligns every later count.
-		String cn = this.getRecType() + this.getRecFormat() + this.getCount1() + this.getCount2() + this.getCount3() + this.getCount4() + this.getCount5() + this.getCount6() + this.getCount7() 
+		return this.getRecType() + this.getRecFormat() + this.getCount1() + this.getCount2() + this.getCount3() + this.getCount4() + this.getCount5() + this.getCount6() + this.getCount7() 
 				+ this.getCount8() + this.getCount9() + this.getCount10()+ this.getRecTerm();
-		return cn;
 	}
 	/**
 	 * The reader must be positioned after "CN". It consumes 1+40+1 = 42 characters.

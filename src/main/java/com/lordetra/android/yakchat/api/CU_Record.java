@@ -70,10 +70,9 @@ public class CU_Record extends Record {
 	public String toString() {
 		// The field order here must equal the read order in both parsing constructors, since the
 		// layout is positional with no separators.
-		String uu = this.getRecType() + this.getRecFormat() +this.getUserID() + this.getContactName()
+		return this.getRecType() + this.getRecFormat() +this.getUserID() + this.getContactName()
 				+ this.getYakID() + this.getLastLogin() + this.getProfilePic() + this.getStatusText()
 				+ this.getStatus() + this.getBlocked() + this.getRecTerm();
-		return uu;
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class DE_Record extends Record {
 	public String toString() {
 		// The OS version goes before the device name on the wire, unlike the constructor's
 		// argument order.
-		String rec = this.getRecType() + this.getRecFormat()  +this.getOSVersion() + this.getDevice() + this.getText() + this.getRecTerm();
-		return rec;
+		return this.getRecType() + this.getRecFormat()  +this.getOSVersion() + this.getDevice() + this.getText() + this.getRecTerm();
 	}
 
 }

@@ -75,8 +75,7 @@ public class EM_Record extends Record {
     
     public String toString() { 
         // The field order here is the wire order and must match the reading constructors.
-        String result = getRecType() + getRecFormat() + getText() + getRecTerm();
-        return result;
+        return getRecType() + getRecFormat() + getText() + getRecTerm();
     }
     
     /**

@@ -177,10 +177,9 @@ public class FL_Record extends Record {
     @Override
     public String toString() {
         // The flags are written 1 to 10 in order, matching both reading constructors.
-        String result = getRecType() + getRecFormat() + getFlag1() + getFlag2() + getFlag3()
+        return getRecType() + getRecFormat() + getFlag1() + getFlag2() + getFlag3()
                         + getFlag4() + getFlag5() + getFlag6() + getFlag7() + getFlag8()
                         + getFlag9()+ getFlag10() + getRecTerm();
-        return result;
         
     }
     

@@ -60,8 +60,7 @@ public class ME_Record extends Record {
     }
 
 public String toString(){
-        String result = getRecType() + getRecFormat() + getTimeStamp() + getYakId() + getPart() + (mText == null ? null : new String(mText)) + getRecTerm();
-        return result;
+        return getRecType() + getRecFormat() + getTimeStamp() + getYakId() + getPart() + (mText == null ? null : new String(mText)) + getRecTerm();
         
     }
 

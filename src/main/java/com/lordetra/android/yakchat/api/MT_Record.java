@@ -86,8 +86,7 @@ public class MT_Record extends Record {
     }
     
     public String toString(){
-        String result = getRecType() + getRecFormat() + getRecCount() + getRecTerm();
-        return result;
+        return getRecType() + getRecFormat() + getRecCount() + getRecTerm();
         
     }
     

@@ -113,8 +113,7 @@ public class RJ_Record extends Record {
     
     public String toString(){
         // Wire order: type, format, transaction type, text, terminator.
-        String result = getRecType() + getRecFormat() + getRecTransType() + getText()  + getRecTerm();
-        return result;
+        return getRecType() + getRecFormat() + getRecTransType() + getText()  + getRecTerm();
         
     }
 }
