@@ -24,8 +24,8 @@ public class CI_Record extends Record {
 		return this.mText;
 	}
 
-	public void setText(String mToken) {
-		this.mText = this.formatRec(mToken, REC_TEXT_LENGTH);
+	public void setText(String text) {
+		this.mText = this.formatRec(text, REC_TEXT_LENGTH);
 	}
 
 	@Override

@@ -40,29 +40,29 @@ public class CM_Record extends Record {
 		this.setRecTerm("*");
 	}
 
-	public void setUserID(String mText) {
-		this.userID = this.formatRec(mText, REC_USERID_LENGTH);
+	public void setUserID(String userID) {
+		this.userID = this.formatRec(userID, REC_USERID_LENGTH);
 	}
 
 	public String getUserID() {
 		return this.userID;
 	}
-	public void setLastLogin(String mText) {
-		this.lastLogin = this.formatRec(mText, REC_LASTLOGIN_LENGTH);
+	public void setLastLogin(String lastLogin) {
+		this.lastLogin = this.formatRec(lastLogin, REC_LASTLOGIN_LENGTH);
 	}
 
 	public String getLastLogin() {
 		return this.lastLogin;
 	}
-	public void setName(String mText) {
-		this.name = this.formatRec(mText, REC_NAME_LENGTH);
+	public void setName(String name) {
+		this.name = this.formatRec(name, REC_NAME_LENGTH);
 	}
 
 	public String getName() {
 		return this.name;
 	}
-	public void setYakID(String mText) {
-		this.yakID = this.formatRec(mText, REC_YAKID_LENGTH);
+	public void setYakID(String yakID) {
+		this.yakID = this.formatRec(yakID, REC_YAKID_LENGTH);
 	}
 
 	public String getYakID() {

@@ -142,8 +142,8 @@ public class CU_Record extends Record {
 		this.setRecTerm(new String(tmp));
 		
 	}
-	public void setUserID(String mName) {
-		this.userID  = this.formatRec(mName, REC_USERID_LENGTH);
+	public void setUserID(String userID) {
+		this.userID  = this.formatRec(userID, REC_USERID_LENGTH);
 	}
 
 	public String getUserID() {

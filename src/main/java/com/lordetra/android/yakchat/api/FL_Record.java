@@ -42,10 +42,10 @@ public class FL_Record extends Record {
     /**
      * FL Record carrying the given message type in the first flag,
      * all other flags blank.
-     * @param messadgeType
+     * @param messageType
      */
-    public FL_Record(int messadgeType){
-        setFlag1(String.valueOf(messadgeType));
+    public FL_Record(int messageType){
+        setFlag1(String.valueOf(messageType));
         setFlag2("");
         setFlag3("");
         setFlag4("");

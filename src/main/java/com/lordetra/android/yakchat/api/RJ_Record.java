@@ -106,8 +106,8 @@ public class RJ_Record extends Record {
         return mText;
     }
 
-    public void setText(String mToken) {
-        this.mText = formatRec(mToken, REC_TEXT_LENGTH);
+    public void setText(String text) {
+        this.mText = formatRec(text, REC_TEXT_LENGTH);
     }
 
     
