@@ -28,13 +28,13 @@ public class APIErrorHandler {
 	public APIErrorHandler(Context mContext, int failCode) {		
 		this.mContext = mContext;
 		mFailCode = failCode;
-		parceMessage(failCode);
+		parseMessage(failCode);
 	}
 	public APIErrorHandler(Context mContext, String failCode) {		
 		this.mContext = mContext;
 		// String codes go through TextUtils.toInteger before the code lookup.
 		mFailCode = TextUtils.toInteger(failCode);
-		parceMessage(mFailCode);
+		parseMessage(mFailCode);
 	}
 	
 	public void showErrorMessage(){
@@ -98,7 +98,7 @@ public class APIErrorHandler {
 	 * Each case sets both title and text; unknown codes fall to a generic text that includes the
 	 * number.
 	 */
-	private void parceMessage(int errNo){
+	private void parseMessage(int errNo){
 		switch(errNo){
   		case 2231:
   			errMsg = "No information";
