@@ -25,8 +25,7 @@ public class RepeatingAlarmService extends BroadcastReceiver {
 				}).start();		
 		//Logs - with timestamp
 		Log.v("YakChat",
-				new StringBuilder().append(getClass().getSimpleName()
-						.toString())
+				new StringBuilder().append(getClass().getSimpleName())
 						.append("Timed alarm onReceive() started at time: ")
 						.append(new Timestamp(System.currentTimeMillis())
 								.toString()).toString());

@@ -202,7 +202,7 @@ public class YakServerClient {
         
     	duration=System.currentTimeMillis()-start;
     	
-    	Log.v("YakChat",this.getClass().getSimpleName().toString()+"SEND REQUEST duration="+duration/1000);
+    	Log.v("YakChat",this.getClass().getSimpleName()+"SEND REQUEST duration="+duration/1000);
 
     	start=System.currentTimeMillis();
     	
@@ -210,7 +210,7 @@ public class YakServerClient {
 
     	duration=System.currentTimeMillis()-start;
     	
-    	Log.v("YakChat",this.getClass().getSimpleName().toString()+"PARSE RESPONSE duration="+duration/1000);
+    	Log.v("YakChat",this.getClass().getSimpleName()+"PARSE RESPONSE duration="+duration/1000);
     	
     	return result;
         } finally {
@@ -236,8 +236,8 @@ public class YakServerClient {
             String rectype = new String(recType);
             RecordType rt = RecordType.getByType(rectype);
             if (rt == null) {
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+" Parser Error:("+rectype+"):"+ bis.toString());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +" Parser Error:("+rectype+"):"+ bis.toString());
                 throw new APIException("Parse Response Error");
             }
             switch (RecordType.getByType(new String(recType)).getTypeCode()) {
@@ -308,8 +308,8 @@ public class YakServerClient {
         while (response.read(recType, 0, 2) != -1) {
             RecordType rt = RecordType.getByType(new String(recType));
             if (rt == null) {
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString() + " Parser Error:" + recType.toString()+":"+response.toString());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        + " Parser Error:" + recType.toString()+":"+response.toString());
                 throw new APIException("Parse Response Error");
             }
             switch (RecordType.getByType(new String(recType)).getTypeCode()) {
@@ -887,8 +887,8 @@ public class YakServerClient {
         // CM Record processing
         while (vr.firstElement() instanceof CM_Record) {
             CM_Record cmp = (CM_Record) vr.firstElement();
-            Log.v("YakChat", this.getClass().getSimpleName().
-                    toString()+"CM:"+ cmp.toString());
+            Log.v("YakChat", this.getClass().getSimpleName()
+                    +"CM:"+ cmp.toString());
 
             String friendYakID=cmp.getYakID().trim();
 
@@ -991,8 +991,8 @@ public class YakServerClient {
         if (vr.firstElement() instanceof FL_Record) {
             FL_Record flp = (FL_Record) vr.firstElement();
             mediaExist = flp.getMessageType();
-            Log.v("YakChat", this.getClass().getSimpleName().
-                    toString()+"FL:"+ flp.toString());
+            Log.v("YakChat", this.getClass().getSimpleName()
+                    +"FL:"+ flp.toString());
             vr.remove(flp);
         }
 
@@ -1474,8 +1474,8 @@ public class YakServerClient {
 	                CI_Record   cip = (CI_Record) vr.firstElement();
 	                CIP = cip.getText().trim();
 	                vr.remove(cip);
-	                Log.v("YakChat", this.getClass().getSimpleName().
-	                        toString()+"CIP: "+ cip);
+	                Log.v("YakChat", this.getClass().getSimpleName()
+	                        +"CIP: "+ cip);
 	                Log.v("CIP_LOG", "CIP: "+cip);
 	                allDataLoaded = true; // the CI record marks that all of the data is loaded
 	            }
@@ -1562,8 +1562,8 @@ public class YakServerClient {
 	
 	            if (vr.firstElement() instanceof FQ_Record) {
 	                FQ_Record fqp = (FQ_Record) vr.firstElement();
-	                Log.v("YakChat", this.getClass().getSimpleName().
-	                        toString()+"FQ:"+ fqp.getMore());
+	                Log.v("YakChat", this.getClass().getSimpleName()
+	                        +"FQ:"+ fqp.getMore());
 	                mFQ = fqp.getIntMore();
 	                vr.remove(fqp);
 	            }
@@ -1624,14 +1624,14 @@ public class YakServerClient {
 	                    ih.putExtra("SERVER_ERROR", errCode);
 	                    mContext.sendBroadcast(ih);
 	                }
-	                Log.v("YakChat", this.getClass().getSimpleName().
-	                        toString()+" Error:"+ er.toString());
+	                Log.v("YakChat", this.getClass().getSimpleName()
+	                        +" Error:"+ er.toString());
 	                sendSyncMessageRunning=false;
 	                throw new APIException("ERROR NO: ");
 	            }
 	            if (vr.lastElement() instanceof MT_Record && ((MT_Record) vr.lastElement()).getIntRecCount() == vr.size() - 1) {
-	                Log.v("YakChat", this.getClass().getSimpleName().
-	                        toString()+" Response size incorrect");
+	                Log.v("YakChat", this.getClass().getSimpleName()
+	                        +" Response size incorrect");
 	                sendSyncMessageRunning=false;
 	                throw new APIException("Response size incorrect");
 	            }
@@ -1721,7 +1721,7 @@ public class YakServerClient {
                         localFetchResult = downloadContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, localFetchResult);
                         if (localFetchResult > 0)
                         {
-                            Log.v("YakChat",this.getClass().getSimpleName().toString() + " Loading more contacts...");
+                            Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts...");
                             Intent ih = new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS");
                             mContext.sendBroadcast(ih);
                         }
@@ -1906,8 +1906,8 @@ public class YakServerClient {
                 CI_Record   cip = (CI_Record) vr.firstElement();
                 CIP = cip.getText().trim();
                 vr.remove(cip);
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"CIP: "+ cip);
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"CIP: "+ cip);
 
             }
 
@@ -1918,8 +1918,8 @@ public class YakServerClient {
             }
 
             if (vr.lastElement() instanceof MT_Record && ((MT_Record) vr.lastElement()).getIntRecCount() == vr.size() - 1) {
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+" Response size incorrect");
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +" Response size incorrect");
                 throw new APIException("Response size incorrect");
             }
 
@@ -1957,14 +1957,14 @@ public class YakServerClient {
                 ih.putExtra("SERVER_ERROR", errCode);
                 mContext.sendBroadcast(ih);
             }
-            Log.v("YakChat", this.getClass().getSimpleName().
-                    toString()+" Error:"+ er.toString());
+            Log.v("YakChat", this.getClass().getSimpleName()
+                    +" Error:"+ er.toString());
             throw new APIException("ERROR NO: ");
         }
 
         if (vr.lastElement() instanceof MT_Record && ((MT_Record) vr.lastElement()).getIntRecCount() == vr.size() - 1) {
-            Log.v("YakChat", this.getClass().getSimpleName().
-                    toString()+" Response size incorrect");
+            Log.v("YakChat", this.getClass().getSimpleName()
+                    +" Response size incorrect");
             throw new APIException("Response size incorrect");
         }
     }
@@ -1994,7 +1994,7 @@ public class YakServerClient {
         int localFetchResult = 0;
         do
         {
-            Log.v("YakChat",this.getClass().getSimpleName().toString() + " Loading more contacts...");
+            Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts...");
 
             Transaction tr = new Transaction();
             YA_Record ya = new YA_Record(login, authToken, ApplicationUtils.getDeviceId(mContext));
@@ -2083,8 +2083,8 @@ public class YakServerClient {
 
                 if (vr.firstElement() instanceof FQ_Record) {
                     FQ_Record fqp = (FQ_Record) vr.firstElement();
-                    Log.v("YakChat", this.getClass().getSimpleName().
-                            toString()+"FQ:"+ fqp.getMore());
+                    Log.v("YakChat", this.getClass().getSimpleName()
+                            +"FQ:"+ fqp.getMore());
                     localFetchResult = fqp.getIntMore();
                     vr.remove(fqp);
                 }
@@ -2189,8 +2189,8 @@ public class YakServerClient {
 
             if (vr.firstElement() instanceof FQ_Record) {
                 FQ_Record fqp = (FQ_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"FQ:"+ fqp.getMore());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"FQ:"+ fqp.getMore());
                 result = fqp.getIntMore();
                 vr.remove(fqp);
             }
@@ -2223,7 +2223,7 @@ public class YakServerClient {
             if (localFetchResult > 0)
             {
                 ContactsActivity ca = ContactsActivity.getInstance();
-                Log.v("YakChat",this.getClass().getSimpleName().toString() + " Loading more contacts..."+ca);
+                Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts..."+ca);
                 Intent ih = new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS");
                 mContext.sendBroadcast(ih);
 
@@ -2295,15 +2295,15 @@ public class YakServerClient {
                                 cup.getBlocked(), 0, cup.getUserID()));
 
                 }
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"CU:"+ cup);
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"CU:"+ cup);
                 vr.remove(cup);
             }
 
             if (vr.firstElement() instanceof FQ_Record) {
                 FQ_Record fqp = (FQ_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"FQ:"+ fqp.getMore());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"FQ:"+ fqp.getMore());
                 result = fqp.getIntMore();
                 vr.remove(fqp);
             }
@@ -2370,8 +2370,8 @@ public class YakServerClient {
 
             if (vr.firstElement() instanceof FQ_Record) {
                 FQ_Record fqp = (FQ_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"FQ:"+ fqp.getMore());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"FQ:"+ fqp.getMore());
                 result = fqp.getIntMore();
                 vr.remove(fqp);
             }
@@ -2432,8 +2432,8 @@ public class YakServerClient {
         	if (vr.firstElement() instanceof FL_Record) {
                 FL_Record   flp = (FL_Record) vr.firstElement();
                 messageType = flp.getMessageType();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"FL:"+ flp.toString());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"FL:"+ flp.toString());
                 vr.remove(flp);
 
             }
@@ -2441,13 +2441,13 @@ public class YakServerClient {
             String chatSID="";
             if (vr.firstElement() instanceof CI_Record) {
                 CI_Record cip = (CI_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"CI:"+ cip.toString());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"CI:"+ cip.toString());
                 chatSID=cip.getText().trim();
                 vr.remove(cip);
             }
-            Log.v("YakChat", this.getClass().getSimpleName().
-                    toString()+ " ChatSession:"+ chatSID);
+            Log.v("YakChat", this.getClass().getSimpleName()
+                    + " ChatSession:"+ chatSID);
 
             ContactPeer fp = new ContactPeer(mContext);
             ArrayList<Integer> participantsIds=new ArrayList<Integer>();
@@ -2456,8 +2456,8 @@ public class YakServerClient {
             Boolean createFriend = false;
             while (vr.firstElement() instanceof CM_Record) {
 	                CM_Record cmp = (CM_Record) vr.firstElement();
-	                Log.v("YakChat", this.getClass().getSimpleName().
-	                        toString()+" downloadMessage -> CM:" + cmp.toString());
+	                Log.v("YakChat", this.getClass().getSimpleName()
+	                        +" downloadMessage -> CM:" + cmp.toString());
 	
 	                String friendYakID=cmp.getYakID().trim();
 	                if(userYakId.toLowerCase().equals(friendYakID.toLowerCase())==false){
@@ -2522,8 +2522,8 @@ public class YakServerClient {
             ME_Record mep = null;
             while (vr.firstElement() instanceof ME_Record) {
                 mep = (ME_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"ME:"+  mep.toString());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"ME:"+  mep.toString());
 
 		        if(messageType==9) {
 		                // read receipt
@@ -2643,8 +2643,8 @@ public class YakServerClient {
             // FQ Record processing
             if (vr.firstElement() instanceof FQ_Record) {
                 FQ_Record fqp = (FQ_Record) vr.firstElement();
-                Log.v("YakChat", this.getClass().getSimpleName().
-                        toString()+"FQ:"+ fqp.getMore());
+                Log.v("YakChat", this.getClass().getSimpleName()
+                        +"FQ:"+ fqp.getMore());
                 int mFQ=fqp.getIntMore();
                 if(mFQ>0)result=mFQ;
                 vr.remove(fqp);

@@ -91,7 +91,7 @@ public class YakService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		Log.v(getClass().getSimpleName().toString(), " Received start id "
+		Log.v(getClass().getSimpleName(), " Received start id "
 				+ startId + ": " + intent);
 
 		// START_STICKY asks the system to recreate the service after it is killed, which runs
@@ -111,7 +111,7 @@ public class YakService extends Service {
 
 		nm.cancel(NOTIFICATION);
 		stopService();
-		Log.v(getClass().getSimpleName().toString(),
+		Log.v(getClass().getSimpleName(),
 				getString(R.string.local_service_stopped));
 
 	}
@@ -132,7 +132,7 @@ public class YakService extends Service {
 				SystemClock.elapsedRealtime() + FIRST_RUN,
 				3600000L, pi);
 																		
-		Log.v(getClass().getSimpleName().toString(),
+		Log.v(getClass().getSimpleName(),
 				"AlarmManger started at " + new Timestamp(System.currentTimeMillis()).toString());
 
 	}
