@@ -241,56 +241,56 @@ public class YakServerClient {
                 throw new APIException("Parse Response Error");
             }
             switch (RecordType.getByType(new String(recType)).getTypeCode()) {
-                case 101:
+                case RecordType.REC_TYPE_AD:
                     throw new APIException("NOT IMPLEMENTED");
-                case 102:
+                case RecordType.REC_TYPE_CI:
                     result.addRecord(new CI_Record(bis));
                     break;
-                case 103:
+                case RecordType.REC_TYPE_CN:
                     result.addRecord(new CN_Record(bis));
                     break;
-                case 104:
+                case RecordType.REC_TYPE_EM:
                     result.addRecord(new EM_Record(bis));
                     break;
-                case 105:
+                case RecordType.REC_TYPE_ER:
                     result.addRecord(new ER_Record(bis));
                     break;
-                case 106:
+                case RecordType.REC_TYPE_FL:
                     result.addRecord(new FL_Record(bis));
                     break;
-                case 107:
+                case RecordType.REC_TYPE_FQ:
                     result.addRecord(new FQ_Record(bis));
                     break;
-                case 108:
+                case RecordType.REC_TYPE_ME:
                     result.addRecord(new ME_Record(bis));
                     break;
-                case 109:
+                case RecordType.REC_TYPE_MT:
                     result.addRecord(new MT_Record(bis));
                     break;
-                case 110:
+                case RecordType.REC_TYPE_RJ:
                     result.addRecord(new RJ_Record(bis));
                     break;
-                case 111:
+                case RecordType.REC_TYPE_SJ:
                     result.addRecord(new SJ_Record(bis));
                     break;
-                case 112:
+                case RecordType.REC_TYPE_TT:
                     result.addRecord(new TT_Record(bis));
                     break;
-                case 113:
+                case RecordType.REC_TYPE_YA:
                     throw new APIException("NOT IMPLEMENTED");
-                case 114:
+                case RecordType.REC_TYPE_YC:
                     result.addRecord(new YC_Record(bis));
                     break;
-                case 115:
+                case RecordType.REC_TYPE_YU:
                     result.addRecord(new YU_Record(bis));
                     break;
-                case 116:
+                case RecordType.REC_TYPE_CC:
                     result.addRecord(new CC_Record(bis));
                     break;
-                case 117:
+                case RecordType.REC_TYPE_CM:
                     result.addRecord(new CM_Record(bis));
                     break;
-                case 118:
+                case RecordType.REC_TYPE_CU:
                     result.addRecord(new CU_Record(bis));
                     break;
             }
@@ -313,52 +313,52 @@ public class YakServerClient {
                 throw new APIException("Parse Response Error");
             }
             switch (RecordType.getByType(new String(recType)).getTypeCode()) {
-                case 101:
+                case RecordType.REC_TYPE_AD:
                     throw new APIException("NOT IMPLEMENTED");
-                case 102:
+                case RecordType.REC_TYPE_CI:
                     result.addRecord(new CI_Record(response));
                     break;
-                case 103:
+                case RecordType.REC_TYPE_CN:
                     result.addRecord(new CN_Record(response));
                     break;
-                case 104:
+                case RecordType.REC_TYPE_EM:
                     result.addRecord(new EM_Record(response));
                     break;
-                case 105:
+                case RecordType.REC_TYPE_ER:
                     result.addRecord(new ER_Record(response));
                     break;
-                case 106:
+                case RecordType.REC_TYPE_FL:
                     result.addRecord(new FL_Record(response));
                     break;
-                case 107:
+                case RecordType.REC_TYPE_FQ:
                     result.addRecord(new FQ_Record(response));
                     break;
-                case 108:
+                case RecordType.REC_TYPE_ME:
                     result.addRecord(new ME_Record(response));
                     break;
-                case 109:
+                case RecordType.REC_TYPE_MT:
                     result.addRecord(new MT_Record(response));
                     break;
-                case 110:
+                case RecordType.REC_TYPE_RJ:
                     result.addRecord(new RJ_Record(response));
                     break;
-                case 111:
+                case RecordType.REC_TYPE_SJ:
                     result.addRecord(new SJ_Record(response));
                     break;
-                case 112:
+                case RecordType.REC_TYPE_TT:
                     throw new APIException("NOT IMPLEMENTED");
-                case 113:
+                case RecordType.REC_TYPE_YA:
                     throw new APIException("NOT IMPLEMENTED");
-                case 114:
+                case RecordType.REC_TYPE_YC:
                     result.addRecord(new YC_Record(response));
                     break;
-                case 116:
+                case RecordType.REC_TYPE_CC:
                     result.addRecord(new YU_Record(response));
                     break;
-                case 117:
+                case RecordType.REC_TYPE_CM:
                     result.addRecord(new CM_Record(response));
                     break;
-                case 118:
+                case RecordType.REC_TYPE_CU:
                     result.addRecord(new CU_Record(response));
                     break;
             }
