@@ -35,6 +35,8 @@ import com.lordetra.android.yakchat.api.TransactionResult;
 import com.lordetra.android.yakchat.api.YA_Record;
 import com.lordetra.android.yakchat.api.YC_Record;
 import com.lordetra.android.yakchat.api.YU_Record;
+import com.lordetra.android.yakchat.api.constants.MediaConstants;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
@@ -371,12 +373,12 @@ public class YakServerClient {
     private int getPort() {
         long port; 
     	if(mContext == null) {
-        	port=9040;
+        	port=ProtocolConstants.YAK_SERVER_PORT_MIN;
         } else {
-	        long defVal = 9040;
+	        long defVal = ProtocolConstants.YAK_SERVER_PORT_MIN;
 	        port      = yakSharedPreferences.getLong("prefs", "last_used_yak_port", defVal);
 	        port++;
-	        if((port < 9040) || (port > 9041)) port=9040;
+	        if((port < ProtocolConstants.YAK_SERVER_PORT_MIN) || (port > ProtocolConstants.YAK_SERVER_PORT_MAX)) port=ProtocolConstants.YAK_SERVER_PORT_MIN;
 	        
 	        ApplicationUtils.setPrefProperty("last_used_yak_port",port);
 	        Log.v("YakChat", "Using port:"+port);
@@ -2525,32 +2527,32 @@ public class YakServerClient {
                 Log.v("YakChat", this.getClass().getSimpleName()
                         +"ME:"+  mep.toString());
 
-		        if(messageType==9) {
+		        if(messageType==ProtocolConstants.MESSAGE_TYPE_RECEIPT) {
 		                // read receipt
 		                ContactPeer cpeer = new ContactPeer(mContext);
 		                Contact sender= cpeer.getContactByYID(mep.getSenderId());
 		                if(cs!=null && mep!=null && cpeer!=null && sender!=null) cs.setChatDownloaded(mContext,sender.getId(),mep.getTimeStamp().trim());
-		        }  else if(messageType==0 || messageType==4) {
+		        }  else if(messageType==ProtocolConstants.MESSAGE_TYPE_NORMAL || messageType==ProtocolConstants.MESSAGE_TYPE_SYSTEM_OR_SERVER) {
                     // text messages are concatenated from all ME records
                     completeMessage=concat(completeMessage,mep.getText());
                     senderId=mep.getSenderId();
 		        } else {
 		                message = dataManager.insertMessage(cs.getId(), new String(mep.getText()),mep.getSenderId(),messageType);
 
-		                if(messageType==5 
-		                        ||  messageType==6
-		                        ||  messageType==7
-		                        ||  messageType==8) {
+		                if(messageType==ProtocolConstants.MESSAGE_TYPE_PHOTO 
+		                        ||  messageType==ProtocolConstants.MESSAGE_TYPE_VIDEO
+		                        ||  messageType==ProtocolConstants.MESSAGE_TYPE_AUDIO
+		                        ||  messageType==ProtocolConstants.MESSAGE_TYPE_LOCATION) {
 		                    // media messages
 		                    String  mediaFileName=message.getText().trim();
 		                    String[] tmp=mediaFileName.split(";");
-		                    mediaMessage=dataManager.insertMedia(message.getId(),tmp[0],"",0);
+		                    mediaMessage=dataManager.insertMedia(message.getId(),tmp[0],"",MediaConstants.MEDIA_NOT_DOWNLOADED);
 		
-		                    String mediaName = (messageType == 8) ? tmp[0] : message.getText().trim();
+		                    String mediaName = (messageType == ProtocolConstants.MESSAGE_TYPE_LOCATION) ? tmp[0] : message.getText().trim();
 		                    if (!isInDownloadFolder(mediaName)) {
 		                        Log.w("YakChat", "Media file name outside download folder: " + mediaName);
 		                    } else switch(messageType) {
-		                        case 5: // photo
+		                        case ProtocolConstants.MESSAGE_TYPE_PHOTO:
 		                            try {
 		                                fileName=message.getText().trim()+".jpg";
 		                                FilesDownloader.queueDownload(fileName);
@@ -2564,7 +2566,7 @@ public class YakServerClient {
 		                                e.printStackTrace();
 		                            }
 		                            break;
-		                        case 6: // video
+		                        case ProtocolConstants.MESSAGE_TYPE_VIDEO:
 		                            try {
 		                                fileName=message.getText().trim()+".3gp";
 		                                FilesDownloader.queueDownload(fileName);
@@ -2578,7 +2580,7 @@ public class YakServerClient {
 		                                e1.printStackTrace();
 		                            }
 		                            break;
-		                        case 7: // audio
+		                        case ProtocolConstants.MESSAGE_TYPE_AUDIO:
 		                            try {
 		                                fileName=message.getText().trim()+".3pg";
 		                                FilesDownloader.queueDownload(fileName);
@@ -2593,7 +2595,7 @@ public class YakServerClient {
 		                            }
 		
 		                            break;
-		                        case 8: // location
+		                        case ProtocolConstants.MESSAGE_TYPE_LOCATION:
 		                            try {
 		                                fileName=tmp[0]+".jpg";
 		                                FilesDownloader.queueDownload(fileName);
@@ -2613,9 +2615,9 @@ public class YakServerClient {
 		                }
 		        }
 
-                if(messageType==2) {
+                if(messageType==ProtocolConstants.MESSAGE_TYPE_LEAVING_CHAT) {
                 	switch(messageType) {
-                    	case 2:
+                    	case ProtocolConstants.MESSAGE_TYPE_LEAVING_CHAT:
                     		// the sender left the chat
                     		ChatSessionsPeer csp = new ChatSessionsPeer(mContext);
                             ContactPeer cp = new ContactPeer(mContext);
@@ -2628,7 +2630,7 @@ public class YakServerClient {
                 result=0;
                 vr.remove(mep);
             }
-            if(cs!=null && (messageType==0 || messageType==4) ) {
+            if(cs!=null && (messageType==ProtocolConstants.MESSAGE_TYPE_NORMAL || messageType==ProtocolConstants.MESSAGE_TYPE_SYSTEM_OR_SERVER) ) {
                 try {
                     if(messagePeer.getCountMessages(cs.getId())>600){
                         dataManager.updateFirstMessage(cs.getId(), new String(completeMessage, "UTF8"), senderId, messageType);
@@ -2653,32 +2655,32 @@ public class YakServerClient {
             // Different notifications depending on the type of message that was received.
             if((mep!=null && result<=0 )
                     || (mep!=null && result==1 
-                                  && (messageType==7 || messageType==6 || messageType==5 || messageType==8))) {
+                                  && (messageType==ProtocolConstants.MESSAGE_TYPE_AUDIO || messageType==ProtocolConstants.MESSAGE_TYPE_VIDEO || messageType==ProtocolConstants.MESSAGE_TYPE_PHOTO || messageType==ProtocolConstants.MESSAGE_TYPE_LOCATION))) {
 				Message msg = cs.getLastMessageInChat(mContext, "timestamp DESC");
 				
 				NotificationMgr nm = new NotificationMgr();
 				
-                if((messageType==7 || messageType==6 || messageType==5 || messageType==8) && mediaMessage != null) {
+                if((messageType==ProtocolConstants.MESSAGE_TYPE_AUDIO || messageType==ProtocolConstants.MESSAGE_TYPE_VIDEO || messageType==ProtocolConstants.MESSAGE_TYPE_PHOTO || messageType==ProtocolConstants.MESSAGE_TYPE_LOCATION) && mediaMessage != null) {
 
                     if(ApplicationUtils.isApplicationOnTop(mContext) && result != 1){
                         nm.doTone(mContext, "NewMessRingtonePref");
                     }
 
 	                File f =new File(Environment.getExternalStorageDirectory()+"/download/yakchat/"+fileName);
-	                if (f.length()<10240*10&&(messageType==6||messageType==7)){
+	                if (f.length()<10240*10&&(messageType==ProtocolConstants.MESSAGE_TYPE_VIDEO||messageType==ProtocolConstants.MESSAGE_TYPE_AUDIO)){
 	                    message.setIsbroken(1);
 	                    message.update(mContext);
 	                }
 
-                    mediaMessage.setDownloaded(1);
+                    mediaMessage.setDownloaded(MediaConstants.MEDIA_DOWNLOADED);
                     mediaMessage.update(mContext);
                 }
 
-                if(messageType==9) {
+                if(messageType==ProtocolConstants.MESSAGE_TYPE_RECEIPT) {
                     if( yakSharedPreferences.getBoolean("prefs", "ReadReceiptsCheckBoxPref",false) == true){
-                        if(msg.getIsreceipt() == 0){
-                            msg.setIsreceipt(1);
-                            msg.setIsread(1);
+                        if(msg.getIsreceipt() == ProtocolConstants.CHAT_MESSAGE_NOT_RECEIPT){
+                            msg.setIsreceipt(ProtocolConstants.CHAT_MESSAGE_RECEIPT);
+                            msg.setIsread(ProtocolConstants.CHAT_MESSAGE_WAS_READ);
                             msg.update(mContext);
                             if(ApplicationUtils.isApplicationOnTop(mContext)){
                                 nm.doTone(mContext, "ReceiptRingtonePref");
@@ -2692,12 +2694,12 @@ public class YakServerClient {
                 	
                     if(mediaMessage!=null){
 		                File f =new File(Environment.getExternalStorageDirectory()+"/download/yakchat/"+fileName);
-		                if (f.length()<10240*10&&(messageType==6||messageType==7)){
+		                if (f.length()<10240*10&&(messageType==ProtocolConstants.MESSAGE_TYPE_VIDEO||messageType==ProtocolConstants.MESSAGE_TYPE_AUDIO)){
 		                    message.setIsbroken(1);
 		                    message.update(mContext);
 		                }
 		                
-	                    mediaMessage.setDownloaded(1);
+	                    mediaMessage.setDownloaded(MediaConstants.MEDIA_DOWNLOADED);
 	                    mediaMessage.update(mContext);
                     }
                 }
