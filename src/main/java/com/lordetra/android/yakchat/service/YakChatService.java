@@ -8,6 +8,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lordetra.android.yakchat.api.APIException;
+import com.lordetra.android.yakchat.api.constants.MediaConstants;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
 import com.lordetra.android.yakchat.db.MediaPeer;
 import com.lordetra.android.yakchat.db.MessagePeer;
@@ -70,7 +72,7 @@ public class YakChatService {
 		Log.v("YakChat", "setState() " + mState + " -> " + state);
 		mState = state;
 		// Give the new state to the Handler so the UI Activity can update
-		mHandler.obtainMessage(1, state, -1)
+		mHandler.obtainMessage(ProtocolConstants.MESSAGE_STATE_CHANGE, state, -1)
 				.sendToTarget();
 	}
 
@@ -102,7 +104,7 @@ public class YakChatService {
 		mConnectedThread.start();
 
 		// Send the name of the connected device back to the UI Activity
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(ProtocolConstants.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		// The name sent is always the fixed text "SERVERNAME", not a real device name.
 		bundle.putString("device_name", "SERVERNAME");
@@ -233,7 +235,7 @@ public class YakChatService {
 	private void connectionFailed() {
 		setState(STATE_NONE);
 		// Send a failure message back to the Activity
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(ProtocolConstants.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", "Unable to connect device");
 		msg.setData(bundle);
@@ -246,7 +248,7 @@ public class YakChatService {
 	private void connectionLost() {
 		setState(STATE_NONE);
 		// Send a failure message back to the Activity
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(ProtocolConstants.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", "Device connection was lost");
 		msg.setData(bundle);
@@ -277,19 +279,19 @@ public class YakChatService {
 
 			// Type 0 is a plain text message; any other type has media stored under the message
 			// id.
-			if (type == 0) {
+			if (type == ProtocolConstants.MESSAGE_TYPE_NORMAL) {
 				try {
 					isSuc = yClient.sendMessage(chatSession, message.getText(),
-							0, null);
+							ProtocolConstants.MESSAGE_TYPE_NORMAL, null);
 
 					if (isSuc) {
 						// A zero send flag marks the message as delivered; the timestamp is reset
 						// to the time of the successful resend.
-						message.setIssend(0);
+						message.setIssend(ProtocolConstants.CHAT_MESSAGE_WAS_SEND);
 						message.setTimestamp(String.valueOf(System
 								.currentTimeMillis()));
 						message.update(mContext);
-						mHandler.obtainMessage(3,
+						mHandler.obtainMessage(ProtocolConstants.MESSAGE_WRITE,
 								-1, -1, message).sendToTarget();
 
 					}
@@ -310,18 +312,18 @@ public class YakChatService {
 				try {
 					// A result of 1 means the server already has the file, so only the message is
 					// sent; otherwise the file is uploaded first.
-					if ((1 == yClient.sendMediaMessage(media.getName()))) {
+					if ((ProtocolConstants.MEDIA_EXIST_ON_SERVER == yClient.sendMediaMessage(media.getName()))) {
 
 						isSuc = yClient.sendMessage(chatSession,
 								message.getText(), type, null);
 
 						if (isSuc) {
-							message.setIssend(0);
+							message.setIssend(ProtocolConstants.CHAT_MESSAGE_WAS_SEND);
 							message.setTimestamp(String.valueOf(System
 									.currentTimeMillis()));
 							message.update(mContext);
 							mHandler.obtainMessage(
-									3, -1, -1,
+									ProtocolConstants.MESSAGE_WRITE, -1, -1,
 									message).sendToTarget();
 						}
 
@@ -342,12 +344,12 @@ public class YakChatService {
 							isSuc = yClient.sendMessage(chatSession,
 									message.getText(), type, null);
 							if (isSuc) {
-								message.setIssend(0);
+								message.setIssend(ProtocolConstants.CHAT_MESSAGE_WAS_SEND);
 								message.setTimestamp(String.valueOf(System
 										.currentTimeMillis()));
 								message.update(mContext);
 								mHandler.obtainMessage(
-										3, -1, -1,
+										ProtocolConstants.MESSAGE_WRITE, -1, -1,
 										message).sendToTarget();
 							}
 
@@ -380,7 +382,7 @@ public class YakChatService {
 
 			// Only type 6 downloads (a .3gp video named after the message text); for other types
 			// fileName stays null and the file checked below is ".../yakchat/null".
-			case 6:
+			case ProtocolConstants.MESSAGE_TYPE_VIDEO:
 				try {
 					FilesDownloader.fileDownload(TextUtils
 							.getChatVideoRequest(message.getText().trim(),
@@ -415,10 +417,10 @@ public class YakChatService {
 
 			// Set to downloaded even when the file was judged broken, so the UI stops showing it
 			// as pending.
-			mediaMessage.setDownloaded(1);
+			mediaMessage.setDownloaded(MediaConstants.MEDIA_DOWNLOADED);
 			mediaMessage.update(mContext);
 
-			mHandler.obtainMessage(3, -1, -1,
+			mHandler.obtainMessage(ProtocolConstants.MESSAGE_WRITE, -1, -1,
 					message).sendToTarget();
 		}
 
@@ -460,8 +462,8 @@ public class YakChatService {
 			}
 
 			// Type 5 messages are stored and sent but not shown in the UI right away.
-			if (messageType != 5) {
-				mHandler.obtainMessage(3, -1, -1,
+			if (messageType != ProtocolConstants.MESSAGE_TYPE_PHOTO) {
+				mHandler.obtainMessage(ProtocolConstants.MESSAGE_WRITE, -1, -1,
 						message).sendToTarget();
 			}
 			HttpHelper httpHelper = new HttpHelper(mContext);
@@ -469,13 +471,13 @@ public class YakChatService {
 			try {
 				// The server is asked by "name.ext"; a result of 1 means the file is already there
 				// and the upload is skipped.
-				if ((1 == yClient.sendMediaMessage(message + "."
+				if ((ProtocolConstants.MEDIA_EXIST_ON_SERVER == yClient.sendMediaMessage(message + "."
 						+ selectedMediaExt))) {
 
 					try {
 						// Type 8 sends the combined "message;text" body, the same form stored in
 						// the database; other types send message alone.
-						if (messageType == 8) {
+						if (messageType == ProtocolConstants.MESSAGE_TYPE_LOCATION) {
 							if (!yClient.sendMessage(chat,
 									message + ";" + text, messageType,
 									mediaFile)) {
@@ -516,7 +518,7 @@ public class YakChatService {
 					} else {
 						try {
 
-							if (messageType == 8) {
+							if (messageType == ProtocolConstants.MESSAGE_TYPE_LOCATION) {
 								if (!yClient.sendMessage(chat, message + ";"
 										+ text, messageType, mediaFile)) {
 									messageNotSendNotification(dataManager,
@@ -582,7 +584,7 @@ public class YakChatService {
 								messageType, 1);
 			}
 
-			mHandler.obtainMessage(3, -1, -1,
+			mHandler.obtainMessage(ProtocolConstants.MESSAGE_WRITE, -1, -1,
 					message).sendToTarget();
 
 			try {
@@ -612,7 +614,7 @@ public class YakChatService {
 				com.lordetra.android.yakchat.entity.Message messageHandle,
 				String message) {
 			dataManager.changeMessageNotSend(messageHandle);
-			mHandler.obtainMessage(6, -1, -1,
+			mHandler.obtainMessage(ProtocolConstants.MESSAGE_NOT_SEND, -1, -1,
 					message).sendToTarget();
 
 		}
@@ -622,7 +624,7 @@ public class YakChatService {
 		 * only printed.
 		 */
 		public void write(String message) {
-			mHandler.obtainMessage(3, -1, -1,
+			mHandler.obtainMessage(ProtocolConstants.MESSAGE_WRITE, -1, -1,
 					message).sendToTarget();
 
 			try {
