@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lordetra.android.yakchat.MyApplication;
 import com.lordetra.android.yakchat.UserActions;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.db.DBHelper;
 import com.lordetra.android.yakchat.utils.TextUtils;
 import com.lordetra.android.yakchat.view.ChatActivity;
@@ -222,7 +223,7 @@ public class ChatStateServer extends Thread {
 
 			try {
 				//TODO: Timeout on connect and connect read? (Socket: Connection refused?)
-				client = new Socket("chatstate.messenger.example", 9050);
+				client = new Socket("chatstate.messenger.example", ProtocolConstants.YAK_CHATSERVICE_PORT);
 				inStream = client.getInputStream();
 				inReader = new BufferedReader(new InputStreamReader(inStream));
 
