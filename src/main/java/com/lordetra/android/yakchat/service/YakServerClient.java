@@ -540,18 +540,18 @@ public class YakServerClient {
             if(!friendYakId.equals(AuthenticationUtils.getAuthenticationContext().userYakId)){
                 boolean syncContactsPref = yakSharedPreferences.getBoolean("prefs", "AutoSyncContactsCheckBoxPref", true);
                 ContactPeer fp = new ContactPeer(mContext);
-                Contact themselv = new Contact();
-                themselv.setId(TextUtils.toInteger(friendId));
-                themselv.setLastLogin(response.getLastLogin());
-                themselv.setBlocked(response.getBlocked());
-                themselv.setDeleted(0);
-                themselv.setStatus(response.getStatus());
-                themselv.setName(friendYakName);
-                themselv.setYid(friendYakId);
-                themselv.setAutoSync((syncContactsPref==true?1:0));
-                themselv.setUserID(TextUtils.toInteger(response.getUserID()));
+                Contact contact = new Contact();
+                contact.setId(TextUtils.toInteger(friendId));
+                contact.setLastLogin(response.getLastLogin());
+                contact.setBlocked(response.getBlocked());
+                contact.setDeleted(0);
+                contact.setStatus(response.getStatus());
+                contact.setName(friendYakName);
+                contact.setYid(friendYakId);
+                contact.setAutoSync((syncContactsPref==true?1:0));
+                contact.setUserID(TextUtils.toInteger(response.getUserID()));
 
-                fp.update(themselv);
+                fp.update(contact);
             }
         }
         if (vr.firstElement() instanceof ER_Record) {
@@ -625,19 +625,19 @@ public class YakServerClient {
             if(!friendYakId.equals(AuthenticationUtils.getAuthenticationContext().userYakId)){
                 boolean syncContactsPref = yakSharedPreferences.getBoolean("prefs", "AutoSyncContactsCheckBoxPref", true);
                 ContactPeer fp = new ContactPeer(mContext);
-                Contact themselv = new Contact();
-                themselv.setId(TextUtils.toInteger(friendId));
-                themselv.setLastLogin(response.getLastLogin());
-                themselv.setBlocked(response.getBlocked());
-                themselv.setDeleted(0);
-                themselv.setProfileImage(fp.getContactByYID(friendYakId).getProfilePic());
-                themselv.setStatus(response.getStatus());
-                themselv.setName(friendYakName);
-                themselv.setYid(friendYakId);
-                themselv.setAutoSync((syncContactsPref==true?1:0));
-                themselv.setUserID(TextUtils.toInteger(response.getUserID()));
+                Contact contact = new Contact();
+                contact.setId(TextUtils.toInteger(friendId));
+                contact.setLastLogin(response.getLastLogin());
+                contact.setBlocked(response.getBlocked());
+                contact.setDeleted(0);
+                contact.setProfileImage(fp.getContactByYID(friendYakId).getProfilePic());
+                contact.setStatus(response.getStatus());
+                contact.setName(friendYakName);
+                contact.setYid(friendYakId);
+                contact.setAutoSync((syncContactsPref==true?1:0));
+                contact.setUserID(TextUtils.toInteger(response.getUserID()));
 
-                fp.update(themselv);
+                fp.update(contact);
             }
         }
         if (vr.firstElement() instanceof ER_Record) {
@@ -716,7 +716,7 @@ public class YakServerClient {
     public boolean sendMessage(ChatSession chat, String text, int messageType, String mediaFile) throws APIException,
     HttpException, AuthenticationRequiredException {
         
-        boolean anonymous_or_not=true;
+        boolean sent=true;
         
         if (!AuthenticationUtils.isLoggedIn()) {
             throw new AuthenticationRequiredException();
@@ -778,31 +778,31 @@ public class YakServerClient {
 
                     //dividing message into words for simplified dividing on chunks length of 120 bytes symbols 
                     //for one TT record
-                    String[] arrWrlds = text.split(" ");
+                    String[] words = text.split(" ");
                     String textToSend="";
 
                     //in this cycle we accumulate some amount of word that their length is less then 120 bytes
 
-                    for(String wrld : arrWrlds){
-                        textToSend += " "+wrld;
+                    for(String word : words){
+                        textToSend += " "+word;
 
                         //if number of bytes more then 120, we get index of the last space between words for
                         //getting full words that will have length equal to 119 or els 120 bytes length
                         if(textToSend.getBytes().length > 120){
-                            int endPosCmpltWrlds=textToSend.lastIndexOf(' ');
+                            int lastSpace=textToSend.lastIndexOf(' ');
 
                             //getting text from start index to last space character index   
-                            String chunk_of_text =  textToSend.substring(0, endPosCmpltWrlds);
+                            String chunk_of_text =  textToSend.substring(0, lastSpace);
                             TT_Record tt = new TT_Record();
                             tt.setRecFormat("D");
                             tt.setText(chunk_of_text);
                             tr.addRecord(tt);
 
                             //if message is ended here
-                            if(endPosCmpltWrlds == 119){
+                            if(lastSpace == 119){
                                 textToSend="";
                             } else {//geting last word that needs be included in next record
-                                textToSend = wrld;
+                                textToSend = word;
                             }
                         }
                     }
@@ -942,7 +942,7 @@ public class YakServerClient {
         chat.setMessagesDownloaded(0);
         cp.update(chat);
 
-        return anonymous_or_not;
+        return sent;
     }
 
     public int sendMediaMessage(String text) throws APIException,
