@@ -1715,19 +1715,19 @@ public class YakServerClient {
                     // if the servers says there are contacts to download,
                     // then download them and loop if there are more contacts to download
 
-                    int localFetchResult = 0;
+                    int more = 0;
 
                     Log.v("YakChat","DOWNLOADING MISSING CONTACTS.");
                     do
                     {
-                        localFetchResult = downloadContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, localFetchResult);
-                        if (localFetchResult > 0)
+                        more = downloadContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, more);
+                        if (more > 0)
                         {
                             Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts...");
                             Intent ih = new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS");
                             mContext.sendBroadcast(ih);
                         }
-                    } while(localFetchResult > 0);
+                    } while(more > 0);
                 }
                 if(CNP3.equals("")) CNP3="0";
                 Log.v("YakChat","CNP1(contactsToDownload)= "+CNP1+" CNP3(numberOfContactsOnServer)= "+CNP3+" count of contacts on device= "+allContacts.size());
@@ -1993,7 +1993,7 @@ public class YakServerClient {
 
         ArrayList<HashMap<String, String>> addressbookMatches = new ArrayList<HashMap<String, String>>();
 
-        int localFetchResult = 0;
+        int more = 0;
         do
         {
             Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts...");
@@ -2033,11 +2033,11 @@ public class YakServerClient {
                 tr.addRecord(rj2);
             }
 
-            if(localFetchResult != -1)
+            if(more != -1)
             {
                 FQ_Record fq = new FQ_Record();
                 fq.setRecFormat("D");
-                fq.setMore(localFetchResult);
+                fq.setMore(more);
                 fq.setTransType("R");
                 tr.addRecord(fq);
             }
@@ -2087,14 +2087,14 @@ public class YakServerClient {
                     FQ_Record fqp = (FQ_Record) vr.firstElement();
                     Log.v("YakChat", this.getClass().getSimpleName()
                             +"FQ:"+ fqp.getMore());
-                    localFetchResult = fqp.getIntMore();
+                    more = fqp.getIntMore();
                     vr.remove(fqp);
                 }
             } else {
-                localFetchResult = 0;
+                more = 0;
             }
 
-        } while (localFetchResult > 0);
+        } while (more > 0);
 
         Log.v("YakChat","Done loadAddressBookFromServer");
         return addressbookMatches;
@@ -2212,7 +2212,7 @@ public class YakServerClient {
         String login = AuthenticationUtils.getAuthenticationContext().userYakId;
         String authToken = AuthenticationUtils.getAuthenticationContext().password;
         String userName = AuthenticationUtils.getLoggedinUserName();
-        int localFetchResult = 0;
+        int more = 0;
 
         // replace the local contacts with all contacts from the Yak server
         DBHelper dbh = DBHelper.getInstance(mContext);
@@ -2220,9 +2220,9 @@ public class YakServerClient {
 
         do
         {
-            localFetchResult = downloadAllContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, localFetchResult);
+            more = downloadAllContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, more);
 
-            if (localFetchResult > 0)
+            if (more > 0)
             {
                 ContactsActivity ca = ContactsActivity.getInstance();
                 Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts..."+ca);
@@ -2231,7 +2231,7 @@ public class YakServerClient {
 
             }
 
-        } while (localFetchResult > 0);
+        } while (more > 0);
 
         Log.v("YakChat","Done loadSettingsFromServer");
 
