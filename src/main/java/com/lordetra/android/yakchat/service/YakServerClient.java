@@ -1372,7 +1372,7 @@ public class YakServerClient {
             AuthenticationRequiredException, ServerAnswerException {
         
         boolean messageReceived=false;
-        int mFQ = -1;
+        int more = -1;
         boolean allDataLoaded = false; boolean yupRecReceived=false;
         String CNP1="";
         String CNP2="";
@@ -1441,10 +1441,10 @@ public class YakServerClient {
 	            }
 	
 	
-	            if(mFQ != -1) {
+	            if(more != -1) {
 	                FQ_Record fq = new FQ_Record();
 	                fq.setRecFormat("D");
-	                fq.setMore(mFQ);
+	                fq.setMore(more);
 	                tr.addRecord(fq);
 	            }
 	
@@ -1566,7 +1566,7 @@ public class YakServerClient {
 	                FQ_Record fqp = (FQ_Record) vr.firstElement();
 	                Log.v("YakChat", this.getClass().getSimpleName()
 	                        +"FQ:"+ fqp.getMore());
-	                mFQ = fqp.getIntMore();
+	                more = fqp.getIntMore();
 	                vr.remove(fqp);
 	            }
 	
@@ -1682,13 +1682,13 @@ public class YakServerClient {
 	                if (!ApplicationUtils.isApplicationOnTop(mContext)) {
 	                	Log.v("YakChat","App is backGround, downloadMessages transtype: K");
 	                    do {
-	                        mFQ = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "K", true, sock, tmpIn, tmpOut);
-	                    } while(mFQ>0);
+	                        more = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "K", true, sock, tmpIn, tmpOut);
+	                    } while(more>0);
 	                } else {
 	                	Log.v("YakChat","App is on Top, downloadMessages transtype: O");
 	                    do {
-	                        mFQ = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "O", true, sock, tmpIn, tmpOut);
-	                    } while(mFQ>0);
+	                        more = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "O", true, sock, tmpIn, tmpOut);
+	                    } while(more>0);
 	                }
             	} finally {
             		sendSyncMessageRunning=false;
@@ -1699,7 +1699,7 @@ public class YakServerClient {
             			e.printStackTrace();
             		}
             	}
-            	if(mFQ==0) messageReceived=true;
+            	if(more==0) messageReceived=true;
                 downloadMessageRunning=false;
             } else if(downloadMessageRunning==true) {
             		Log.v("YakChat","*** BAIING! Message Download Already Running! (From sendSyncMessage) "+CNP2);
@@ -1715,19 +1715,19 @@ public class YakServerClient {
                     // if the servers says there are contacts to download,
                     // then download them and loop if there are more contacts to download
 
-                    int more = 0;
+                    int moreContacts = 0;
 
                     Log.v("YakChat","DOWNLOADING MISSING CONTACTS.");
                     do
                     {
-                        more = downloadContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, more);
-                        if (more > 0)
+                        moreContacts = downloadContacts(login, authToken,ApplicationUtils.getDeviceId(mContext), userName, moreContacts);
+                        if (moreContacts > 0)
                         {
                             Log.v("YakChat",this.getClass().getSimpleName() + " Loading more contacts...");
                             Intent ih = new Intent("RECEIVED_MESSAGE_UPDATE_CONTACTS");
                             mContext.sendBroadcast(ih);
                         }
-                    } while(more > 0);
+                    } while(moreContacts > 0);
                 }
                 if(CNP3.equals("")) CNP3="0";
                 Log.v("YakChat","CNP1(contactsToDownload)= "+CNP1+" CNP3(numberOfContactsOnServer)= "+CNP3+" count of contacts on device= "+allContacts.size());
@@ -1776,7 +1776,7 @@ public class YakServerClient {
 
         	Log.v("YakChat","*** RUNNING message download (From sendDownloadMessageRequest)");
         	downloadMessageRunning=true;
-        	int mFQ;
+        	int more;
         	Socket sock = new Socket();
         	try {
         		try {
@@ -1814,13 +1814,13 @@ public class YakServerClient {
                 if (!ApplicationUtils.isApplicationOnTop(mContext)) {
                 	Log.v("YakChat", "App is backGround, direct downloadMessages transtype: K");
                     do {
-                        mFQ = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "K", true, sock, tmpIn, tmpOut);
-                    } while(mFQ>0);
+                        more = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "K", true, sock, tmpIn, tmpOut);
+                    } while(more>0);
                 } else {
                 	Log.v("YakChat", "App is on Top, direct downloadMessages transtype: O");
                     do {
-                        mFQ = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "O", true, sock, tmpIn, tmpOut);
-                    } while(mFQ>0);
+                        more = downloadMessage(login,authToken,ApplicationUtils.getDeviceId(mContext),userName, "O", true, sock, tmpIn, tmpOut);
+                    } while(more>0);
                 }
         	} finally {
         		downloadMessageRunning=false;
@@ -1830,7 +1830,7 @@ public class YakServerClient {
         			e.printStackTrace();
         		}
         	}
-        	if(mFQ==0) messageReceived=true;
+        	if(more==0) messageReceived=true;
 	        downloadMessageRunning=false;
         }else {        
             Log.v("YakChat","*** BAILNG! Message Download Already Running! (From sendDownloadMessageRequest)");
@@ -2101,7 +2101,7 @@ public class YakServerClient {
     }
 
 
-    public int downloadContactsFromAddressBook(HashMap<String, String> addressbookMatches, String int_number, String home_number, String base_email, String alternative_email, String login, String password, String device_id, String userName, int mFQ) throws APIException, HttpException {
+    public int downloadContactsFromAddressBook(HashMap<String, String> addressbookMatches, String int_number, String home_number, String base_email, String alternative_email, String login, String password, String device_id, String userName, int more) throws APIException, HttpException {
     	
         int result	  = 0;
 
@@ -2140,11 +2140,11 @@ public class YakServerClient {
             tr.addRecord(rj2);
         }
 
-        if(mFQ != -1)
+        if(more != -1)
         {
             FQ_Record fq = new FQ_Record();
             fq.setRecFormat("D");
-            fq.setMore(mFQ);
+            fq.setMore(more);
             fq.setTransType("R");
             tr.addRecord(fq);
         }
@@ -2238,7 +2238,7 @@ public class YakServerClient {
     }
 
 
-    public int downloadAllContacts(String login, String password, String device_id, String userName, int mFQ) throws APIException, HttpException {
+    public int downloadAllContacts(String login, String password, String device_id, String userName, int more) throws APIException, HttpException {
         
     	int result = 0;
 
@@ -2250,11 +2250,11 @@ public class YakServerClient {
         Transaction tr = new Transaction();
         tr.addRecord(ya);
 
-        if(mFQ != -1)
+        if(more != -1)
         {
             FQ_Record fq = new FQ_Record();
             fq.setRecFormat("D");
-            fq.setMore(mFQ);
+            fq.setMore(more);
             fq.setTransType("R");
             tr.addRecord(fq);
         }
@@ -2315,7 +2315,7 @@ public class YakServerClient {
     }
 
 
-    public int downloadContacts(String login, String password, String device_id, String userName, int mFQ) throws APIException, HttpException {
+    public int downloadContacts(String login, String password, String device_id, String userName, int more) throws APIException, HttpException {
         Log.v("SendContacts","downloadContacts From Server...(Transaction F)");
         
         int result = 0;
@@ -2327,11 +2327,11 @@ public class YakServerClient {
 
         Transaction tr = new Transaction();
         tr.addRecord(ya);
-        if(mFQ != -1)
+        if(more != -1)
         {
             FQ_Record fq = new FQ_Record();
             fq.setRecFormat("D");
-            fq.setMore(mFQ);
+            fq.setMore(more);
             fq.setTransType("R");
             tr.addRecord(fq);
         }
@@ -2647,8 +2647,8 @@ public class YakServerClient {
                 FQ_Record fqp = (FQ_Record) vr.firstElement();
                 Log.v("YakChat", this.getClass().getSimpleName()
                         +"FQ:"+ fqp.getMore());
-                int mFQ=fqp.getIntMore();
-                if(mFQ>0)result=mFQ;
+                int more=fqp.getIntMore();
+                if(more>0)result=more;
                 vr.remove(fqp);
             }
 
