@@ -17,6 +17,7 @@ import com.lordetra.android.yakchat.service.UnexpectedServerException;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
 import com.lordetra.android.yakchat.utils.AuthenticationRequiredException;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.Executable;
 import com.lordetra.android.yakchat.utils.HttpException;
 import com.lordetra.android.yakchat.utils.ServerAnswerException;
@@ -51,20 +52,20 @@ public final class BaseActivityActions {
 		Intent intent = new Intent(activity, LoginActivity.class);
 		Log.d("YakChat", "forwardToLogin 1");
 		// Request code 8000 must match the code the result handler checks when login returns.
-		activity.startYakActivityForResult(intent, 8000);	
+		activity.startYakActivityForResult(intent, Constants.REQUEST_CODE_AUTHENTICATE);	
 	}
 
 	public static void onServerAnswerException(Message msg, Bundle data, ServerAnswerException ex, Handler msgHandler) {
 		// Server answer errors are reported with the same 401 status as HTTP errors, so the
 		// handler cannot tell the two apart.
-		int responseStatus = 401;	
+		int responseStatus = Constants.HANDLER_MESSAGE_POST_NETWORK_PROBLEM;	
 		data.putInt(BaseActivityOperations.KEY_HANDLER_REQUEST_RESULT, responseStatus);
 		msgHandler.sendMessage(msg);
 
 	}
 
 	public static void onHttpException(Message msg, Bundle data, HttpException ex, Handler msgHandler) {
-		int responseStatus = 401;	
+		int responseStatus = Constants.HANDLER_MESSAGE_POST_NETWORK_PROBLEM;	
 		data.putInt(BaseActivityOperations.KEY_HANDLER_REQUEST_RESULT, responseStatus);		
 		msgHandler.sendMessage(msg);
 	}
@@ -74,7 +75,7 @@ public final class BaseActivityActions {
 	 * and answer errors.
 	 */
 	public static void onAuthenticationException(Message msg, Bundle data, AuthenticationRequiredException ex, Handler msgHandler) {
-		int responseStatus = 403; 
+		int responseStatus = Constants.HANDLER_MESSAGE_POST_AUTHENTICATION_REQUIRED_EXCEPTION; 
 		data.putInt(BaseActivityOperations.KEY_HANDLER_REQUEST_RESULT, responseStatus);		
 		msgHandler.sendMessage(msg);		
 	}
@@ -82,14 +83,14 @@ public final class BaseActivityActions {
 	public static void onUnexpectedServerException(Message msg, Bundle data, UnexpectedServerException ex, Handler msgHandler) {
 		// Only the 410 and 406 paths also put the exception text under "exception_details_msg";
 		// that value may be null if the exception has no message.
-		int responseStatus = 410;
+		int responseStatus = Constants.HANDLER_MESSAGE_POST_UNKNOWN_SERVER_EXCEPTION;
 		data.putInt(BaseActivityOperations.KEY_HANDLER_REQUEST_RESULT, responseStatus);
 		data.putString("exception_details_msg", ex.getMessage());
 		msgHandler.sendMessage(msg);
 	}
 
 	public static void onUnknownException(Message msg, Bundle data, Throwable ex, Handler msgHandler) {
-		int responseStatus = 406;
+		int responseStatus = Constants.HANDLER_MESSAGE_POST_UNKNOWN_FAILURE;
 		data.putInt(BaseActivityOperations.KEY_HANDLER_REQUEST_RESULT, responseStatus);
 		data.putString("exception_details_msg", ex.getMessage());
 		msgHandler.sendMessage(msg);
@@ -142,7 +143,7 @@ public final class BaseActivityActions {
 	public static void forwardToLogin(yakActivityGroup activity) {
 		Log.d("YakChat", "forwardToLogin 2");
 		Intent intent = new Intent(activity, LoginActivity.class);
-		activity.startYakActivityForResult(intent, 8000);
+		activity.startYakActivityForResult(intent, Constants.REQUEST_CODE_AUTHENTICATE);
 	}
 	
 	public static void showSdCardNotMountedToast(yakActivityGroup activity) {

@@ -20,6 +20,7 @@ import android.view.Window;
 
 import com.lordetra.android.yakactivity.yakActivityGroup;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.Executable;
 import com.lordetra.android.yakchat.utils.TextUtils;
 
@@ -44,14 +45,14 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 	 */
 	private final DialogInterface.OnClickListener validationDialogOkListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-			removeDialog(1001);
+			removeDialog(Constants.VALIDATION_DIALOG);
 		}
     };
 
     private final DialogInterface.OnClickListener statusDialogOkListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			// Nothing to do besides closing status dialog
-			removeDialog(1002);
+			removeDialog(Constants.STATUS_DIALOG);
 		}
     };
 
@@ -103,13 +104,13 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 		// a window that is going away.
 		if (!isFinishing() && !destroyed) {
 			switch (id) {
-				case 1001:
+				case Constants.VALIDATION_DIALOG:
 					validationDialog =  new AlertDialog.Builder(this)
 						.setNeutralButton(android.R.string.ok, validationDialogOkListener)
 						.setMessage(validationError)
 						.create();
 					return validationDialog;
-				case 1002 :
+				case Constants.STATUS_DIALOG:
 					statusDialog = new AlertDialog.Builder(this)
 							.setNeutralButton(android.R.string.ok, statusDialogOkListener)
 							.setMessage(statusMessage)
@@ -295,7 +296,7 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 						// The 200 result code is added only when perform returns normally. On an
 						// exception the message is not sent here, and executeOperation receives
 						// the same message and data to report the failure.
-						data.putInt("kr", 200);
+						data.putInt(KEY_HANDLER_REQUEST_RESULT, Constants.HANDLER_MESSAGE_POST_SUCCESS);
 						handler.sendMessage(message);
 					}
 					finally {
@@ -320,14 +321,14 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 	 */
 	public void showAlertDialog(final CharSequence message) {
 		statusMessage = message;
-		removeDialog(1002);
-		showDialog(1002);
+		removeDialog(Constants.STATUS_DIALOG);
+		showDialog(Constants.STATUS_DIALOG);
 	}
 	
 	public void showValidationDialog(final CharSequence message) {
 		validationError = message;
-		removeDialog(1001);
-		showDialog(1001);
+		removeDialog(Constants.VALIDATION_DIALOG);
+		showDialog(Constants.VALIDATION_DIALOG);
 	}
 
 	/**
@@ -339,7 +340,7 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 		}
 		Log.d("YakChat", "executeLogin 1");
 		Intent intent = new Intent(this, LoginActivity.class);                                
-		startYakActivityForResult(intent, 8000);	
+		startYakActivityForResult(intent, Constants.REQUEST_CODE_AUTHENTICATE);	
 	}
 
 	/**
@@ -351,7 +352,7 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 		}		
 		Log.d("YakChat", "executeLogin 2");
 		Intent intent = new Intent(this, LoginActivity.class);                                
-		startYakActivityForResult(intent, 8000);
+		startYakActivityForResult(intent, Constants.REQUEST_CODE_AUTHENTICATE);
 	}	
 
 	public class NewNotificationsReceiver extends BroadcastReceiver {

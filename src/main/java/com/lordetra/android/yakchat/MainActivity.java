@@ -16,6 +16,7 @@ import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.service.YakService;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
 import com.lordetra.android.yakchat.utils.AuthenticationContext;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 import com.lordetra.android.yakchat.view.ChatSessionsActivity;
 import com.lordetra.android.yakchat.view.ContactsActivity;
@@ -93,7 +94,7 @@ public class MainActivity extends BaseLoginRequiredActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8000 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_AUTHENTICATE && resultCode == RESULT_OK) {
 			callActionAfterLogin();
 		}
 	}
