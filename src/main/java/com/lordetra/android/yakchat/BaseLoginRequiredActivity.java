@@ -102,7 +102,7 @@ public abstract class BaseLoginRequiredActivity extends BaseTridingoActivity {
 		}
 
 		@Override
-		public void setUserYakid(String userYakId) {
+		public void setUserYakId(String userYakId) {
 			this.userYakId = userYakId;
 		}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lordetra.android.yakchat.adapter.ChatCursorAdapter;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.db.MessagePeer;
 import com.lordetra.android.yakchat.entity.ChatSession;
 import com.lordetra.android.yakchat.service.YakChatService;
@@ -183,12 +184,12 @@ public abstract class BaseMessageActivity extends BaseLoginRequiredActivity {
 
 
 
-	protected void scroolToPreviousPosition(){
+	protected void scrollToPreviousPosition(){
 		if (autoScroll)
 			myList.setSelectionFromTop(mListPosition, mItemPosition);    	
 	}
 
-	protected void saveScroolPosition(){
+	protected void saveScrollPosition(){
 		if (autoScroll){
 			ListView lv = myList;
 			int index = lv.getFirstVisiblePosition();
@@ -208,18 +209,18 @@ public abstract class BaseMessageActivity extends BaseLoginRequiredActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ProtocolConstants.MESSAGE_STATE_CHANGE:
 				Log.v("YakChat", "BaseMessageActivity - MESSAGE_STATE_CHANGE: " + msg.arg1);
 				break;
-			case 2:
+			case ProtocolConstants.MESSAGE_READ:
 				byte[] writeBuf = (byte[]) msg.obj;
 				break;
-			case 3:
+			case ProtocolConstants.MESSAGE_WRITE:
 				if (myList!=null){
 					((ChatCursorAdapter) myList.getAdapter()).getCursor().requery();
 				}
 				break;
-			case 6:
+			case ProtocolConstants.MESSAGE_NOT_SEND:
 				if (myList!=null){
 					ChatCursorAdapter cca = ((ChatCursorAdapter) myList.getAdapter());
 					Cursor c = cca.getCursor();
@@ -227,17 +228,17 @@ public abstract class BaseMessageActivity extends BaseLoginRequiredActivity {
 					cca.notifyDataSetChanged();
 				}
 				break;
-			case 7:
+			case ProtocolConstants.MESSAGE_REFRESH:
             	// The preference is read again on each message. The list is rebuilt with the saved
             	// scroll position only when autoScroll is on and at least a screenful of rows lies
             	// below the last visible one. Otherwise it just requeries and refreshes.
             	if(myList!=null){
             		autoScroll = yakSharedPreferences.getBoolean("prefs", "AutoScrollCheckBoxPref", false);
-            		int a =myList.getLastVisiblePosition() - myList.getFirstVisiblePosition();
-            		if (autoScroll && a+1<=myList.getCount()-myList.getLastVisiblePosition()) {
-            			saveScroolPosition();
+            		int visibleRange =myList.getLastVisiblePosition() - myList.getFirstVisiblePosition();
+            		if (autoScroll && visibleRange+1<=myList.getCount()-myList.getLastVisiblePosition()) {
+            			saveScrollPosition();
             			retakeListCursor();
-            			scroolToPreviousPosition();
+            			scrollToPreviousPosition();
             		} else { 
             			if(myList!=null){
             				ChatCursorAdapter cca = ((ChatCursorAdapter) myList.getAdapter());

@@ -171,7 +171,7 @@ public class BaseTridingoActivity extends yakActivityGroup implements BaseActivi
 		}
 	}
 
-	protected void onDoActionAfterLogin(int actionAfterLogin2) {
+	protected void onDoActionAfterLogin(int action) {
 		// To be overriden
 	}
 	

@@ -18,7 +18,7 @@ public final class LoginRequiredActivityRestrictionDelegator {
 
 		String getUserYakId();
 
-		void setUserYakid(String userYakId);
+		void setUserYakId(String userYakId);
 	}
 
 	private LoginRequiredActivityRestrictionDelegator() {
@@ -42,7 +42,7 @@ public final class LoginRequiredActivityRestrictionDelegator {
 		if (state.getUserYakId() != null && !state.getUserYakId().equals(context.userYakId)) {
 			activity.setViewAlreadyInitialized(false);
 		}
-		state.setUserYakid(context.userYakId);
+		state.setUserYakId(context.userYakId);
 		return context;
 	}
 }

@@ -17,6 +17,7 @@ import com.lordetra.android.yakchat.BaseMessageActivity;
 import com.lordetra.android.yakchat.MyApplication;
 import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.adapter.ChatCursorAdapter;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
@@ -142,7 +143,7 @@ public class ChatActivity extends BaseMessageActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (mMessagePeer != null && chatSession != null)
 				mMessagePeer.setReadToChatMessages(chatSession.getId());
-			mChatHandler.sendEmptyMessage(7);
+			mChatHandler.sendEmptyMessage(ProtocolConstants.MESSAGE_REFRESH);
 		}
 	};
 
