@@ -40,8 +40,7 @@ public class UserActions {
 	public static final CC_Record addFriend(String friendYakId, String friendYakName, String friendId,Context myContext)  throws APIException,  HttpException, AuthenticationRequiredException{	
 		// Each call gets its own client, so no client state is shared between calls.
 		YakServerClient yClient = new YakServerClient(myContext);
-		CC_Record response = yClient.addFriend(friendYakId, friendYakName, friendId);
-		return response;
+		return yClient.addFriend(friendYakId, friendYakName, friendId);
 	}
 	
 	/**
@@ -50,8 +49,7 @@ public class UserActions {
 	 */
 	public static final CC_Record renameFriend(String friendYakId, String friendYakName, String friendId,Context myContext, String newFriendYakName)  throws APIException,  HttpException, AuthenticationRequiredException{	
 		YakServerClient yClient = new YakServerClient(myContext);
-		CC_Record response = yClient.renameFriend(friendYakId, friendYakName, friendId, newFriendYakName);
-		return response;
+		return yClient.renameFriend(friendYakId, friendYakName, friendId, newFriendYakName);
 	}
 	
 	/**
@@ -66,8 +64,7 @@ public class UserActions {
 	 */
 	public static final YC_Record deleteFriend(String friendYakId, String friendYakName, String friendId,Context myContext)  throws APIException,  HttpException, AuthenticationRequiredException{	
 		YakServerClient yClient = new YakServerClient(myContext);
-		YC_Record response = yClient.deleteFriend(friendYakId, friendYakName, friendId);
-		return response;
+		return yClient.deleteFriend(friendYakId, friendYakName, friendId);
 	}
 	
 	/**
@@ -135,8 +132,7 @@ public class UserActions {
 		YakServerClient yClient = new YakServerClient(myContext);
 		// The status is sent together with the currently logged-in user name, read at call time.
 		String name = AuthenticationUtils.getLoggedinUserName();
-		boolean response = yClient.updateYakContact(statusText,name);
-		return response;
+		return yClient.updateYakContact(statusText,name);
 
 	}
 	/**
@@ -152,8 +148,7 @@ public class UserActions {
 	 */
 	public static final boolean saveUserChanges (String name, String eMail, Context myContext) throws APIException,HttpException,AuthenticationRequiredException, ServerAnswerException {
 		YakServerClient yClient = new YakServerClient(myContext);
-		boolean response = yClient.updateYakUser(name, eMail);
-		return response;
+		return yClient.updateYakUser(name, eMail);
 	}
 	/**
 	 * Block/unblock friend
@@ -172,8 +167,7 @@ public class UserActions {
 		YakServerClient yClient = new YakServerClient(myContext);
 		// The argument order differs between the two methods: here doBlockFriend is last and
 		// friendStatus comes before it.
-		Vector<Record> response = yClient.doBlockFriend(friendYakId, friendYakName, friendId, friendStatus, doBlockFriend);
-		return response;
+		return yClient.doBlockFriend(friendYakId, friendYakName, friendId, friendStatus, doBlockFriend);
 	}
 
 	/**
