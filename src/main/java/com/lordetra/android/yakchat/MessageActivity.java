@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lordetra.android.yakchat.adapter.MultiAutoCompleteAdapter;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.db.ContactPeer;
@@ -218,7 +219,7 @@ public class MessageActivity extends BaseMessageActivity {
 			mChatService.write(chatSession, baseName, messageType, mediaPath, ext, null);
 		}
 		if (text.length() > 0) {
-			mChatService.write(chatSession, text, 0);
+			mChatService.write(chatSession, text, ProtocolConstants.MESSAGE_TYPE_NORMAL);
 		}
 		mTextSend.setText("");
 

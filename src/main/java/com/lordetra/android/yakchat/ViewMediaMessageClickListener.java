@@ -53,7 +53,7 @@ public class ViewMediaMessageClickListener implements View.OnClickListener {
 		// its file is not used.
 		Media m = mp.getMediaByMessageId(TextUtils.toInteger(messageId));
 		switch (mediaType) {
-			case 5 : // photo
+			case ProtocolConstants.MESSAGE_TYPE_PHOTO :
 				intent = new Intent(mActivity, PhotoItemActivity.class);
 				if (m!=null){
 					// When a row exists, the file path is passed under the key the viewer activity
@@ -61,19 +61,19 @@ public class ViewMediaMessageClickListener implements View.OnClickListener {
 					intent.putExtra("bk_path_media_file", m.getFile());
 				}
 				break;
-			case 6 : // video
+			case ProtocolConstants.MESSAGE_TYPE_VIDEO :
 				intent = new Intent(mActivity, VideoItemActivity.class);
 				if (m!=null){
 					intent.putExtra("bk_path_media_file", m.getFile());
 				}
 				break;
-			case 7 : // audio
+			case ProtocolConstants.MESSAGE_TYPE_AUDIO :
 				intent = new Intent(mActivity, AudioItemActivity.class);
 				if (m!=null){
 					intent.putExtra("bk_path_media_file", m.getFile());
 				}
 				break;
-			case 8 : // geo location
+			case ProtocolConstants.MESSAGE_TYPE_LOCATION :
 				intent = new Intent(mActivity, GeoActivity.class);
 				// The location comes from the message text rather than the media row, and it is
 				// passed as a Serializable in a Bundle.

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.lordetra.android.yakactivity.yakActivity;
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.entity.MultiAutoCompleteItem;
 import com.lordetra.android.yakchat.utils.MessageHelper;
 
@@ -78,7 +79,7 @@ public class AudioItemActivity extends yakActivity {
 	View.OnClickListener forwardYakClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// A forward message is started for this file with type 7 and an empty recipient list.
-			MessageHelper.newForwardMessage(mContext, path,7, new ArrayList<Integer>());
+			MessageHelper.newForwardMessage(mContext, path,ProtocolConstants.MESSAGE_TYPE_AUDIO, new ArrayList<Integer>());
 		}
 	};
 	

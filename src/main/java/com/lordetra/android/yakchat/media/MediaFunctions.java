@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.entity.ChatSession;
 import com.lordetra.android.yakchat.service.YakChatService;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
@@ -51,19 +52,19 @@ public final class MediaFunctions {
 		switch (requestCode) {
 		case Constants.TAKE_PHOTO_CODE:
 			captured = getPhotoFile(context);
-			type = 5;
+			type = ProtocolConstants.MESSAGE_TYPE_PHOTO;
 			break;
 		case Constants.TAKE_VIDEO_CODE:
 			captured = getVideoFile(context);
-			type = 6;
+			type = ProtocolConstants.MESSAGE_TYPE_VIDEO;
 			break;
 		case Constants.TAKE_AUDIO_CODE:
 			captured = getAudioFile(context);
-			type = 7;
+			type = ProtocolConstants.MESSAGE_TYPE_AUDIO;
 			break;
 		case Constants.TAKE_MAP_CODE:
 			captured = getMediaFile(context, "map.jpg");
-			type = 8;
+			type = ProtocolConstants.MESSAGE_TYPE_LOCATION;
 			text = data.getStringExtra("dlat") + ";" + data.getStringExtra("dlng") + ";"
 					+ data.getStringExtra("mapType");
 			break;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.utils.image.ImageResizeStrategyFactory;
 import com.lordetra.android.yakchat.utils.image.ImageUtils;
 
@@ -20,7 +21,7 @@ public class PhotoItemActivity extends MediaItemActivity {
 	private Bitmap bitmap;
 
 	public PhotoItemActivity() {
-		super(5, "image/*");
+		super(ProtocolConstants.MESSAGE_TYPE_PHOTO, "image/*");
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

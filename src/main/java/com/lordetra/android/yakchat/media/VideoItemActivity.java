@@ -5,6 +5,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 
 /**
  * Plays a stored video passed in the "bk_path_media_file" extra.
@@ -14,7 +15,7 @@ public class VideoItemActivity extends MediaItemActivity {
 	private VideoView videoView;
 
 	public VideoItemActivity() {
-		super(6, "video/*");
+		super(ProtocolConstants.MESSAGE_TYPE_VIDEO, "video/*");
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -216,7 +216,7 @@ public class ChatActivity extends BaseMessageActivity {
 			showAlertDialog(getString(R.string.dialog_not_in_chat));
 			return;
 		}
-		mChatService.write(chatSession, AuthenticationUtils.getLoggedinUserName() + " has left the chat", 2);
+		mChatService.write(chatSession, AuthenticationUtils.getLoggedinUserName() + " has left the chat", ProtocolConstants.MESSAGE_TYPE_LEAVING_CHAT);
 		chatSessionsPeer.updateLeaveStatus(chatSession, 1);
 		showAlertDialog(getString(R.string.dialog_leave_chat));
 	}

@@ -22,6 +22,7 @@ import com.lordetra.android.yakactivity.yakActivity;
 import com.lordetra.android.yakchat.MyApplication;
 import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.adapter.MediaAdapter;
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.db.MediaPeer;
 import com.lordetra.android.yakchat.media.AudioItemActivity;
 import com.lordetra.android.yakchat.media.PhotoItemActivity;
@@ -95,21 +96,21 @@ public class MediaActivity extends yakActivity {
 		 movies_btn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				 filterDataByType(5);	
+				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_PHOTO);	
 			 }
 		 });
 		 
 		 to_me_btn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				 filterDataByType(6);
+				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_VIDEO);
 			 }
 		 });
 		 
 		 from_me_btn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
-				 filterDataByType(7);
+				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_AUDIO);
 			 }
 		 });
 		
@@ -179,10 +180,10 @@ public class MediaActivity extends yakActivity {
 		mp = new MediaPeer(mContext);
 		
 		if(showRecievedOnly){
-			mCursor = mp.getAllReceivedMediaWithoutType(8);
+			mCursor = mp.getAllReceivedMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
 		}
 		else{
-			mCursor = mp.getAllMediaWithoutType(8);
+			mCursor = mp.getAllMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
 		}
 	
 		    startManagingCursor(mCursor);
@@ -214,7 +215,7 @@ public class MediaActivity extends yakActivity {
 				 mCursor = mp.getAllRecievedMedia();
 			 }
 			 else{
-				 mCursor = mp.getAllMediaWithoutType(8);
+				 mCursor = mp.getAllMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
 			 }
 				 
 		}else{
@@ -269,7 +270,7 @@ public class MediaActivity extends yakActivity {
 			 // type do nothing when tapped.
 			 switch (type) {
 			 
-				 case 5:
+				 case ProtocolConstants.MESSAGE_TYPE_PHOTO:
 					 String path_photo = mCursor.getString(mCursor.getColumnIndex("file"));
 					 
 					 Intent intent = new Intent(mContext, PhotoItemActivity.class);
@@ -278,7 +279,7 @@ public class MediaActivity extends yakActivity {
 					 intent.putExtra("bk_path_media_file", path_photo);
 					 startYakActivity(intent);
 				 break;
-				 case 6:
+				 case ProtocolConstants.MESSAGE_TYPE_VIDEO:
 					 String path_video = mCursor.getString(mCursor.getColumnIndex("file"));
 					 
 					 Intent intent_video = new Intent(mContext, VideoItemActivity.class);
@@ -287,7 +288,7 @@ public class MediaActivity extends yakActivity {
 					 intent_video.putExtra("bk_path_media_file", path_video);
 					 startYakActivity(intent_video);
 				 break;
-				 case 7:
+				 case ProtocolConstants.MESSAGE_TYPE_AUDIO:
 					 String path_audio = mCursor.getString(mCursor.getColumnIndex("file"));
 					 
 					 Intent intent_audio = new Intent(mContext, AudioItemActivity.class);
@@ -359,7 +360,7 @@ public class MediaActivity extends yakActivity {
         		mCursor = mp.getAllRecievedMedia();
         	}
         	else{
-        		mCursor = mp.getAllMediaWithoutType(8);
+        		mCursor = mp.getAllMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
         	}
    			 
    		}else{
