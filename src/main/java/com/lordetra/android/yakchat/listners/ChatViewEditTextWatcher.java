@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.lordetra.android.yakactivity.globalActivityManager;
 import com.lordetra.android.yakchat.service.ChatStateServer;
+import com.lordetra.android.yakchat.utils.Constants;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -112,7 +113,7 @@ public class ChatViewEditTextWatcher implements TextWatcher {
 		if (textInChar.length() != textInChar.toString().getBytes().length) {
 			// Freezes the length at the current char count once the encoded size passes 2000
 			// bytes.
-			if (textInChar.toString().getBytes().length > 2000) {
+			if (textInChar.toString().getBytes().length > Constants.MESSAGE_MAX_LENGTH) {
 				filtersArray[0] = new InputFilter.LengthFilter(textInChar
 						.length());
 				this.textToSend.setFilters(filtersArray);
@@ -120,7 +121,7 @@ public class ChatViewEditTextWatcher implements TextWatcher {
 		} else {
 			// For single-byte text, chars equal bytes, so a plain 2000-char cap is enough.
 			filtersArray[0] = new InputFilter.LengthFilter(
-					2000);
+					Constants.MESSAGE_MAX_LENGTH);
 			this.textToSend.setFilters(filtersArray);
 		}
 	}

@@ -2,6 +2,7 @@ package com.lordetra.android.yakchat.listners;
 
 import android.app.Activity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,8 +29,7 @@ public class ContactsKeyListener implements KeyListener {
     }
 
     public int getInputType() {
-        // 1 is InputType TYPE_CLASS_TEXT.
-        return 1;
+        return InputType.TYPE_CLASS_TEXT;
     }
 
     

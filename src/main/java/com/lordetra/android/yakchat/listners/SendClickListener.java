@@ -7,6 +7,7 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 import com.lordetra.android.yakchat.data.DataManager;
 import com.lordetra.android.yakchat.entity.ChatSession;
 import com.lordetra.android.yakchat.service.YakChatService;
@@ -31,8 +32,7 @@ public class SendClickListener implements OnClickListener {
 	}
 
 	public void onClick(View v) {
-		// state 2 means the chat service is connected
-		if (mChatService.getState() != 2) {
+		if (mChatService.getState() != YakChatService.STATE_CONNECTED) {
 			Toast.makeText(v.getContext(), "Not Connected.",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -44,7 +44,7 @@ public class SendClickListener implements OnClickListener {
 				Log.v("YakChat",getClass().getSimpleName().toString()  
 						+" SendMessage:"+mTextSend.getText().toString()+" : "+mChat.toString());
 
-				mChatService.write(mChat,mTextSend.getText().toString(), 0);
+				mChatService.write(mChat,mTextSend.getText().toString(), ProtocolConstants.MESSAGE_TYPE_NORMAL);
 				// The field is cleared only after write has been called, so the typed text is used
 				// before it is lost.
 				mTextSend.setText("");

@@ -80,9 +80,8 @@ public class AudioActivity extends yakActivity {
 		// same way a manual Stop does.
 		recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 			public void onInfo (MediaRecorder mr, int what, int extra) {
-				// 800: maximum recording duration reached
 				switch (what) {
-				case 800:
+				case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 					recording = false;
 					makeStartRecordingButton();
 					enableStartStopPlayingButton();

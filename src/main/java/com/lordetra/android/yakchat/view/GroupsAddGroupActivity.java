@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
@@ -260,8 +261,7 @@ public class GroupsAddGroupActivity extends yakListActivity {
 					
 					@Override
 					public int getInputType() {
-						// Returns 1, which is InputType.TYPE_CLASS_TEXT.
-						return 1;
+						return InputType.TYPE_CLASS_TEXT;
 					}
 					
 					@Override
