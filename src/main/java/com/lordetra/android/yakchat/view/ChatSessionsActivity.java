@@ -61,7 +61,7 @@ public class ChatSessionsActivity extends yakListActivity {
 	private String TAG = ChatSessionsActivity.class.getSimpleName();
         private Context  mContext;
 	private Context context;
-	private boolean progressDialogDismised = true;
+	private boolean progressDialogDismissed = true;
         private MainActivity activity;
 	private  Activity mActivity;
         private static final String PREFS_NAME = "InviteDialogPref";
@@ -171,11 +171,11 @@ public class ChatSessionsActivity extends yakListActivity {
                    // display to the screen that we are refreshing messages...give a progress bar.
                    Looper.prepare();
 
-                   final ProgressBarMgr localProgressBar = new ProgressBarMgr(context, activity);
+                   final ProgressBarMgr refreshProgressBar = new ProgressBarMgr(context, activity);
                    runOnUiThread(new Runnable() {
                        public void run() {
-                           localProgressBar.startProgress("Refreshing. Please Wait ...");
-                           localProgressBar.setProgress(50);
+                           refreshProgressBar.startProgress("Refreshing. Please Wait ...");
+                           refreshProgressBar.setProgress(50);
 
                        }
                    });
@@ -186,8 +186,8 @@ public class ChatSessionsActivity extends yakListActivity {
 
                    runOnUiThread(new Runnable() {
                        public void run() {
-                           localProgressBar.setProgress(100);
-                           localProgressBar.stopProgress();
+                           refreshProgressBar.setProgress(100);
+                           refreshProgressBar.stopProgress();
                            refreshUnreadMessagesRunning = false;
                        }
                    });
@@ -284,9 +284,9 @@ public class ChatSessionsActivity extends yakListActivity {
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item) {
 	        if (item.getItemId()==R.id.help){
-                Intent IDShareIntent = new Intent(this, BrowserPrefActivity.class);
-                IDShareIntent.putExtra("url", "http://www.messenger.example/androidfaq.html");
-                startYakActivity(IDShareIntent);
+                Intent helpIntent = new Intent(this, BrowserPrefActivity.class);
+                helpIntent.putExtra("url", "http://www.messenger.example/androidfaq.html");
+                startYakActivity(helpIntent);
         	
 	        }  else if (item.getItemId()==R.id.yak_community){
 	        	if (ApplicationUtils.isOnline(getApplicationContext())){
@@ -313,9 +313,9 @@ public class ChatSessionsActivity extends yakListActivity {
 	 
 	 
 	private void startBrowserActivity(String url){
-		Intent yacCommunityintent = new Intent(this, BrowserPrefActivity.class);
-                                 				yacCommunityintent.putExtra("url", url);
-                                                 startYakActivity(yacCommunityintent);
+		Intent browserIntent = new Intent(this, BrowserPrefActivity.class);
+                                 				browserIntent.putExtra("url", url);
+                                                 startYakActivity(browserIntent);
 							
 }
 
@@ -333,7 +333,6 @@ public class ChatSessionsActivity extends yakListActivity {
 	AdapterView.OnItemLongClickListener listItemLongClickListener = new AdapterView.OnItemLongClickListener() {
          @Override
     public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
-      final long cs_id=id;
       final String[] items = getResources().getStringArray(R.array.chatSessLtouchArray);
       //get chat_session name
       TextView ts = (TextView)v.findViewById(R.id.textnames);
@@ -349,8 +348,8 @@ public class ChatSessionsActivity extends yakListActivity {
                               new Thread(new Runnable() {
                                   public void run() {
                                       ChatSessionsPeer csp = new ChatSessionsPeer(mContext);
-                                      ChatSession cs = csp.getChatById(null, ((int) cs_id));
-                                      csp.delete(((int) cs_id));
+                                      ChatSession cs = csp.getChatById(null, ((int) id));
+                                      csp.delete(((int) id));
                                       yakSharedPreferences.clearValue("CHAT_SAVE",cs.getSId());
                                       refreshUnreadMessages(false);
                                       Intent changeCounterNewMessagesIntent=
@@ -386,8 +385,7 @@ public class ChatSessionsActivity extends yakListActivity {
 
             }
 
-            File wallpaper = new File(getFilesDir(), wallpaperFilename);
-            final File file = wallpaper;
+            final File file = new File(getFilesDir(), wallpaperFilename);
             if (file.exists()) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -425,12 +423,12 @@ public class ChatSessionsActivity extends yakListActivity {
 		return this;
 	}
  
-	public synchronized boolean isProgressDialogDismised() {
-		return progressDialogDismised;
+	public synchronized boolean isProgressDialogDismissed() {
+		return progressDialogDismissed;
 	}
 
-	public synchronized void setProgressDialogDismised(boolean progressDialogDismised) {
-		this.progressDialogDismised = progressDialogDismised;
+	public synchronized void setProgressDialogDismissed(boolean progressDialogDismissed) {
+		this.progressDialogDismissed = progressDialogDismissed;
 	}
 
     @Override
