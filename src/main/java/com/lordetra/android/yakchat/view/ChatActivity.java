@@ -194,9 +194,9 @@ public class ChatActivity extends BaseMessageActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.help) {
-			Intent IDShareIntent = new Intent(this, BrowserPrefActivity.class);
-			IDShareIntent.putExtra("url", "http://www.messenger.example/androidfaq.html");
-			startYakActivity(IDShareIntent);
+			Intent helpIntent = new Intent(this, BrowserPrefActivity.class);
+			helpIntent.putExtra("url", "http://www.messenger.example/androidfaq.html");
+			startYakActivity(helpIntent);
 			return true;
 		}
 		if (item.getItemId() == R.id.leave) {

@@ -349,7 +349,6 @@ public class ContactsActivity extends BaseTridingoActivity implements
 	 */
 	@Override
 	protected Dialog onCreateDialog(int itemId) {
-		final int mitemId = itemId;
 		final Contact contactToRename = contactPeer.getContactById(itemId);
 		if (contactToRename == null) return super.onCreateDialog(itemId);
 		
@@ -360,9 +359,9 @@ public class ContactsActivity extends BaseTridingoActivity implements
 	
 		final EditText nameInput = new EditText(mContext);
 		final EditText yakIdInput = new EditText(mContext);
-		TextView lableYakId = new TextView(mContext);
-		lableYakId.setText("Yak ID :");
-		layout.addView(lableYakId);
+		TextView labelYakId = new TextView(mContext);
+		labelYakId.setText("Yak ID :");
+		layout.addView(labelYakId);
 
 		yakIdInput.setSingleLine();
 		yakIdInput.setLayoutParams(new ViewGroup.LayoutParams(
@@ -377,20 +376,20 @@ public class ContactsActivity extends BaseTridingoActivity implements
 		 yakIdInput.setEnabled( false );
 		 yakIdInput.setClickable( true );
 		layout.addView(yakIdInput);
-		TextView lableName = new TextView(mContext);
-		lableName.setText("Name :");
-		layout.addView(lableName);
+		TextView labelName = new TextView(mContext);
+		labelName.setText("Name :");
+		layout.addView(labelName);
 
 		nameInput.setSingleLine();
 		nameInput.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		nameInput.setText(contactToRename.getName());
-		InputFilter[] FilterArray = new InputFilter[1];
+		InputFilter[] filters = new InputFilter[1];
 		// Names longer than 60 characters are cut off as they are typed.
-		FilterArray[0] = new InputFilter.LengthFilter(60); // Filter to 60
+		filters[0] = new InputFilter.LengthFilter(60); // Filter to 60
 		// characters
-		nameInput.setFilters(FilterArray);
+		nameInput.setFilters(filters);
 		layout.addView(nameInput);
 
 		/*
@@ -416,7 +415,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 									// After a validation alert, a fresh dialog is built from the
 									// stored contact, so the user's unsaved edits are not carried
 									// over.
-									onCreateDialog(mitemId)
+									onCreateDialog(itemId)
 									.show();
 								}
 							}).show();
@@ -436,7 +435,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 															DialogInterface dialog,
 															int whichButton) {
 														onCreateDialog(
-																mitemId)
+																itemId)
 																.show();
 													}
 												})
@@ -628,7 +627,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 
 	}
 
-	public void refreshAfterAdingContact() {
+	public void refreshAfterAddingContact() {
 		updateCurrentViewFromAnotherThread();
 
 	}
@@ -641,18 +640,18 @@ public class ContactsActivity extends BaseTridingoActivity implements
 	}
 
 	private void startBrowserActivity(Preference preference, String url) {
-		Intent IDShareIntent = new Intent(this, BrowserPrefActivity.class);
-		IDShareIntent.putExtra("url", url);
-		preference.setIntent(IDShareIntent);
+		Intent browserIntent = new Intent(this, BrowserPrefActivity.class);
+		browserIntent.putExtra("url", url);
+		preference.setIntent(browserIntent);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.help) {
-			Intent IDShareIntent = new Intent(this, BrowserPrefActivity.class);
-			IDShareIntent.putExtra("url",
+			Intent helpIntent = new Intent(this, BrowserPrefActivity.class);
+			helpIntent.putExtra("url",
 					"http://www.messenger.example/androidfaq.html");
-			startYakActivity(IDShareIntent);
+			startYakActivity(helpIntent);
 		} else if (item.getItemId() == R.id.sort) {
 			final String[] items = getResources().getStringArray(R.array.sortbyArray);
 
@@ -816,18 +815,18 @@ public class ContactsActivity extends BaseTridingoActivity implements
 
 				LayoutInflater layoutInflater = (LayoutInflater) mContext
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
-				View layoutAttachDialog = layoutInflater.inflate(
+				View layoutInviteDialog = layoutInflater.inflate(
 						R.layout.send_invite_dialog,
 						(ViewGroup) findViewById(R.id.layout_sendinvite_dialog));
 				sendInviteDialog = new Dialog(context);
 				sendInviteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				sendInviteDialog.setContentView(layoutAttachDialog);
+				sendInviteDialog.setContentView(layoutInviteDialog);
 
-				Button btnPhone = (Button) layoutAttachDialog
+				Button btnPhone = (Button) layoutInviteDialog
 						.findViewById(R.id.phoneNumber);
-				Button btnEmail = (Button) layoutAttachDialog
+				Button btnEmail = (Button) layoutInviteDialog
 						.findViewById(R.id.email);
-				Button btnCancel = (Button) layoutAttachDialog
+				Button btnCancel = (Button) layoutInviteDialog
 						.findViewById(R.id.cancel);
 				final String userPhone = phoneNumber;
 				final String userEmail = email;
@@ -955,7 +954,6 @@ public class ContactsActivity extends BaseTridingoActivity implements
 	 * A contact is looked up by the list row id. Returning false leaves the event unconsumed.
 	 */
 	public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-		final long tItemId = id;
 		final String[] tmpItems = this.getResources().getStringArray(R.array.contactLtouchArray);
 		// One extra slot is reserved after the resource labels for "Block contact" or "Unblock
 		// contact". The buttons below read items[0..2], so the resource array must hold at least
@@ -1004,7 +1002,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 		btnRename.setText(items[0]);
 		btnRename.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				onCreateDialog((int) tItemId).show();
+				onCreateDialog((int) id).show();
 				
 				contactsLongClickDialog.dismiss();
 			}
@@ -1015,7 +1013,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 		btnDelete.setText(items[1]);
 		btnDelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Contact contactToDelete = contactPeer.getContactById((int) tItemId);
+				Contact contactToDelete = contactPeer.getContactById((int) id);
 				executeDeleteFriend(contactToDelete);
 				// Will refresh the list only on the 'Search' option. On CLear Please
 				// refresh it manually
@@ -1031,7 +1029,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 		btnBlock.setText(items[2]);
 		btnBlock.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Contact contactToBlock = contactPeer.getContactById((int) tItemId);
+				Contact contactToBlock = contactPeer.getContactById((int) id);
 				// Passes true when the stored flag is anything other than "N" (for example "Y"),
 				// and false when it is "N". executeBlockFriend then stores "N" for true and "Y"
 				// for false, so each press flips the flag.

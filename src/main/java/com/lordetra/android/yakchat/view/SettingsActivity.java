@@ -544,9 +544,9 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 	};
 	
 	private void startBrowserActivity(Preference preference, String url){
-		Intent IDShareIntent = new Intent(this, BrowserPrefActivity.class);
-	    IDShareIntent.putExtra("url", url);
-		preference.setIntent(IDShareIntent);
+		Intent browserIntent = new Intent(this, BrowserPrefActivity.class);
+	    browserIntent.putExtra("url", url);
+		preference.setIntent(browserIntent);
 	}
 	
 	private String convertKeyValueToString(final SharedPreferences sp, final String keyClass){
