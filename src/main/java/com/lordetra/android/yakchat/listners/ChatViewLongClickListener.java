@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.lordetra.android.yakchat.db.ChatSessionsPeer;
 import com.lordetra.android.yakchat.entity.ChatSession;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.view.ChatSessionsActivity;
 
 public class ChatViewLongClickListener implements View.OnLongClickListener {
@@ -38,7 +39,7 @@ public class ChatViewLongClickListener implements View.OnLongClickListener {
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
-                        case 0:
+                        case Constants.DELETE_FROM_CHATLIST:
                             ChatSessionsPeer csp = new ChatSessionsPeer(mContext);
                             // Deletes only the session row; the view is then refreshed to drop it
                             // from the list.

@@ -21,6 +21,7 @@ import com.lordetra.android.yakchat.db.ContactPeer;
 import com.lordetra.android.yakchat.entity.Contact;
 import com.lordetra.android.yakchat.service.BlockFriendTask;
 import com.lordetra.android.yakchat.service.DeleteFriendTask;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.TextUtils;
 import com.lordetra.android.yakchat.view.ContactsActivity;
 
@@ -166,12 +167,12 @@ public class FriendsOnItemLongClickListener  {
 						// assumes the resource array has exactly two entries so the appended item
 						// lands at index 2.
 						switch (item) {
-						case 0:
+						case Constants.RENAME_CONTACT:
 							onCreateDialog((int) itemId)
 									.show();
 							break;
                    // delete contact
-						case 1:
+						case Constants.DELETE_CONTACT:
 							final Contact contactToDelete = fp.getContactById((int)itemId);
 							executeDeleteFriend(contactToDelete);
 							// The list is refreshed here only when a filter is typed in.
@@ -184,7 +185,7 @@ public class FriendsOnItemLongClickListener  {
 									.show();	
 							break;
 						// block/unblock contact
-						case 2:
+						case Constants.BLOCK_CONTACT:
 							final Contact contactToBlock = fp.getContactById((int)itemId);
 							// A flag of "N" passes false, any other value passes true.
 							executeBlockFriend(contactToBlock, !contactToBlock.getBlocked().trim().equals("N") ? true : false);

@@ -16,6 +16,7 @@ import com.lordetra.android.yakchat.UserActions;
 import com.lordetra.android.yakchat.adapter.AddressBookAdapter;
 import com.lordetra.android.yakchat.api.APIException;
 import com.lordetra.android.yakchat.utils.AuthenticationRequiredException;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.HttpException;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
 
@@ -117,7 +118,7 @@ public class AddressBookMatches extends yakActivity {
             addFriendIntent.putExtra("bk_yak_contact_name", YakName);
             // The request code 8002 must match the code checked when the add friend result comes
             // back.
-            startYakActivityForResult(addFriendIntent, 8002);
+            startYakActivityForResult(addFriendIntent, Constants.REQUEST_CODE_ADD_FRIEND);
         }
     };
 

@@ -41,6 +41,7 @@ import com.lordetra.android.yakchat.ui.DoubleClickProtectionOnClickListener;
 import com.lordetra.android.yakchat.ui.ToolbarManager;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.MessageHelper;
 import com.lordetra.android.yakchat.utils.ProgressBarMgr;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
@@ -344,7 +345,7 @@ public class ChatSessionsActivity extends yakListActivity {
                   public void onClick(DialogInterface dialog, int item) {
 
                       switch (item) {
-                          case 0:
+                          case Constants.DELETE_FROM_CHATLIST:
                               new Thread(new Runnable() {
                                   public void run() {
                                       ChatSessionsPeer csp = new ChatSessionsPeer(mContext);

@@ -59,6 +59,7 @@ import com.lordetra.android.yakchat.ui.DoubleClickProtectionOnClickListener;
 import com.lordetra.android.yakchat.ui.LoadImagesTaskManager;
 import com.lordetra.android.yakchat.ui.ToolbarManager;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.ImageViewLoaderHelper;
 import com.lordetra.android.yakchat.utils.MessageHelper;
 import com.lordetra.android.yakchat.utils.TextUtils;
@@ -659,7 +660,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 			builder.setItems(items, new DialogInterface.OnClickListener() { //onClick of Sort by list
 				public void onClick(DialogInterface dialog, int item) {
 					switch (item) {
-					case 0:
+					case Constants.SORT_BY_NAME:
 						Toast.makeText(getApplicationContext(), items[item],
 								Toast.LENGTH_SHORT).show();
 						// Each sort choice clears the filter in the list query. Sorting by last
@@ -669,14 +670,14 @@ public class ContactsActivity extends BaseTridingoActivity implements
 						sortAsc = "ASC";
 						refreshList("", sortAsc);
 						break;
-					case 1:
+					case Constants.SORT_BY_LASTACCESS:
 						Toast.makeText(getApplicationContext(), items[item],
 								Toast.LENGTH_SHORT).show();
 						sortby = "lastLogin";
 						sortAsc = "DESC";
 						refreshList("", sortAsc);
 						break;
-					case 2:
+					case Constants.SORT_BY_YAKID:
 						Toast.makeText(getApplicationContext(), items[item],
 								Toast.LENGTH_SHORT).show();
 						sortby = "yid";
@@ -911,16 +912,16 @@ public class ContactsActivity extends BaseTridingoActivity implements
 							DialogInterface dialog,
 							int which) {
 						switch (which) {
-						case 0:
+						case ADD_KNOWN_ID:
 							Intent addFriendIntent = new Intent(
 									v.getContext(),
 									AddFriendActivity.class);
 							ContactsActivity.this
 							.startYakActivityForResult(
 									addFriendIntent,
-									8002);
+									Constants.REQUEST_CODE_ADD_FRIEND);
 							break;
-						case 1:
+						case SEND_INVITE:
 							Intent contactPickerIntent = new Intent(
 									Intent.ACTION_PICK,
 									Contacts.CONTENT_URI);
