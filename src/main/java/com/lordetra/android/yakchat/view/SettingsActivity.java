@@ -106,21 +106,21 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 		mContext = this.getApplicationContext();
 		actContext = this;		
 
-		Preference MyDetailsPref = (Preference) findPreference("MyDetailsPref");
+		Preference MyDetailsPref = findPreference("MyDetailsPref");
 		Intent MyDetailsIntent = new Intent(this, MyDetailsActivity.class);
 		MyDetailsPref.setIntent(MyDetailsIntent);
 		
-		Preference statusTextPref = (Preference)findPreference("StatusEditTextPref");
+		Preference statusTextPref = findPreference("StatusEditTextPref");
 		SharedPreferences statusTextSharePref = statusTextPref.getSharedPreferences();
 		statusTextSharePref.registerOnSharedPreferenceChangeListener(this);
 		
-		Preference IDSharePref = (Preference) findPreference("IDSharePref"); 
+		Preference IDSharePref = findPreference("IDSharePref"); 
 	
-		Preference FAQPref = (Preference) findPreference("FAQPref");
+		Preference FAQPref = findPreference("FAQPref");
 	
 		startBrowserActivity(FAQPref, "http://www.messenger.example/androidfaq.html"); 
 		
-		Preference ShareVia = (Preference) findPreference("SharePref");
+		Preference ShareVia = findPreference("SharePref");
 
 		// Set the special intent for sharing content action
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -130,7 +130,7 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 		
 		ShareVia.setIntent(sendIntent);
 			
-		Preference FacebookShare = (Preference) findPreference("FacebookShare");
+		Preference FacebookShare = findPreference("FacebookShare");
 
 		FacebookShare.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -193,31 +193,31 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 			}
 		}) ;
 		
-		Preference PasscodePref = (Preference) findPreference("turnPasscodePref");
+		Preference PasscodePref = findPreference("turnPasscodePref");
 		Intent iPasscodePref = new Intent(this, PasscodePrefActivity.class);
 		PasscodePref.setIntent(iPasscodePref);
 
 		// hide last seen
-		Preference HideLastSeenChekBoxPref = (Preference) findPreference("HideLastSeenChekBoxPref");
+		Preference HideLastSeenChekBoxPref = findPreference("HideLastSeenChekBoxPref");
 		SharedPreferences HideLastSeenChekBoxSharePref = HideLastSeenChekBoxPref.getSharedPreferences();
 		HideLastSeenChekBoxSharePref.registerOnSharedPreferenceChangeListener(this);
 		
-		Preference rejoinAllGroupChatsPref = (Preference) findPreference("RejoinAllGroupChatsPref");
+		Preference rejoinAllGroupChatsPref = findPreference("RejoinAllGroupChatsPref");
 		rejoinAllGroupChatsPref.setOnPreferenceClickListener(rejoinAllGroupChatsListener);
 		
-		Preference newMessRingtonePref = (Preference) findPreference("NewMessRingtonePref");
+		Preference newMessRingtonePref = findPreference("NewMessRingtonePref");
 		newMessRingtonePref.setOnPreferenceClickListener(setSoundListener);
 	
-		Preference messSentRingtonePref = (Preference) findPreference("MessSentRingtonePref");
+		Preference messSentRingtonePref = findPreference("MessSentRingtonePref");
 		messSentRingtonePref.setOnPreferenceClickListener(setSoundListener);
 		
-		Preference notificationRingtonePref = (Preference) findPreference("NotificationRingtonePref");
+		Preference notificationRingtonePref = findPreference("NotificationRingtonePref");
 		notificationRingtonePref.setOnPreferenceClickListener(setSoundListener);
 		
-		Preference receiptRingtonePref = (Preference) findPreference("ReceiptRingtonePref");
+		Preference receiptRingtonePref = findPreference("ReceiptRingtonePref");
 		receiptRingtonePref.setOnPreferenceClickListener(setSoundListener);
 	
-		Preference BackgroundWallpaper = (Preference) findPreference("wallpaperPref");
+		Preference BackgroundWallpaper = findPreference("wallpaperPref");
 		Intent BackgroundWallpaperIntent = new Intent(this, WallpaperActivity.class);
 		BackgroundWallpaper.setIntent(BackgroundWallpaperIntent);
 	
@@ -240,7 +240,7 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 		
 		this.initToolbarMain();
 		
-		Preference registrationStatus = (Preference)findPreference("registrationStatusPref");
+		Preference registrationStatus = findPreference("registrationStatusPref");
 		String registrationId=C2DMessaging.getRegistrationId(mContext);
 		
 		  if (!TextUtils.isEmpty(registrationId))
@@ -251,7 +251,7 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 		  }
 	  
 		  
-		Preference turnPasscodeOnOff = (Preference)findPreference("turnPasscodePref");
+		Preference turnPasscodeOnOff = findPreference("turnPasscodePref");
 		
 		if (yakSharedPreferences.getString("prefs", "PasscodePref", "").trim().length() > 0 )  {
 			turnPasscodeOnOff.setTitle("Turn Passcode Lock Off");
@@ -325,18 +325,18 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 
 					LayoutInflater inflater = (LayoutInflater) mContext
 							.getSystemService(LAYOUT_INFLATER_SERVICE);
-					View layoutAttachDialog = inflater.inflate(
+					View layoutInviteDialog = inflater.inflate(
 							R.layout.send_invite_dialog, (ViewGroup) findViewById(R.id.layout_sendinvite_dialog));			
 					sendInviteDialog = new Dialog(actContext);
 					sendInviteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					sendInviteDialog.setContentView(layoutAttachDialog);
+					sendInviteDialog.setContentView(layoutInviteDialog);
 
-					Button btnPhone = (Button) layoutAttachDialog
+					Button btnPhone = (Button) layoutInviteDialog
 							.findViewById(R.id.phoneNumber);
 
-					Button btnEmail = (Button) layoutAttachDialog.findViewById(R.id.email);
+					Button btnEmail = (Button) layoutInviteDialog.findViewById(R.id.email);
 
-					Button btnCancel = (Button) layoutAttachDialog.findViewById(R.id.cancel);
+					Button btnCancel = (Button) layoutInviteDialog.findViewById(R.id.cancel);
 
 					if (!TextUtils.isEmpty(phoneNumber)) {
 						btnPhone.setText(phoneNumber);
@@ -519,12 +519,12 @@ public class SettingsActivity extends yakPreferenceActivity implements OnSharedP
 											RingtoneManager rm = new RingtoneManager(SettingsActivity.this);
 											rm.stopPreviousRingtone();
 											
-											Ringtone ringtoneManagerInstanse = RingtoneManager.getRingtone(
+											Ringtone ringtone = RingtoneManager.getRingtone(
 													SettingsActivity.this ,
 													Uri.parse(uri));
 											
-											oldRingtoneInstance = ringtoneManagerInstanse;
-											ringtoneManagerInstanse.play();
+											oldRingtoneInstance = ringtone;
+											ringtone.play();
 
 											//save new setting 
 											yakSharedPreferences.setString("prefs", preference.getKey(), uri);
