@@ -52,8 +52,8 @@ public class GroupsActivity extends yakListActivity implements AdapterView.OnIte
 		peer = new GroupPeer(mContext);	
 		cursor=peer.getAllGroupsCursor();
 		startManagingCursor(cursor);
-		String[] to = {"name", "friends"};
-        int[] from = { R.id.name_entry, R.id.friends_entry };
+		String[] from = {"name", "friends"};
+        int[] to = { R.id.name_entry, R.id.friends_entry };
         lv=(ListView)findViewById(android.R.id.list);
 	  
 

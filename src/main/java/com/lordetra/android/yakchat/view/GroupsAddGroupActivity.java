@@ -173,14 +173,14 @@ public class GroupsAddGroupActivity extends yakListActivity {
 				// edit flow, and then no names are removed here.
 				if (!TextUtils.isEmpty(stringUsersInGroup)) {
 					for(String contactInGroup : arrayUsersInGroup) {
-						friends_names = (String[]) ArrayUtils.removeElement(friends_names, contactInGroup);
+						friends_names = ArrayUtils.removeElement(friends_names, contactInGroup);
 					}
 				}
 				
-				ArrayList<MultiAutoCompleteItem> listContats = (ArrayList<MultiAutoCompleteItem>) fp.getMultiAutoCompleteItems(sortby);
+				List<MultiAutoCompleteItem> listContacts = fp.getMultiAutoCompleteItems(sortby);
 				
 				chooseContactAdapter = new MultiAutoCompleteAdapter(mContext, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, new ArrayList<MultiAutoCompleteItem>());
-				chooseContactAdapter.addMultiAutoCompleteItems(listContats);
+				chooseContactAdapter.addMultiAutoCompleteItems(listContacts);
 	
 				
 				final MultiAutoCompleteTextView textView = (MultiAutoCompleteTextView) layoutDialogUserList.findViewById(R.id.friends);
@@ -205,11 +205,11 @@ public class GroupsAddGroupActivity extends yakListActivity {
 							// With no comma in the text the boundary is taken as 0, so every
 							// deletion lands in the "still being typed" branch unless the cursor
 							// sits at position 0.
-							int posDot = allText.lastIndexOf(',') == -1 ? 0 : allText.lastIndexOf(',');
+							int posComma = allText.lastIndexOf(',') == -1 ? 0 : allText.lastIndexOf(',');
 							
 							// Inside the text still being typed only one character is deleted,
 							// before it the whole selected contact is removed
-							if(pos > posDot) {
+							if(pos > posComma) {
 									// The check pos <= length keeps substring and charAt in range
 									// when the selection runs past the text. A comma just before
 									// the cursor is never deleted character by character.
