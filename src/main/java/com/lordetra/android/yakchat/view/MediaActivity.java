@@ -64,12 +64,10 @@ public class MediaActivity extends yakActivity {
 		setContentView(R.layout.tab_media);
 		 
 		 showMediaType = all_media;
-		 // The variable names do not match the view ids; going by the handlers, allMedia shows all
-		 // media and the other three filter by type 5, 6 and 7.
-		 Button photos_btn = (Button) findViewById(R.id.allMedia);
-		 Button movies_btn = (Button) findViewById(R.id.photosMedia);
-		 Button to_me_btn = (Button) findViewById(R.id.moviesMedia);
-		 Button from_me_btn = (Button) findViewById(R.id.audioMedia);
+		 Button allMediaBtn = (Button) findViewById(R.id.allMedia);
+		 Button photosBtn = (Button) findViewById(R.id.photosMedia);
+		 Button moviesBtn = (Button) findViewById(R.id.moviesMedia);
+		 Button audioBtn = (Button) findViewById(R.id.audioMedia);
 		 
 		 mediaList = (ListView) findViewById(R.id.medialist);
 		 mediaList.setCacheColorHint(0);
@@ -85,7 +83,7 @@ public class MediaActivity extends yakActivity {
 		 mp = new MediaPeer(mContext);
 		   
 		 
-		 photos_btn.setOnClickListener(new View.OnClickListener() {
+		 allMediaBtn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
 				 filterDataByType(all_media);
@@ -93,21 +91,21 @@ public class MediaActivity extends yakActivity {
 		 });
 		 
 		 
-		 movies_btn.setOnClickListener(new View.OnClickListener() {
+		 photosBtn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
 				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_PHOTO);	
 			 }
 		 });
 		 
-		 to_me_btn.setOnClickListener(new View.OnClickListener() {
+		 moviesBtn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
 				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_VIDEO);
 			 }
 		 });
 		 
-		 from_me_btn.setOnClickListener(new View.OnClickListener() {
+		 audioBtn.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
 				 filterDataByType(ProtocolConstants.MESSAGE_TYPE_AUDIO);
@@ -169,7 +167,7 @@ public class MediaActivity extends yakActivity {
 	};
 	
 	public void setAdapterToList(){
-		Boolean showRecievedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);
+		Boolean showReceivedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);
 		
 		 // The old cursor is closed before the query that replaces it, so the adapter never points
 		 // at a closed cursor after this method returns.
@@ -179,7 +177,7 @@ public class MediaActivity extends yakActivity {
 		 	
 		mp = new MediaPeer(mContext);
 		
-		if(showRecievedOnly){
+		if(showReceivedOnly){
 			mCursor = mp.getAllReceivedMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
 		}
 		else{
@@ -198,7 +196,7 @@ public class MediaActivity extends yakActivity {
 		
 		showMediaType = type;
 		
-		Boolean showRecievedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);
+		Boolean showReceivedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);
 		
 		if(mp == null){
 			mp = new MediaPeer(mContext);
@@ -211,7 +209,7 @@ public class MediaActivity extends yakActivity {
 			 if (mCursor != null)
 				 mp.closeConnection(mCursor);
 			 
-			 if(showRecievedOnly){
+			 if(showReceivedOnly){
 				 mCursor = mp.getAllRecievedMedia();
 			 }
 			 else{
@@ -223,7 +221,7 @@ public class MediaActivity extends yakActivity {
 			if (mCursor != null)
 				 mp.closeConnection(mCursor);
 
-			 if(showRecievedOnly){
+			 if(showReceivedOnly){
 				 mCursor = mp.getAllReceivedMediaByType(type);
 			 }
 			 else{
@@ -256,7 +254,7 @@ public class MediaActivity extends yakActivity {
 	AdapterView.OnItemClickListener clickListener =  new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long position2) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			 // The row position indexes straight into mCursor, so mCursor must be the same cursor
 			 // that backs the current adapter; every reload replaces both together.
@@ -346,7 +344,7 @@ public class MediaActivity extends yakActivity {
 	public void onResume() {
 		super.onResume();
 		
-		Boolean showRecievedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);		
+		Boolean showReceivedOnly = yakSharedPreferences.getBoolean("prefs", "ReciveMediaChekBoxPref", false);		
         Log.d("YakChat", "onResume caaaaaaaaaaaaaaaaaaleeeeeeeeeed");
         // Reruns the query for the filter that was last chosen, so leaving and coming back keeps
         // the same filter and picks up any change to the received-only preference.
@@ -356,7 +354,7 @@ public class MediaActivity extends yakActivity {
    			 mp.closeConnection(mCursor);
         	}
    		 
-        	if(showRecievedOnly){
+        	if(showReceivedOnly){
         		mCursor = mp.getAllRecievedMedia();
         	}
         	else{
@@ -368,7 +366,7 @@ public class MediaActivity extends yakActivity {
    				 mp.closeConnection(mCursor);
    			
 
-   			 if(showRecievedOnly){
+   			 if(showReceivedOnly){
    				 mCursor = mp.getAllReceivedMediaByType(showMediaType);
    			 }
    			 else{
