@@ -30,6 +30,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.lordetra.android.yakchat.R;
+import com.lordetra.android.yakchat.api.constants.MediaConstants;
 import com.lordetra.android.yakchat.api.constants.ProtocolConstants;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class GeoActivity extends MapActivity {
 	private static MapController mapController;
 	private ProtocolConstants.MessageTypeLocation loc;
 	static Button takeLocationButton;
-	private Button cancelbtnButton;
+	private Button cancelButton;
 	private Button centreMapButton;	
 	private Button youLocButton;
 	private Button friendLocButton;
@@ -85,11 +86,11 @@ public class GeoActivity extends MapActivity {
 		friendLocButton = (Button) findViewById(R.id.friend_loc);
 		youLocButton = (Button) findViewById(R.id.you_loc);
 		centreMapButton	= (Button) findViewById(R.id.centre_map);	
-		cancelbtnButton = (Button) findViewById(R.id.cancelbtn);
+		cancelButton = (Button) findViewById(R.id.cancelbtn);
 		getRouteButton = (Button) findViewById(R.id.getroutebtn);
 		
 		takeLocationButton.setOnClickListener(mTakeLocationListener);
-		cancelbtnButton.setOnClickListener(cancelClickListener);
+		cancelButton.setOnClickListener(cancelClickListener);
 		centreMapButton.setOnClickListener(centreMapClickListener);
 		youLocButton.setOnClickListener(youLocClickListener);
 		friendLocButton.setOnClickListener(friendLocClickListener);
@@ -278,9 +279,9 @@ public class GeoActivity extends MapActivity {
 			// Nothing is sent until a fix has filled all three strings.
 			if (TextUtils.isEmpty(lat) ||TextUtils.isEmpty(lng) || TextUtils.isEmpty(acc)) return;
 			 
-			View v1 = v.getRootView();
-		    v1.setDrawingCacheEnabled(true);
-		    Bitmap bm = v1.getDrawingCache();     	     
+			View rootView = v.getRootView();
+		    rootView.setDrawingCacheEnabled(true);
+		    Bitmap bm = rootView.getDrawingCache();     	     
 		    
 	        File path = new File(Environment.getExternalStorageDirectory(), mContext.getPackageName());	        
 	        File file = new File(path, "map.jpg");
@@ -293,7 +294,7 @@ public class GeoActivity extends MapActivity {
 	        int height = bm.getHeight();
 	        // Drops the top 95 pixels of the captured root view before saving; the image must be
 	        // taller than 95 pixels or createBitmap throws.
-	        int topy = 95;	        
+	        int topy = MediaConstants.BITMAP_CUT_BY_Y;	        
 	        Bitmap resizedBitmap = Bitmap.createBitmap(
 	        		bm, 0, topy, width, height - topy, null, true);
 	        
