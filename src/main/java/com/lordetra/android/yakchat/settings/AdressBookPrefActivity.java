@@ -114,7 +114,7 @@ public class AdressBookPrefActivity extends yakActivity {
 	 * Save all settings from the views to the ADRESS_BOOK_PREF preferences.
 	 */
 	private void savePreferences() {
-		// Values are trimmed before storing, so the prefs match what chekValidPhoneEmail checked.
+		// Values are trimmed before storing, so the prefs match what checkValidPhoneEmail checked.
 		yakSharedPreferences.setString("ADRESS_BOOK_PREF", "international_number", internationalFormatNumber.getText()
 				.toString().trim());
 		yakSharedPreferences.setString("ADRESS_BOOK_PREF", "home_number", homeFormatNumber.getText().toString().trim());
@@ -129,7 +129,7 @@ public class AdressBookPrefActivity extends yakActivity {
 	 * Allow access on the server and send the entered phone numbers, emails
 	 * and all device contacts to it.
 	 */
-	private void SendAddressBookToServer() {
+	private void sendAddressBookToServer() {
 
 		String int_number = internationalFormatNumber.getText().toString().trim();
 		String home_number = homeFormatNumber.getText().toString().trim();
@@ -151,7 +151,7 @@ public class AdressBookPrefActivity extends yakActivity {
 		}
 	}
 
-	private void DontAllowAccess() {
+	private void dontAllowAccess() {
 
 		try {
 			UserActions.allowAccessOrNo("N", context);
@@ -217,12 +217,12 @@ public class AdressBookPrefActivity extends yakActivity {
 		public void onClick(View v) {
 			// Nothing is saved unless every check passes, and a failed check leaves the screen
 			// open with a dialog.
-			if (chekValidPhoneEmail()) {
+			if (checkValidPhoneEmail()) {
 				savePreferences();
 				if (allowAccessCB.isChecked())
-					SendAddressBookToServer();
+					sendAddressBookToServer();
 				else
-					DontAllowAccess();
+					dontAllowAccess();
 				finish();
 			}
 		}
@@ -244,7 +244,7 @@ public class AdressBookPrefActivity extends yakActivity {
 			// The matches screen is only opened when access is allowed and the entered data is
 			// valid; the entered data is saved first, as the matches screen reads it from there.
 			if (allowAccessCB.isChecked()) {
-				if (chekValidPhoneEmail()) {
+				if (checkValidPhoneEmail()) {
 					savePreferences();
 					Intent intent = new Intent(context, AddressBookMatches.class);
 					startYakActivity(intent);
@@ -284,14 +284,14 @@ public class AdressBookPrefActivity extends yakActivity {
 	 * with description of errors.
 	 */
 
-	private boolean chekValidPhoneEmail() {
+	private boolean checkValidPhoneEmail() {
 		// Checks run in a fixed order and stop at the first failure, so at most one dialog is
 		// shown.
 		boolean returnValue = true;
 		String int_number = internationalFormatNumber.getText().toString().trim();
 		String home_number = homeFormatNumber.getText().toString().trim();
 		String base_email = baseEmail.getText().toString().trim();
-		String altenative_email = alternativeEmail.getText().toString().trim();
+		String alternative_email = alternativeEmail.getText().toString().trim();
 
 		// Both numbers are required only when access is allowed. Otherwise empty numbers pass.
 		if (allowAccessCB.isChecked()) {
@@ -379,7 +379,7 @@ public class AdressBookPrefActivity extends yakActivity {
 							}
 
 							if (returnValue) {
-								if (!TextUtils.isEmpty(altenative_email) && !checkValidEmail(altenative_email)) {
+								if (!TextUtils.isEmpty(alternative_email) && !checkValidEmail(alternative_email)) {
 									returnValue = false;
 									new AlertDialog.Builder(context).setTitle("Email Invalid")
 											.setMessage(R.string.addrbook_search_emailNotValidError)
