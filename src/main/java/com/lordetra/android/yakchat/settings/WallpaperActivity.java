@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -51,27 +50,27 @@ public class WallpaperActivity extends yakActivity {
 			preview.setImageResource(R.drawable.no_image);
 		}
 
-		((Button) findViewById(R.id.choose_wallpaper)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.choose_wallpaper).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startYakActivityForResult(intent, Constants.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
-		((Button) findViewById(R.id.clear_wallpaper)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.clear_wallpaper).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chosenWallpaper = null;
 				cleared = true;
 				preview.setImageResource(R.drawable.no_image);
 			}
 		});
-		((Button) findViewById(R.id.save_wallpaper)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.save_wallpaper).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveWallpaper();
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.cancel_wallpaper)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancel_wallpaper).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
