@@ -59,7 +59,6 @@ public class FriendsOnItemLongClickListener  {
 	 * Builds a rename dialog for the contact with this id, prefilled with its current name.
 	 */
 	protected Dialog onCreateDialog(final int itemId) {
-		final int mitemId = itemId;
 		final Contact contactToRename = fp.getContactById(itemId);
 		final EditText renameInput = new EditText(baseContext);
 		LinearLayout layout = new LinearLayout(baseContext);
@@ -103,7 +102,7 @@ public class FriendsOnItemLongClickListener  {
 																DialogInterface dialog,
 																int which) {
 															onCreateDialog(
-																	mitemId)
+																	itemId)
 																	.show();
 														}
 													}).show();

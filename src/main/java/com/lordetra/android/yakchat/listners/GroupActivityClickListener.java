@@ -28,9 +28,8 @@ public class GroupActivityClickListener implements OnClickListener {
 
 	public void onClick(View v) {
 		GroupPeer gp = new GroupPeer(context);
-		final int group_id = id;
 		// The group's name gets the "-(Group)" suffix, so a group named "Team" shows as
 		// "Team-(Group)" in the recipient list.
-		MessageHelper.newMessageToGroup(context, new ArrayList<MultiAutoCompleteItem>(Arrays.asList(new MultiAutoCompleteItem(new Group(group_id, gp.getGroupById(group_id).getName() + "-(Group)")))));
+		MessageHelper.newMessageToGroup(context, new ArrayList<MultiAutoCompleteItem>(Arrays.asList(new MultiAutoCompleteItem(new Group(id, gp.getGroupById(id).getName() + "-(Group)")))));
 	}
 }
