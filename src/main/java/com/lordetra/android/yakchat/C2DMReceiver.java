@@ -30,7 +30,6 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 	protected void onMessage(final Context context, Intent intent) {
 		Log.i(TAG,"onMessage called");
 		
-		final Context mContext = context;
 		Bundle extras = intent.getExtras();
 	    String message = (String) extras.get("message");  
 
@@ -41,27 +40,26 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 	    	// callback.
 	    	new Thread(new Runnable(){
 	    		public void run() {
-	    			UserActions.sendDownloadMessageRequestWrapper(mContext);
+	    			UserActions.sendDownloadMessageRequestWrapper(context);
 	    		}
 	    	}).start();
 	    }
 	    
 	    // A notification is posted only when the application is not in the foreground, whether or
 	    // not a message text was present.
-	    if( !ApplicationUtils.isApplicationOnTop(mContext) ){
+	    if( !ApplicationUtils.isApplicationOnTop(context) ){
 	    	YakService.showNotification(context, message);
 	    }
 	    
 	}
 	public void onRegistrered(Context context, final String registration){
 		  Log.i(TAG,"registered and got key: "+registration);
-		  final Context mContext = context;
 		  // The id is sent on a separate thread. Failures are only printed and the id is not
 		  // resent here.
 		  new Thread(new Runnable(){
 	    		public void run() {
 	    			try {
-						UserActions.sendPushIdToServer(mContext, registration);
+						UserActions.sendPushIdToServer(context, registration);
 					} catch (AuthenticationRequiredException e) {
 						e.printStackTrace();
 					} catch (APIException e) {
