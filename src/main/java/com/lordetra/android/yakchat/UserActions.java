@@ -76,20 +76,20 @@ public class UserActions {
 	public static final boolean sendSyncMessageWrapper(Context myContext, boolean fromService) throws APIException, HttpException,AuthenticationRequiredException, ServerAnswerException{
 		// This stays false unless the client reports success. An exception leaves the method
 		// before the duration is logged.
-		boolean Retour = false;
+		boolean success = false;
 		YakServerClient yClient = new YakServerClient(myContext);
 		MyApplication myApplication = ((MyApplication)myContext.getApplicationContext());
 
 		// Wall-clock timing around the server call, used only for the log line below.
 		long start=System.currentTimeMillis();
 		if (yClient.sendSyncMessage(fromService)) {
-			Retour = true;
+			success = true;
 		}
 		long end=System.currentTimeMillis();
 		// The duration uses integer division to whole seconds, so 2500 ms logs as 2 and anything
 		// under 1000 ms logs as 0.
 		Log.v("YakChat",myContext.getClass().getSimpleName().toString() + "All Send duration=" + (end-start)/1000);
-		return Retour;
+		return success;
 	}
 
 	/**
@@ -104,18 +104,18 @@ public class UserActions {
 	public static final boolean sendDownloadMessageRequest(Context mContext) throws APIException, HttpException,AuthenticationRequiredException, ServerAnswerException{
 		// The result is false unless the client reports success. A thrown exception skips the
 		// timing log.
-		boolean Retour = false;
+		boolean success = false;
 		YakServerClient yClient = new YakServerClient(mContext);
 
 		long start=System.currentTimeMillis();
 		if (yClient.sendDownloadMessageRequest()) {
-			Retour = true;
+			success = true;
 		}
 		long end=System.currentTimeMillis();
 		// This uses the same whole-second truncation as sendSyncMessageWrapper, so 999 ms logs as
 		// 0.
 		Log.v("YakChat",mContext.getClass().getSimpleName().toString() + "All Send duration=" + (end-start)/1000);
-		return Retour;
+		return success;
 	}
 	
 	/**
