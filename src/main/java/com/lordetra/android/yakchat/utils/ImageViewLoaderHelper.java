@@ -10,6 +10,7 @@ import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.cache.MemoryCache;
 import com.lordetra.android.yakchat.cache.MemoryCacheManager;
 import com.lordetra.android.yakchat.cache.file.FileCacheManager;
+import com.lordetra.android.yakchat.cache.file.FileCategory;
 import com.lordetra.android.yakchat.exception.HttpErrorCodeException;
 import com.lordetra.android.yakchat.service.UnexpectedServerException;
 import com.lordetra.android.yakchat.ui.ImageDownloader;
@@ -36,7 +37,7 @@ public final class ImageViewLoaderHelper {
         
         // Cache type 1 is used for post thumbnails.
         MediaRequest mediaRequest = new MediaRequest(TextUtils.getChatPhotoRequest(postId, context),
-        		"", postId, (byte) 1, true,
+        		"", postId, FileCategory.MESSAGE_PHOTO_THUMB, true,
             R.drawable.image_border, R.drawable.loading);
         
         loadImagesTaskManager.addImageView(imageView, mediaRequest);
@@ -46,7 +47,7 @@ public final class ImageViewLoaderHelper {
             MemoryCache<BitmapResult> cache) {
         // The cache of known-missing bitmaps is checked first, so a known-missing path is answered
         // without a real lookup.
-        BitmapResult hr = (BitmapResult) MemoryCacheManager.getNonExistentBitmapCache().get(path);
+        BitmapResult hr = MemoryCacheManager.getNonExistentBitmapCache().get(path);
         if (hr == null) {
             hr =  cache.get(path);
         }
@@ -118,7 +119,7 @@ public final class ImageViewLoaderHelper {
     	screenName = screenName.replace(" ","%20");
         MediaRequest mediaRequest = new MediaRequest(TextUtils.getUserAvatarUrl(
         		screenName, context), "", userId,
-        		(byte) 0, vignette, R.drawable.icon_contact_small,
+        		FileCategory.USER_AVATAR, vignette, R.drawable.icon_contact_small,
             R.drawable.icon_contact_small);
         // Avatars are queued behind earlier requests.
         mediaRequest.addToTheEndOfQueue = true;
