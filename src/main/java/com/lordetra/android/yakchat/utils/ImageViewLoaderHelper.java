@@ -94,12 +94,12 @@ public final class ImageViewLoaderHelper {
     public static Bitmap loadPostImage(String postId, String imageId, int width, int height, Context context) {
       
     	String postPictureUrl = null;
-    	Bitmap currAvatarBitmap = null;
+    	Bitmap postBitmap = null;
         
         try {
         	// postPictureUrl is still null at this point. Load failures are logged and null is
         	// returned.
-        	currAvatarBitmap = ImageUtils.loadPhotoBitmap(postPictureUrl, context);
+        	postBitmap = ImageUtils.loadPhotoBitmap(postPictureUrl, context);
         } catch (HttpException e) {
           e.printStackTrace();
         } catch (UnexpectedServerException e) { 
@@ -107,7 +107,7 @@ public final class ImageViewLoaderHelper {
         } catch (HttpErrorCodeException e) {
           e.printStackTrace();
         } 
-        return currAvatarBitmap;
+        return postBitmap;
       }
     
     public static void loadUserAvatar (ImageView imageView, String userId, String screenName,
@@ -144,8 +144,8 @@ public final class ImageViewLoaderHelper {
         
         // Comment thumbnails are 64x64 and use cache type 2. The removal method must build the
         // same URL to hit the same cache entries.
-        String postRequest = TextUtils.getLoadCommentThumbUrl(context, commentId, 64, 64);
-        MediaRequest mediaRequest = new MediaRequest(postRequest, "", commentId,
+        String thumbUrl = TextUtils.getLoadCommentThumbUrl(context, commentId, 64, 64);
+        MediaRequest mediaRequest = new MediaRequest(thumbUrl, "", commentId,
         		(byte) 2, true);
         
         loadImagesTaskManager.addImageView(imageView, mediaRequest);
@@ -153,13 +153,13 @@ public final class ImageViewLoaderHelper {
 
     public static void removeCommentThumbnailFromCache (String commentId,
             LoadImagesTaskManager loadImagesTaskManager, Context context) {
-        String postRequest = TextUtils.getLoadCommentThumbUrl(context, commentId, 64, 64);
-        MediaRequest mediaRequest = new MediaRequest(postRequest, "", commentId,
+        String thumbUrl = TextUtils.getLoadCommentThumbUrl(context, commentId, 64, 64);
+        MediaRequest mediaRequest = new MediaRequest(thumbUrl, "", commentId,
         		(byte) 2, true);
         // The entry is evicted from the task manager memory, the file cache and the small bitmap
         // cache, so a stale thumbnail is not shown again.
         loadImagesTaskManager.removeImageFromMemoryCache(mediaRequest);
-        FileCacheManager.removeCachedItem((byte) 2, context, postRequest);
-        MemoryCacheManager.getSmallBitmapCache().remove(postRequest);
+        FileCacheManager.removeCachedItem((byte) 2, context, thumbUrl);
+        MemoryCacheManager.getSmallBitmapCache().remove(thumbUrl);
     }
 }
