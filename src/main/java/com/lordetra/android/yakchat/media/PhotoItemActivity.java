@@ -36,7 +36,7 @@ public class PhotoItemActivity extends MediaItemActivity {
 			try {
 				File file = new File(path);
 				bitmap = ImageResizeStrategyFactory.getDecodeWithSampleClosestLarger(true).loadResizedImage(
-						file, metrics.widthPixels, metrics.heightPixels, ImageUtils.loadImageBoundries(file));
+						file, metrics.widthPixels, metrics.heightPixels, ImageUtils.loadImageBounds(file));
 			} catch (Exception e) {
 				Log.v("YakChat", "PhotoItemActivity: cannot load " + path + ": " + e.getMessage());
 			}

@@ -35,19 +35,19 @@ public class DecodeWithSampleIRS implements ImageResizeStrategy {
     }
 
     @Override
-    public Bitmap loadResizedImage(File imageFile, int maxWidth, int maxHeight, Options boundries) throws FileNotFoundException {
+    public Bitmap loadResizedImage(File imageFile, int maxWidth, int maxHeight, Options bounds) throws FileNotFoundException {
         // Two bytes per pixel; the int product can overflow before widening to long on very large
         // images.
-        long resizedImageSizeInBytes = boundries.outHeight * boundries.outWidth * 2;
+        long resizedImageSizeInBytes = bounds.outHeight * bounds.outWidth * 2;
         // Stays null when no scaling is needed, so decodeFile uses default options and full
         // resolution.
         Options resizeOptions = null;
-        if (ImageUtils.shouldBeScaledDown(maxWidth, maxHeight, boundries.outWidth, boundries.outHeight)) {
+        if (ImageUtils.shouldBeScaledDown(maxWidth, maxHeight, bounds.outWidth, bounds.outHeight)) {
             resizeOptions = new Options();
             resizeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-            int[] framedSize = ImageUtils.calculateFramedSize(maxWidth, maxHeight, boundries.outWidth, boundries.outHeight);
+            int[] framedSize = ImageUtils.calculateFramedSize(maxWidth, maxHeight, bounds.outWidth, bounds.outHeight);
             // The larger of the two axis ratios, so both sides fit the frame after sampling.
-            double scaleRatio = Math.max((double) boundries.outWidth / framedSize[0], (double) boundries.outHeight / framedSize[1]);
+            double scaleRatio = Math.max((double) bounds.outWidth / framedSize[0], (double) bounds.outHeight / framedSize[1]);
             // Square root because sampling divides both dimensions, so memory falls with the
             // square of the sample size.
             double minimumScaleRatio = Math.sqrt((double) resizedImageSizeInBytes / maxSize);

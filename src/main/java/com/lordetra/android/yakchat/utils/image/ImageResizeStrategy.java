@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 public interface ImageResizeStrategy {
 
     /**
-     * boundries must already hold outWidth and outHeight from a bounds-only decode.
+     * bounds must already hold outWidth and outHeight from a bounds-only decode.
      */
-    Bitmap loadResizedImage(File imageFile, int maxWidth, int maxHeight, BitmapFactory.Options boundries) throws FileNotFoundException;
+    Bitmap loadResizedImage(File imageFile, int maxWidth, int maxHeight, BitmapFactory.Options bounds) throws FileNotFoundException;
 }

@@ -120,7 +120,7 @@ public final class ImageUtils {
         return decored;
     }
 
-    public static BitmapFactory.Options loadImageBoundries(File imageFile) throws FileNotFoundException {
+    public static BitmapFactory.Options loadImageBounds(File imageFile) throws FileNotFoundException {
         if (!imageFile.exists()) {
             throw new FileNotFoundException("ImageFile does not exists " + imageFile.getAbsolutePath());
         }
@@ -245,12 +245,12 @@ public final class ImageUtils {
     }
 
     public static Bitmap rotateAndScaleToBitmap(File metadataFile, File imageFile, int frameWidth, int frameHeight, ImageResizeStrategy imageResizeStrategy) throws IOException {
-        BitmapFactory.Options boundries = ImageUtils.loadImageBoundries(imageFile);
+        BitmapFactory.Options bounds = ImageUtils.loadImageBounds(imageFile);
         // Non-positive bounds mean the file could not be decoded as an image.
-        if (boundries.outWidth <= 0 || boundries.outHeight <= 0) {
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw new IOException("Failed to read image size");
         }
-        Bitmap resizedImage = ImageUtils.loadResizedImage(imageFile, frameWidth, frameHeight, imageResizeStrategy, boundries);
+        Bitmap resizedImage = ImageUtils.loadResizedImage(imageFile, frameWidth, frameHeight, imageResizeStrategy, bounds);
 
         Log.i("YakChat", "No need to rotate image" + imageFile.getPath());
         Bitmap rotatedImage = resizedImage;
@@ -289,9 +289,9 @@ public final class ImageUtils {
         return targetFile;
     }
 
-    private static Bitmap loadResizedImage(File imageFile, int frameWidth, int frameHeight, ImageResizeStrategy imageResizeStrategy, BitmapFactory.Options boundries) throws FileNotFoundException {
+    private static Bitmap loadResizedImage(File imageFile, int frameWidth, int frameHeight, ImageResizeStrategy imageResizeStrategy, BitmapFactory.Options bounds) throws FileNotFoundException {
         Log.i("YakChat", "Start to load image: " + imageFile.getPath());
-        Bitmap bitmap = imageResizeStrategy.loadResizedImage(imageFile, frameWidth, frameHeight, boundries);
+        Bitmap bitmap = imageResizeStrategy.loadResizedImage(imageFile, frameWidth, frameHeight, bounds);
         return bitmap;
     }
 
@@ -304,7 +304,7 @@ public final class ImageUtils {
     public static boolean isImageSizeCanBeRead(File imageFile) {
         boolean canRead = false;
         try {
-            BitmapFactory.Options options = loadImageBoundries(imageFile);
+            BitmapFactory.Options options = loadImageBounds(imageFile);
             canRead = options.outWidth > 0 && options.outHeight > 0;
         } catch (FileNotFoundException e) {
         }
