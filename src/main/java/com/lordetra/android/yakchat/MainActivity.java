@@ -87,7 +87,7 @@ public class MainActivity extends BaseLoginRequiredActivity {
 
 	@Override
 	public void onPause() {
-		ApplicationUtils.unregisterReceiverQuietely(this, newMessagesReceiver);
+		ApplicationUtils.unregisterReceiverQuietly(this, newMessagesReceiver);
 		super.onPause();
 	}
 

@@ -72,7 +72,7 @@ public final class MemoryCacheManager {
         return nonExistentBitmapCache;
 	}
 
-	public static MemoryCache<BitmapResult> getFullSizedCowerflowBitmapCache() {
+	public static MemoryCache<BitmapResult> getFullSizedCoverflowBitmapCache() {
 		if(fullSizedGalleryBitmapCache == null) {
 			fullSizedGalleryBitmapCache = new MemoryCache<BitmapResult>(new SoftLinkedCache<BitmapResult>(LRU_CACHE_MAX_SIZE_MEDIUM), DEFAULT_LARGE_THUMBS_LIFETIME);
 		}

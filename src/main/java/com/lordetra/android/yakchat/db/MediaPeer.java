@@ -360,7 +360,7 @@ public class MediaPeer {
         return c;
     }
 
-    public Cursor getAllRecievedMedia() {
+    public Cursor getAllReceivedMedia() {
         Log.w("myapp", "creaaaaaaaaaaating db helpeeeeeeeeeer");
         hloc = DBHelper.getInstance(context);
         Log.w("myapp", "creaaaaaaaaaaating data baaaaaaaaaaaaaase");

@@ -67,7 +67,7 @@ public class ContactsKeyListener implements KeyListener {
                 // Stepping past a comma puts the caret inside the contact token that the helper
                 // has to remove.
                 if(curPos>0 && s.length()>0 && s.charAt(curPos-1)==',') curPos++;
-                TextUtils.deleteItemFromContats(multiAutoCompleteAdapter, s, curPos);                
+                TextUtils.deleteItemFromContacts(multiAutoCompleteAdapter, s, curPos);                
                 s = multiAutoCompleteAdapter.getContactsToSendNames();
                 // The field is rebuilt from the adapter's list of recipients, so text and
                 // selection stay in sync.

@@ -413,7 +413,7 @@ public final class ApplicationUtils {
 	/***
 	 * This method will never throw an exception
 	 */
-	public static void unregisterReceiverQuietely(Activity activity,
+	public static void unregisterReceiverQuietly(Activity activity,
 			BroadcastReceiver receiver) {
 		if (receiver != null) {
 			try {

@@ -88,12 +88,12 @@ public final class TextUtils implements ProtocolConstants {
     }
     
    
-    public final static String getAddSubscribtionUrl(Context context) {
+    public final static String getAddSubscriptionUrl(Context context) {
         return getUrl("/subscription/add", context, true);
     }
     
    
-    public final static String getRemoveSubscribtionUrl(Context context) {
+    public final static String getRemoveSubscriptionUrl(Context context) {
         return getUrl("/subscription/remove", context, true);
     }
     
@@ -530,7 +530,7 @@ public final class TextUtils implements ProtocolConstants {
 	
 	
 	
-	public static final String deleteItemFromContats(MultiAutoCompleteAdapter adapter ,String contactsToView,  int cursorPos){
+	public static final String deleteItemFromContacts(MultiAutoCompleteAdapter adapter ,String contactsToView,  int cursorPos){
 		 
 		 int curPos=0;
 		 if(contactsToView.indexOf(',',0) == -1){

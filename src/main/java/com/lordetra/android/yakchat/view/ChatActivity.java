@@ -156,7 +156,7 @@ public class ChatActivity extends BaseMessageActivity {
 
 	@Override
 	public synchronized void onPause() {
-		ApplicationUtils.unregisterReceiverQuietely(this, mReceiver);
+		ApplicationUtils.unregisterReceiverQuietly(this, mReceiver);
 		if (mTextSend != null) {
 			String draft = mTextSend.getText().toString();
 			if (draft.length() > 0) {

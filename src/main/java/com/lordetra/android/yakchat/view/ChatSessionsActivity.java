@@ -99,7 +99,7 @@ public class ChatSessionsActivity extends yakListActivity {
     @Override
     public void onPause() {
         super.onPause();
-        ApplicationUtils.unregisterReceiverQuietely(this, mReceiver);
+        ApplicationUtils.unregisterReceiverQuietly(this, mReceiver);
         System.gc();
     }
 

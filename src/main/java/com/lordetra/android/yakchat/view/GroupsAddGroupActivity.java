@@ -229,7 +229,7 @@ public class GroupsAddGroupActivity extends yakListActivity {
 									pos++;
 								}
 								
-								com.lordetra.android.yakchat.utils.TextUtils.deleteItemFromContats(chooseContactAdapter, allText, pos);
+								com.lordetra.android.yakchat.utils.TextUtils.deleteItemFromContacts(chooseContactAdapter, allText, pos);
 								
 								// The field is rebuilt from the adapter's remaining contacts, so
 								// the text always matches the chosen list after a whole-contact

@@ -202,7 +202,7 @@ public class MediaActivity extends yakActivity {
 			mp = new MediaPeer(mContext);
 		}
 		 
-		 // The all filter with received-only set uses getAllRecievedMedia, not the type-8
+		 // The all filter with received-only set uses getAllReceivedMedia, not the type-8
 		 // exclusion that setAdapterToList and the unfiltered case use.
 		 if(type == all_media){
 			  
@@ -210,7 +210,7 @@ public class MediaActivity extends yakActivity {
 				 mp.closeConnection(mCursor);
 			 
 			 if(showReceivedOnly){
-				 mCursor = mp.getAllRecievedMedia();
+				 mCursor = mp.getAllReceivedMedia();
 			 }
 			 else{
 				 mCursor = mp.getAllMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
@@ -355,7 +355,7 @@ public class MediaActivity extends yakActivity {
         	}
    		 
         	if(showReceivedOnly){
-        		mCursor = mp.getAllRecievedMedia();
+        		mCursor = mp.getAllReceivedMedia();
         	}
         	else{
         		mCursor = mp.getAllMediaWithoutType(ProtocolConstants.MESSAGE_TYPE_LOCATION);
