@@ -333,7 +333,7 @@ public final class ApplicationUtils {
 		}
 
 		Intent alarmintent = new Intent(ctx, RepeatingAlarmService.class);
-		PendingIntent repeataingAlarmIntent = PendingIntent.getBroadcast(ctx,
+		PendingIntent repeatingAlarmIntent = PendingIntent.getBroadcast(ctx,
 				8003, alarmintent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -344,7 +344,7 @@ public final class ApplicationUtils {
 		}
 
 		alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock
-				.elapsedRealtime() + 2000, interval, repeataingAlarmIntent);
+				.elapsedRealtime() + 2000, interval, repeatingAlarmIntent);
 		Log.v("YakChat", "******************************************** "
 				+ interval);
 		Log.v("YakChat", "***** startUpdateService: Interval is "

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Logger {
 
-    private static final String DELIMETER = " ";
+    private static final String DELIMITER = " ";
 
     /**
      * Logs the message parts joined by spaces at debug level
@@ -18,56 +18,56 @@ public class Logger {
     public static void debug(Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.DEBUG)) {
             
-            Log.d(Constants.LOG_TAG, buildString(DELIMETER, messageParts));
+            Log.d(Constants.LOG_TAG, buildString(DELIMITER, messageParts));
         }
     }
 
     public static void i(Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.INFO)) {
             
-            Log.i(Constants.LOG_TAG, buildString(DELIMETER, messageParts));
+            Log.i(Constants.LOG_TAG, buildString(DELIMITER, messageParts));
         }
     }
     
     public static void i(Throwable e, Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.INFO)) {
             
-            Log.i(Constants.LOG_TAG, buildString(DELIMETER, messageParts), e);
+            Log.i(Constants.LOG_TAG, buildString(DELIMITER, messageParts), e);
         }
     }
     
     public static void e(Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.ERROR)) {
             
-            Log.e(Constants.LOG_TAG, buildString(DELIMETER, messageParts));
+            Log.e(Constants.LOG_TAG, buildString(DELIMITER, messageParts));
         }
     }
     
     public static void e(Throwable e, Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.ERROR)) {
             
-            Log.e(Constants.LOG_TAG, buildString(DELIMETER, messageParts), e);
+            Log.e(Constants.LOG_TAG, buildString(DELIMITER, messageParts), e);
         }
     }
     
     public static void v(Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.VERBOSE)) {
             
-            Log.v(Constants.LOG_TAG, buildString(DELIMETER, messageParts));
+            Log.v(Constants.LOG_TAG, buildString(DELIMITER, messageParts));
         }
     }
     
     public static void w(Object... messageParts) {
         if (Log.isLoggable(Constants.LOG_TAG, Log.WARN)) {
             
-            Log.w(Constants.LOG_TAG, buildString(DELIMETER, messageParts));
+            Log.w(Constants.LOG_TAG, buildString(DELIMITER, messageParts));
         }
     }
     
     public static void w(Throwable e, Object... messageParts) {
       if (Log.isLoggable(Constants.LOG_TAG, Log.WARN)) {
           
-          Log.w(Constants.LOG_TAG, buildString(DELIMETER, messageParts), e);
+          Log.w(Constants.LOG_TAG, buildString(DELIMITER, messageParts), e);
       }
   }
     
@@ -116,10 +116,10 @@ public class Logger {
      * Joins the parts with the delimiter and writes null parts as "null". For example, ("a", null,
      * 1) gives "a null 1".
      */
-    public static final String buildString(String delimeter, Object... concatenatedParts) {
+    public static final String buildString(String delimiter, Object... concatenatedParts) {
         // Presizes the buffer. The count includes one extra delimiter and leaves out the length of
         // null parts, so it is only an estimate.
-        int stringLength = delimeter.length() * concatenatedParts.length;
+        int stringLength = delimiter.length() * concatenatedParts.length;
         for (int i = 0; i < concatenatedParts.length; i++) {
             if (concatenatedParts[i] != null) {
                 stringLength += concatenatedParts[i].toString().length();
@@ -131,7 +131,7 @@ public class Logger {
             Object current = concatenatedParts[i];
 
             if (i > 0) {
-                sb.append(delimeter);
+                sb.append(delimiter);
             }
             sb.append(current);
         }
