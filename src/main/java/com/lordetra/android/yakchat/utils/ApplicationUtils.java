@@ -293,7 +293,7 @@ public final class ApplicationUtils {
 			Intent alarmserviceintent = new Intent(ctx,
 					RepeatingAlarmService.class);
 			PendingIntent alarmService = PendingIntent.getBroadcast(ctx,
-					8003, alarmserviceintent,
+					Constants.AUTO_UPDATE_REQUEST_CODE, alarmserviceintent,
 					0);
 			alarm.cancel(alarmService);
 		} else {
@@ -327,14 +327,14 @@ public final class ApplicationUtils {
 			Intent alarmserviceintent = new Intent(ctx,
 					RepeatingAlarmService.class);
 			PendingIntent alarmService = PendingIntent.getBroadcast(ctx,
-					8003, alarmserviceintent,
+					Constants.AUTO_UPDATE_REQUEST_CODE, alarmserviceintent,
 					0);
 			alarm.cancel(alarmService);
 		}
 
 		Intent alarmintent = new Intent(ctx, RepeatingAlarmService.class);
 		PendingIntent repeatingAlarmIntent = PendingIntent.getBroadcast(ctx,
-				8003, alarmintent,
+				Constants.AUTO_UPDATE_REQUEST_CODE, alarmintent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Ensure the interval cannot be less than the minimum interval
