@@ -253,6 +253,6 @@ public class FileCacheManager {
    * the same path in two categories does not clash.
    */
   public static final String getFileName(final byte fileCategory, final String filePath) {
-    return (int) fileCategory + "_" + filePath;
+    return fileCategory + "_" + filePath;
   }
 }
