@@ -139,8 +139,7 @@ public class DataManager {
 	
 	public ChatSession getChatByCID(String chatCID){
 		ChatSessionsPeer cp = new ChatSessionsPeer(mContext);
-		ChatSession chat = cp.getFullyPopulatedChatByCID(chatCID);
-		return chat;
+		return cp.getFullyPopulatedChatByCID(chatCID);
 	}
 	
 	public void setChatSIDParticipants(String chatSID, ArrayList<Contact> participants){

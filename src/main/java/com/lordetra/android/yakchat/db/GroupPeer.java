@@ -332,8 +332,7 @@ public class GroupPeer {
         DBHelper h = DBHelper.getInstance(context);
         SQLiteDatabase db = h.getWritableDatabase();
         db.delete(FK_TABLE_NAME, FK_GROUP_ID + "=?", new String[] { String.valueOf(groupId )});
-        int result2 = db.delete(TABLE_NAME, ID + "=?", new String[] { String.valueOf(groupId) });
-        return result2;
+        return db.delete(TABLE_NAME, ID + "=?", new String[] { String.valueOf(groupId) });
     }
     
     public long deleteFriendInGroup(int groupId, int friendId) {

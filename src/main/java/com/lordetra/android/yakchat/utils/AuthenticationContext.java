@@ -30,8 +30,7 @@ public final class AuthenticationContext implements Serializable {
      * @return the authentication context, or null if the user is not logged in.
      */
     public static final AuthenticationContext get(Context applicationContext) {
-        final AuthenticationContext context = AuthenticationUtils.getAuthenticationContext();
-        return context;
+        return AuthenticationUtils.getAuthenticationContext();
     }
 
 }
