@@ -27,10 +27,10 @@ public class ProgressBarMgr {
       public void run() {
          // The loop reads mProgress on this thread without synchronization. It ends only once the
          // handler or stopProgress has pushed the value to 100.
-         while (mProgress < 100) {
+         while (mProgress < Constants.MAX_PROGRESS) {
             try {
                myHandle.sendMessage(myHandle.obtainMessage());
-               Thread.sleep(1000);
+               Thread.sleep(Constants.TIME_STEP);
             } catch (Throwable t) {
             }
          }
@@ -84,6 +84,6 @@ public class ProgressBarMgr {
       mLayoutTitle.setVisibility(LinearLayout.VISIBLE);
       mLayoutTitleBar.setVisibility(LinearLayout.GONE);
       // Setting progress to 100 also makes the background loop exit.
-      setProgress(100);
+      setProgress(Constants.MAX_PROGRESS);
    }
 }
