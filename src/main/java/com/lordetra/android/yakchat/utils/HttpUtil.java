@@ -43,8 +43,7 @@ public final class HttpUtil {
   public final static HttpResponse doGet(String url, Context context) throws HttpException {
     // A new client is created on every call, so connections are not reused across requests.
     DefaultHttpClient httpClient = new DefaultHttpClient(GET_PARAMS);
-    String setServer = url;
-    HttpGet get = new HttpGet(setServer);
+    HttpGet get = new HttpGet(url);
     HttpResponse response;
     try {
       response = httpClient.execute(get);
