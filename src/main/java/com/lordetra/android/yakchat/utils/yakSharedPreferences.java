@@ -89,15 +89,11 @@ public class yakSharedPreferences
                                                   String key, String val )
 
     {
-        boolean saved = false;
-
         dbHelper = DBHelper.getInstance(MyApplication.getAppContext());
         // The readable database is used for writes; the code relies on it being writable.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        saved = yakSetSharedPreferenceWithDB(db, keyClass, key, val);
-
-        return saved;
+        return yakSetSharedPreferenceWithDB(db, keyClass, key, val);
     }
 
     // -------------------------------------------------------------------------
