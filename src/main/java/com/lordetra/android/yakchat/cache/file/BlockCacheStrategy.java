@@ -258,18 +258,18 @@ public class BlockCacheStrategy implements CacheStrategy {
         // end.
         ListIterator<BlockData> iter = blocksReadonly.listIterator();
         while (iter.hasNext()) {
-            BlockData oldestDeletedBlock = iter.next();
-            if (oldestDeletedBlock.deleted) {
+            BlockData block = iter.next();
+            if (block.deleted) {
                 // A block that is already deleted is handed to the cleaner again only after its
                 // retry time has passed; a time of zero means no retry was ever scheduled.
-                if (oldestDeletedBlock.scheduledToDeletionTime > 0 && oldestDeletedBlock.scheduledToDeletionTime < now) {
-                    blocksToDelete.add(oldestDeletedBlock);
+                if (block.scheduledToDeletionTime > 0 && block.scheduledToDeletionTime < now) {
+                    blocksToDelete.add(block);
                 }
             } else {
-                size += oldestDeletedBlock.size;
+                size += block.size;
                 blocksCount++;
                 boolean delete = false;
-                if (maxBlockAge > 0 && (now - oldestDeletedBlock.time) > maxBlockAge) {
+                if (maxBlockAge > 0 && (now - block.time) > maxBlockAge) {
                     delete = true;
                 } else if (maxBlocksCount > 0 && blocksCount > maxBlocksCount) {
                     delete = true;
@@ -279,15 +279,15 @@ public class BlockCacheStrategy implements CacheStrategy {
                 if (delete) {
                     // A block being evicted is taken back out of the running totals, so they
                     // count only the blocks that stay.
-                    size -= oldestDeletedBlock.size;
+                    size -= block.size;
                     blocksCount--;
-                    oldestDeletedBlock.deleted = true;
+                    block.deleted = true;
                     // Clearing the map at once makes lookups miss this block even before the
                     // cleaner thread removes it from the set.
-                    oldestDeletedBlock.filesMap.clear();
-                    blocksToDelete.add(oldestDeletedBlock);
+                    block.filesMap.clear();
+                    blocksToDelete.add(block);
                     if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-                        Logger.d(LOG_TAG, Logger.buildString(" ", "Block ", oldestDeletedBlock.name, " will be deleted"));
+                        Logger.d(LOG_TAG, Logger.buildString(" ", "Block ", block.name, " will be deleted"));
                     }
                 }
             }
@@ -523,10 +523,10 @@ public class BlockCacheStrategy implements CacheStrategy {
         long time;
         long size;
 
-        public FileData(BlockData block, File fileData) {
-            name = fileData.getName();
-            size = fileData.length();
-            time = fileData.lastModified();
+        public FileData(BlockData block, File file) {
+            name = file.getName();
+            size = file.length();
+            time = file.lastModified();
             // An empty file marks a resource known to be absent on the server, so a hit on it
             // means "absent" and not cached content.
             isPermanentlyAbsent = size < 1;
