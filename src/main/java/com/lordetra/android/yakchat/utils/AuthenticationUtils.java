@@ -24,12 +24,10 @@ public final class AuthenticationUtils {
 	public static final AuthenticationResponse authenticate(String login,
 			String password, String email) throws APIException,
 			HttpException {
-		AuthenticationResponse response = null;
 		// Send login to server
 		YakServerClient yClient = new YakServerClient(MyApplication.getAppContext());
 
-		response = yClient.validateUser(login, password, email);
-		return response;
+		return yClient.validateUser(login, password, email);
 	}
 
 	/**
@@ -118,8 +116,7 @@ public final class AuthenticationUtils {
 	 * @return the authentication user id.
 	 */
 	public static String getUserId() {
-		final boolean isLoggedIn = isLoggedIn();
-		if (!isLoggedIn)
+		if (!isLoggedIn())
 			return null;
 		return getYakUserID();
 	}
