@@ -20,6 +20,7 @@ import com.lordetra.android.yakchat.media.MediaFunctions;
 import com.lordetra.android.yakchat.ui.FilesDownloader;
 import com.lordetra.android.yakchat.utils.AuthenticationRequiredException;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.HttpException;
 import com.lordetra.android.yakchat.utils.TextUtils;
 
@@ -567,7 +568,7 @@ public class YakChatService {
 			MessagePeer messagePeer = new MessagePeer(mContext);
 
 			// Above 600 messages the oldest one is overwritten
-			if (messagePeer.getCountMessages(chat.getId()) > 600) {
+			if (messagePeer.getCountMessages(chat.getId()) > Constants.MAX_MESSAGES_IN_CHAT) {
 				messageHandle = dataManager.updateFirstReadMessage(
 						chat.getId(),
 						message,

@@ -50,6 +50,7 @@ import com.lordetra.android.yakchat.ui.FilesDownloader;
 import com.lordetra.android.yakchat.utils.ApplicationUtils;
 import com.lordetra.android.yakchat.utils.AuthenticationRequiredException;
 import com.lordetra.android.yakchat.utils.AuthenticationUtils;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.HttpException;
 import com.lordetra.android.yakchat.utils.NotificationMgr;
 import com.lordetra.android.yakchat.utils.ServerAnswerException;
@@ -1509,9 +1510,9 @@ public class YakServerClient {
 	
 	                // if the server suggested polling times changed from what we are using, then we log the new times
 	                // and restart the polling with the new times
-	                if((yakSharedPreferences.getLong("POLLING_TIME", "backgroundPollingTime", 3600000L) !=  backgroundPollingTime)
+	                if((yakSharedPreferences.getLong("POLLING_TIME", "backgroundPollingTime", Constants.BACKGROUND_UPDATE_INTERVAL) !=  backgroundPollingTime)
 	                        ||
-	                        (yakSharedPreferences.getLong("POLLING_TIME", "foregroundPollingTime", 90000L) != foregroundPollingTime)) {
+	                        (yakSharedPreferences.getLong("POLLING_TIME", "foregroundPollingTime", Constants.FOREGROUND_UPDATE_INTERVAL) != foregroundPollingTime)) {
 	                    yakSharedPreferences.setLong("POLLING_TIME", "backgroundPollingTime",backgroundPollingTime);
 	                    yakSharedPreferences.setLong("POLLING_TIME", "foregroundPollingTime",foregroundPollingTime);
 	
@@ -2632,7 +2633,7 @@ public class YakServerClient {
             }
             if(cs!=null && (messageType==ProtocolConstants.MESSAGE_TYPE_NORMAL || messageType==ProtocolConstants.MESSAGE_TYPE_SYSTEM_OR_SERVER) ) {
                 try {
-                    if(messagePeer.getCountMessages(cs.getId())>600){
+                    if(messagePeer.getCountMessages(cs.getId())>Constants.MAX_MESSAGES_IN_CHAT){
                         dataManager.updateFirstMessage(cs.getId(), new String(completeMessage, "UTF8"), senderId, messageType);
                     } else {
                         dataManager.insertMessage(cs.getId(), new String(completeMessage, "UTF8"), senderId, messageType);

@@ -19,6 +19,7 @@ import com.lordetra.android.yakchat.R;
 import com.lordetra.android.yakchat.UserActions;
 import com.lordetra.android.yakchat.api.APIException;
 import com.lordetra.android.yakchat.utils.AuthenticationRequiredException;
+import com.lordetra.android.yakchat.utils.Constants;
 import com.lordetra.android.yakchat.utils.HttpException;
 import com.lordetra.android.yakchat.utils.NotificationMgr;
 import com.lordetra.android.yakchat.utils.yakSharedPreferences;
@@ -123,7 +124,7 @@ public class YakService extends Service {
 		Intent i = new Intent(this, RepeatingAlarmService.class);
 		// Request code 8003 and the same intent must match those used in stopService(), or
 		// cancel() will not find this alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(this, 8003, i,
+		PendingIntent pi = PendingIntent.getBroadcast(this, Constants.AUTO_UPDATE_REQUEST_CODE, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Wakes the device 2 s after start, then every 3600000 ms (one hour); elapsed time keeps
@@ -141,7 +142,7 @@ public class YakService extends Service {
 		Log.e(LOG_TAG, "stop YakService");
 		if (alarmManager != null) {
 			Intent i = new Intent(this, RepeatingAlarmService.class);
-			PendingIntent pi = PendingIntent.getBroadcast(this, 8003, i, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(this, Constants.AUTO_UPDATE_REQUEST_CODE, i, 0);
 			alarmManager.cancel(pi);
 		}
 	}
