@@ -88,7 +88,7 @@ public class UserActions {
 		long end=System.currentTimeMillis();
 		// The duration uses integer division to whole seconds, so 2500 ms logs as 2 and anything
 		// under 1000 ms logs as 0.
-		Log.v("YakChat",myContext.getClass().getSimpleName().toString() + "All Send duration=" + (end-start)/1000);
+		Log.v("YakChat",myContext.getClass().getSimpleName() + "All Send duration=" + (end-start)/1000);
 		return success;
 	}
 
@@ -114,7 +114,7 @@ public class UserActions {
 		long end=System.currentTimeMillis();
 		// This uses the same whole-second truncation as sendSyncMessageWrapper, so 999 ms logs as
 		// 0.
-		Log.v("YakChat",mContext.getClass().getSimpleName().toString() + "All Send duration=" + (end-start)/1000);
+		Log.v("YakChat",mContext.getClass().getSimpleName() + "All Send duration=" + (end-start)/1000);
 		return success;
 	}
 	
@@ -293,7 +293,7 @@ public class UserActions {
 					mContext.sendBroadcast(intent);
 					Intent changeCounterNewMessagesIntent = new Intent("CHANGE_COUNTER_NEW_MESSAGES_ACTION");
 					mContext.sendBroadcast(changeCounterNewMessagesIntent);
-					Log.v("YakChat",mContext.getClass().getSimpleName().toString() + " sendBroadcast:" + "RECEIVED_COUNTERS_ACTION");
+					Log.v("YakChat",mContext.getClass().getSimpleName() + " sendBroadcast:" + "RECEIVED_COUNTERS_ACTION");
 					
 
 				}
@@ -325,7 +325,7 @@ public class UserActions {
 					mContext.sendBroadcast(intent);
 					Intent changeCounterNewMessagesIntent = new Intent("CHANGE_COUNTER_NEW_MESSAGES_ACTION");
 					mContext.sendBroadcast(changeCounterNewMessagesIntent);
-					Log.v("YakChat",mContext.getClass().getSimpleName().toString() + " sendBroadcast:" + "RECEIVED_COUNTERS_ACTION");
+					Log.v("YakChat",mContext.getClass().getSimpleName() + " sendBroadcast:" + "RECEIVED_COUNTERS_ACTION");
 				}
 			} catch (APIException e) {
 				e.printStackTrace();
@@ -352,7 +352,7 @@ public class UserActions {
 	public static void sendPushIdToServer(Context context, String pushId) throws AuthenticationRequiredException, APIException, HttpException{
 		YakServerClient yClient = new YakServerClient(context);
 		// Only whether a push id is present is logged, never the id itself.
-		Log.v("YakChat",context.getClass().getSimpleName().toString() + " pushId set:" + (pushId != null));
+		Log.v("YakChat",context.getClass().getSimpleName() + " pushId set:" + (pushId != null));
 
 		// A null pushId is passed through to the client as-is.
 		yClient.sendPushIdToServer(pushId);

@@ -125,7 +125,7 @@ public class DataManager {
 		
 		// An existing chat is only logged; no duplicate is inserted for the same name.
 		if(ch != null){
-			Log.v("YakChat", this.getClass().getSimpleName().toString() + " createChatSID found chat:" + ch);
+			Log.v("YakChat", this.getClass().getSimpleName() + " createChatSID found chat:" + ch);
 		}
 		else
 		{

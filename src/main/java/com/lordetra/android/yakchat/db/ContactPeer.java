@@ -477,20 +477,20 @@ public Contact createContact(boolean updateOnly, String mName, String mYakID, St
 
 
 public void addContact(CC_Record ccp, int autoSyncContact, boolean updateOnly) {
-	Log.v("YakChat", getClass().getSimpleName().toString() + " addContact YC:" + ccp);
+	Log.v("YakChat", getClass().getSimpleName() + " addContact YC:" + ccp);
 	
 	this.createContact(updateOnly, ccp.getName(), ccp.getYakId().trim(), ccp.getLastLogin(), null, null, ccp.getStatus(), ccp.getBlocked(), 0, autoSyncContact, ccp.getUserID());	
 }
 
 public Contact addContact(CU_Record cup, int autoSyncContact, boolean updateOnly) {
-	Log.v("YakChat", getClass().getSimpleName().toString() + " addContact CU:" + cup + "USERID:" + cup.getUserID());
+	Log.v("YakChat", getClass().getSimpleName() + " addContact CU:" + cup + "USERID:" + cup.getUserID());
 	Log.d("YakChat", "ABOUT TO ADD FOR USERID:"+cup.getUserID());
 	return this.createContact(updateOnly, cup.getContactName().trim(), cup.getYakID().trim(), cup.getLastLogin().trim(), cup.getProfilePic().trim(), cup.getStatusText().trim(), cup.getStatus().trim(), cup.getBlocked().trim(), 0, autoSyncContact, cup.getUserID());
 	
 }
 
 public Contact addContact(CM_Record cmp, int autoSyncContact, boolean updateOnly) {
-	Log.v("YakChat", getClass().getSimpleName().toString() + " addContact CM:" + cmp);
+	Log.v("YakChat", getClass().getSimpleName() + " addContact CM:" + cmp);
 
 	
 	boolean syncContactsPref = yakSharedPreferences.getBoolean("prefs", "AutoSyncContactsCheckBoxPref", true);

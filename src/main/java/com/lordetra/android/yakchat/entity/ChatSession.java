@@ -272,7 +272,7 @@ public class ChatSession implements Comparable<ChatSession>
 		} catch (SQLiteException e)
 		{
 			// On a database error the caller gets an empty list rather than an exception.
-			Log.e("YakChat", this.getClass().getSimpleName().toString()
+			Log.e("YakChat", this.getClass().getSimpleName()
 				+ " SQLiteException in getFriendsInChat", e);
 			list = new ArrayList<Contact>();
 		}
@@ -294,7 +294,7 @@ public class ChatSession implements Comparable<ChatSession>
 		} catch (SQLiteException e)
 		{
 			Log.e("gv", "SQLiteException in Chat.getMessagesInChat", e);
-			Log.e("YakChat", this.getClass().getSimpleName().toString()
+			Log.e("YakChat", this.getClass().getSimpleName()
 				+ " SQLiteException in Chat.getMessagesInChat", e);
 			list = new ArrayList<Message>();
 		}
@@ -316,7 +316,7 @@ public class ChatSession implements Comparable<ChatSession>
 		} catch (SQLiteException e)
 		{
 			Log.e("gv", "SQLiteException in Chat.getLastMessageInChat", e);
-			Log.e("YakChat", this.getClass().getSimpleName().toString()
+			Log.e("YakChat", this.getClass().getSimpleName()
 				+ " SQLiteException in Chat.getLastMessageInChat", e);
 			// On error an empty Message is returned instead of null, so callers cannot tell a
 			// failure from a real message by a null check.

@@ -53,7 +53,7 @@ public class ChatViewLongClickListener implements View.OnLongClickListener {
                     }
                 }).create().show();
 
-        Log.v("YakChat", getClass().getSimpleName().toString() + " Long Click:" + chS.getId());
+        Log.v("YakChat", getClass().getSimpleName() + " Long Click:" + chS.getId());
 
         // Returning true consumes the long press so that no normal click fires after it.
         return true;

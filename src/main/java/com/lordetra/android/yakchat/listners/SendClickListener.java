@@ -41,7 +41,7 @@ public class SendClickListener implements OnClickListener {
 				DataManager dm = new DataManager(mContext);
 				ChatSession mChat = dm.getChatByCID(chatCID);
 
-				Log.v("YakChat",getClass().getSimpleName().toString()  
+				Log.v("YakChat",getClass().getSimpleName()  
 						+" SendMessage:"+mTextSend.getText().toString()+" : "+mChat.toString());
 
 				mChatService.write(mChat,mTextSend.getText().toString(), ProtocolConstants.MESSAGE_TYPE_NORMAL);

@@ -421,7 +421,7 @@ public final class ApplicationUtils {
 			} catch (Exception e) {
 				Log.v("YakChat",
 						(new StringBuilder(String.valueOf(activity.getClass()
-								.getSimpleName().toString())))
+								.getSimpleName())))
 								.append(" Error When unregisterReceiverQuietely")
 								.toString());
 				e.printStackTrace();

@@ -24,7 +24,7 @@ public class ChatHelper {
 		if (!TextUtils.isEmpty(authToken)) {
 			Log.v("YakChat",
 					(new StringBuilder(String.valueOf(ChatHelper.class
-							.getSimpleName().toString())))
+							.getSimpleName())))
 							.append(" GeneratedChatId:")
 							.append(gConversationID).append("-")
 							.append(recipient)
@@ -36,7 +36,7 @@ public class ChatHelper {
 		} else {
 			Log.v("YakChat",
 					(new StringBuilder(String.valueOf(ChatHelper.class
-							.getSimpleName().toString())))
+							.getSimpleName())))
 							.append(" GeneratedChatId:")
 							.append(gConversationID).append("-")
 							.append(recipient).toString());

@@ -87,7 +87,7 @@ public class ChatSessionsActivity extends yakListActivity {
         chatSessionActivity=this;
 	    mActivity = this;
 
-        Log.v("YakChat",getClass().getSimpleName().toString()+"-- ON CREATE --");
+        Log.v("YakChat",getClass().getSimpleName()+"-- ON CREATE --");
         lv = getListView();
         iPasscodePref = new Intent(this,PasscodeActivity.class);
         iPasscodePref.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -327,7 +327,7 @@ public class ChatSessionsActivity extends yakListActivity {
                 Intent i = new Intent(mContext, ChatActivity.class);
                           i.putExtra("chatSID", ((MyApplication)getApplicationContext()).getChatSessionById(((int)id)).getSId());
                             startYakActivity(i);
-                    Log.v("YakChat",getClass().getSimpleName().toString()+" Chat  send id:"+id);
+                    Log.v("YakChat",getClass().getSimpleName()+" Chat  send id:"+id);
                 }
     };
 
@@ -367,7 +367,7 @@ public class ChatSessionsActivity extends yakListActivity {
 
         AlertDialog alert = builder.create();
         alert.show();
-        Log.v("YakChat",getClass().getSimpleName().toString()+" Long Click:"+id);
+        Log.v("YakChat",getClass().getSimpleName()+" Long Click:"+id);
          return true;
           }
         };
@@ -413,7 +413,7 @@ public class ChatSessionsActivity extends yakListActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 if ("RECEIVED_COUNTERS_ACTION".equals(intent.getAction())) {
-                    Log.v("YakChat",getClass().getSimpleName().toString()+" MessagesReceiver onReceive:" + intent.getExtras());
+                    Log.v("YakChat",getClass().getSimpleName()+" MessagesReceiver onReceive:" + intent.getExtras());
 	                refreshUnreadMessages(false);
                 }
             }

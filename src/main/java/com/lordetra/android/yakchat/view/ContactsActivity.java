@@ -280,7 +280,7 @@ public class ContactsActivity extends BaseTridingoActivity implements
 							.getAction()))) {
 
 				Log.v("YakChat",
-						getClass().getSimpleName().toString()
+						getClass().getSimpleName()
 								+ " ContactReceiver onReceive :"
 								+ _intent.getExtras());
 
