@@ -113,13 +113,14 @@ public class FilesDownloader {
 	}
 
 	/**
-	 * Only the second task is executed and tracked; the first one is constructed but never run.
+	 * The task is listed before it runs, so a download that ends at once is not left listed.
 	 */
 	public static void fileDownload(String urlString, String fName, Context mContext, Media mediaMessage)
 			throws MalformedURLException, IOException {
 
-		new fileDownloadAsyncTask(mContext, mediaMessage);
-		fileDownloads.put(fName, (fileDownloadAsyncTask) new fileDownloadAsyncTask(mContext, mediaMessage).execute(urlString, fName));
+		fileDownloadAsyncTask task = new fileDownloadAsyncTask(mContext, mediaMessage);
+		fileDownloads.put(fName, task);
+		task.execute(urlString, fName);
 	}
 
 	private static class fileDownloadAsyncTask extends AsyncTask<String, Void, String> {
